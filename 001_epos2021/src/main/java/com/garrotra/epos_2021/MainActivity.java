@@ -1,0 +1,35 @@
+package com.garrotra.epos_2021;
+
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
+import com.garrotra.R;
+
+/** The launcher: one container for the app's screens and one menu that opens each of them. */
+public class MainActivity extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.main_menu, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        Fragment screen = null;
+        if (screen == null) return super.onOptionsItemSelected(item);
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, screen)
+                .addToBackStack(null).commit();
+        return true;
+    }
+}
