@@ -8,6 +8,42 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.media.ToneGenerator;
+import android.view.View;
+
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.JSONObjectRequestListener;
+import com.androidnetworking.interfaces.ParsedRequestListener;
+import com.garrotra.epos_2021.models.NewOnlineOrderNotification;
+import com.garrotra.epos_2021.models.Order;
+import com.garrotra.epos_2021.models.Table;
+import com.garrotra.epos_2021.models.Voucher;
+import com.garrotra.epos_2021.network.ApiEndPoints;
+import com.garrotra.epos_2021.online.models.Counts;
+import com.garrotra.epos_2021.services.FetchNotUpdatedOrderListener;
+import com.garrotra.epos_2021.services.SocketIoForegroundService;
+import com.garrotra.epos_2021.services.UpdateOrderAsyncTaskServices;
+import com.garrotra.epos_2021.socket_manage.OrderRepository;
+import com.garrotra.epos_2021.socket_manage.OrderSyncInDatabaseManager;
+import com.garrotra.epos_2021.socket_manage.SocketManager;
+import com.garrotra.epos_2021.utils.Constants;
+import com.google.gson.Gson;
+
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.function.Consumer;
+
+import kotlin.Unit;
 
 public class MyApp extends Application implements Application.ActivityLifecycleCallbacks {
     private static MyApp instance;
@@ -25,6 +61,187 @@ public class MyApp extends Application implements Application.ActivityLifecycleC
         instance = this;
         registerActivityLifecycleCallbacks(this);
         createNotificationChannel();
+    }
+
+    // Real-time sync (SocketIoForegroundService and its helpers): the connection indicator, the stores
+    // and syncs the service drives, the online-order sounds and the restart
+    public View tvAuto;
+    public boolean isOfflineDataUploadInProgress;
+    public final OrderSyncInDatabaseManager orderSyncInDatabaseManager = new OrderSyncInDatabaseManager();
+    public final OrderRepository orderRepository = new OrderRepository(this);
+    public final SocketManager socketManager = new SocketManager();
+    private final ExecutorService syncExecutor = Executors.newSingleThreadExecutor();
+    private ToneGenerator orderSound, reservationSound;
+
+    /** Starts the sync service when the logged-in device syncs in "auto" mode; its indicator shows then. */
+    public void startSocketService(View indicator) {
+        tvAuto = indicator;
+        boolean auto = "auto".equalsIgnoreCase(myPreferences.getOrderSyncMode());
+        indicator.setVisibility(auto ? View.VISIBLE : View.GONE);
+        if (auto) ContextCompat.startForegroundService(this, new Intent(this, SocketIoForegroundService.class));
+    }
+
+    /** The server's orders, stored through FetchNotUpdatedOrderListener, which then uploads the local ones. */
+    public void syncInDatabaseOrders() {
+        SocketIoForegroundService service = socketManager.service;
+        if (service != null) AndroidNetworking.get(ApiEndPoints.INSTANCE.getOrders()).build()
+                .getAsObjectList(Order.class, new FetchNotUpdatedOrderListener(this, service));
+    }
+
+    public void syncInDatabaseTables() {
+        fetchList(ApiEndPoints.INSTANCE.getTables(), Table.class, tables -> {
+            for (Table table : tables) appDatabase.tableDao().insert(table);
+            sendLocal(new Intent(Constants.SOCKET_TABLE_UPDATE));
+        });
+    }
+
+    public void updatesLocalTableFromServer() {
+        syncInDatabaseTables();
+    }
+
+    /** Each voucher keeps its local row (found by its server id). */
+    public void syncInDatabaseVouchers() {
+        fetchList(ApiEndPoints.INSTANCE.getVouchers(), Voucher.class, vouchers -> {
+            for (Voucher voucher : vouchers) {
+                Voucher stored = appDatabase.voucherDao().view(voucher.id);
+                if (stored != null) voucher._id = stored._id;
+                appDatabase.voucherDao().insert(voucher);
+            }
+        });
+    }
+
+    /** The online orders and bookings waiting: the same counts broadcast the socket's pending_count brings. */
+    public void syncInDatabaseOnlineOrders() {
+        AndroidNetworking.get(ApiEndPoints.INSTANCE.getPending_count()).build().getAsObject(Counts.class,
+                new ParsedRequestListener<Counts>() {
+                    @Override
+                    public void onResponse(Counts counts) {
+                        Intent intent = new Intent(Constants.NOTIFICATION);
+                        intent.putExtra("refresh", true);
+                        intent.putExtra("counts", new Gson().toJson(counts));
+                        sendLocal(intent);
+                    }
+
+                    @Override
+                    public void onError(ANError anError) {
+                        anError.printStackTrace();
+                    }
+                });
+    }
+
+    /** The business's task notifications (from its api_call_url), each shown as an EPOS push notification. */
+    public void syncInDatabaseTaskNotification(String apiCallUrl) {
+        fetchList(apiCallUrl.replaceAll("/*$", "/") + "task_notifications", NewOnlineOrderNotification.class, tasks -> {
+            for (NewOnlineOrderNotification task : tasks) {
+                Intent intent = new Intent(Constants.EPOS_PUSH_NOTIFICATION);
+                intent.putExtra("title", task.title);
+                intent.putExtra("message", task.message);
+                sendLocal(intent);
+            }
+        });
+    }
+
+    /** An order deleted on another till: UpdateOrderAsyncTaskServices removes it and frees its table. */
+    public void deleteOrder(String uniqueId) {
+        Order order = appDatabase.orderDao().viewByUniqueId(uniqueId);
+        if (order == null) return;
+        order.order_status_id = "10";
+        order.order_status = "Order Deleted";
+        Intent intent = new Intent(this, UpdateOrderAsyncTaskServices.class);
+        intent.putExtra("order", new Gson().toJson(order));
+        intent.putExtra(Constants._ORDER_ID, order._id);
+        startService(intent);
+    }
+
+    public void updateTableInDatabase(Table table) {
+        appDatabase.tableDao().insert(table);
+        sendLocal(new Intent(Constants.SOCKET_TABLE_UPDATE));
+    }
+
+    /** An order from another till, stored as one the server has. */
+    public void updateOrderInDatabase1(Order order) {
+        orderSyncInDatabaseManager.storeOrderInDatabase(new ArrayList<>(Collections.singletonList(order)), this, true,
+                () -> Unit.INSTANCE);
+    }
+
+    /** Accepts the online order (or, with a bookingId, the booking) at the backend. */
+    public void autoAcceptOrderAndBooking(String orderId, String preparationTime, int bookingId) {
+        String id = bookingId != 0 ? String.valueOf(bookingId) : orderId;
+        AndroidNetworking.post(ApiEndPoints.INSTANCE.getOnline_orders() + "/" + id + "/accept")
+                .addBodyParameter(Collections.singletonMap("preparation_time", preparationTime)).build()
+                .getAsJSONObject(new JSONObjectRequestListener() {
+                    @Override
+                    public void onResponse(JSONObject response) {
+                    }
+
+                    @Override
+                    public void onError(ANError anError) {
+                        anError.printStackTrace();
+                    }
+                });
+    }
+
+    public synchronized void startOrderSound() {
+        orderSound = tone(orderSound);
+        orderSound.startTone(ToneGenerator.TONE_PROP_BEEP2, 1000);
+    }
+
+    public synchronized void startOrderSoundLoop() {
+        orderSound = tone(orderSound);
+        orderSound.startTone(ToneGenerator.TONE_SUP_RINGTONE);
+    }
+
+    public synchronized void stopOrderSound() {
+        if (orderSound != null) orderSound.stopTone();
+    }
+
+    public synchronized void startReservationsSoundLoop() {
+        reservationSound = tone(reservationSound);
+        reservationSound.startTone(ToneGenerator.TONE_SUP_CALL_WAITING);
+    }
+
+    public synchronized void stopReservationsSound() {
+        if (reservationSound != null) reservationSound.stopTone();
+    }
+
+    private ToneGenerator tone(ToneGenerator generator) {
+        return generator != null ? generator : new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+    }
+
+    /** Starts the app again from the launcher, closing the given activity. */
+    public void triggerRebirth(Activity activity) {
+        Intent intent = new Intent(this, MainActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity(intent);
+        if (activity != null) activity.finish();
+    }
+
+    public void sendFailedBroadcast(int failedOrderCount) {
+        sendLocal(new Intent(Constants.FAILED_ORDER_RECEIVER).putExtra(Constants.FAILED_ORDER_COUNT, failedOrderCount));
+    }
+
+    /** To two decimals. */
+    public float roundTo(float value) {
+        return Math.round(value * 100f) / 100f;
+    }
+
+    private void sendLocal(Intent intent) {
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+    }
+
+    /** GETs a JSON list and hands it to store on a background thread (the database's). */
+    private <T> void fetchList(String url, Class<T> type, Consumer<ArrayList<T>> store) {
+        AndroidNetworking.get(url).build().getAsObjectList(type, new ParsedRequestListener<ArrayList<T>>() {
+            @Override
+            public void onResponse(ArrayList<T> list) {
+                syncExecutor.execute(() -> store.accept(list));
+            }
+
+            @Override
+            public void onError(ANError anError) {
+                anError.printStackTrace();
+            }
+        });
     }
 
     private void createNotificationChannel() {

@@ -73,8 +73,8 @@ class SocketIoForegroundService : Service() {
     private val eventQueue1 = ArrayList<JSONObject>()
     private val job = SupervisorJob()
     private val scope = CoroutineScope(Dispatchers.IO + job)
-    private val scopeMain = CoroutineScope(Dispatchers.Main + job)
-    private val listOfNotUploadedOrder = ArrayList<Order>()
+    internal val scopeMain = CoroutineScope(Dispatchers.Main + job)
+    internal val listOfNotUploadedOrder = ArrayList<Order>()
     var dialogConnectionError: Dialog? = null
     private var snackBarSocketDisconnect: Snackbar? = null
     private var isDisconnectDialogShowing: Boolean = false
@@ -85,6 +85,7 @@ class SocketIoForegroundService : Service() {
         startForegroundService()
 
         val myApp: MyApp = MyApp.getInstance()
+        myApp.socketManager.service = this
         initializeSocket(myApp)
 
         LocalBroadcastManager.getInstance(this).registerReceiver(
@@ -230,7 +231,7 @@ class SocketIoForegroundService : Service() {
                     if (args.isNotEmpty() && args[0] is String) {
                         val data = args[0] as String
                         Log.d("SocketService", "Event-received DELETE_CUSTOMER_EVENT data: $data")
-                        deleteCustomerEventHandle(data)
+                        scope.launch { DeleteCustomerEventHandleCoroutine(data, this@SocketIoForegroundService).run() }
                     }
                 }
 
@@ -267,7 +268,8 @@ class SocketIoForegroundService : Service() {
                 socket?.on(Constants.CREATE_VOUCHER) { args ->
                     if (args.isNotEmpty()) {
                         val data = args[0] as JSONObject
-                        handleCreateVoucherEvent(data.toString())
+                        val voucher = Gson().fromJson(data.toString(), Voucher::class.java)
+                        scope.launch { HandleCreateVoucherCoroutine(voucher, this@SocketIoForegroundService).run() }
                     }
                 }
 
@@ -382,7 +384,7 @@ class SocketIoForegroundService : Service() {
         }
     }
 
-    private fun uploadLocalOrder(myApp: MyApp) {
+    internal fun uploadLocalOrder(myApp: MyApp) {
         scope.launch {
             myApp.isOfflineDataUploadInProgress = true
             // The in-progress flag is set before the read. When there are orders, it is cleared
@@ -594,7 +596,7 @@ class SocketIoForegroundService : Service() {
         }
     }
 
-    private fun voucherSuccessBroadcast() {
+    internal fun voucherSuccessBroadcast() {
         val intent = Intent(Constants.CREATE_VOUCHER_SUCCESS)
         intent.putExtra("create_voucher_result", true)
         LocalBroadcastManager.getInstance(MyApp.getInstance()).sendBroadcast(intent)
@@ -1333,7 +1335,7 @@ class SocketIoForegroundService : Service() {
         }
     }
 
-    private fun showCustomDialog(
+    internal fun showCustomDialog(
         message: String,
         myApp: MyApp,
         isCancelButtonDisplay: Boolean = true,
