@@ -5,6 +5,7 @@ import androidx.room.Delete;
 import androidx.room.Insert;
 import androidx.room.OnConflictStrategy;
 import androidx.room.Query;
+import androidx.room.Update;
 
 import com.garrotra.epos_2021.models.Voucher;
 
@@ -13,7 +14,7 @@ import java.util.List;
 @Dao
 public interface VoucherDao {
 
-    @Insert
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     long insert(Voucher voucher);
 
     @Query("DELETE FROM voucher WHERE _id = :voucherId")
@@ -58,6 +59,12 @@ public interface VoucherDao {
      * Keeps only the vouchers whose _id is in the list. An empty list matches every row, so it
      * clears the table.
      */
-    @Query("DELETE FROM voucher WHERE _id NOT IN (:_ids)")
-    void deleteButNotThisIds(List<String> _ids);
+    @Query("DELETE FROM voucher WHERE _id NOT IN (:ids)")
+    void deleteButNotThisIds(List<String> ids);
+
+    @Query("SELECT * FROM voucher WHERE id = :id LIMIT 1")
+    Voucher getVoucher(String id);
+
+    @Update
+    void update(Voucher voucher);
 }

@@ -118,4 +118,6 @@ public class Business {
      */
     public String sip_hostname = "", sip_username = "", sip_password = "",
             sip_display_name = "", sip_auth_id = "", socket_url = "";
+
+    public String api_call_url;
 }

@@ -1,5 +1,9 @@
 package com.garrotra.epos_2021.models;
 
+import androidx.room.Entity;
+import androidx.room.Ignore;
+import androidx.room.PrimaryKey;
+
 import java.util.ArrayList;
 import java.util.Objects;
 
@@ -7,8 +11,11 @@ import java.util.Objects;
  * Order record with its totals, items, splits and payments. _id and _customer_id are ints, while
  * id and customer_id are separate string fields.
  */
+@Entity(tableName = "orders")
 public class Order {
-    public int _id, _customer_id;
+    @PrimaryKey(autoGenerate = true)
+    public int _id;
+    public int _customer_id;
     public String id;
     public String comment;
     public String created_at;
@@ -39,13 +46,19 @@ public class Order {
     public String no_guest;
     public boolean is_archived, selected, expanded, is_table_swap;
     public int print_id;
+    @Ignore
     public Customer customer;
+    @Ignore
     public ArrayList<Product> product_items;
+    @Ignore
     public ArrayList<OrderItem> order_items;
+    @Ignore
     public ArrayList<OrderSplit> order_splits;
+    @Ignore
     public ArrayList<OrderPayment> order_payments;
     public boolean is_uploaded_on_server = false;
     public String unique_id = "";
+    @Ignore
     public Table table;
     public String socket_type = "";
 
@@ -150,5 +163,7 @@ public class Order {
 
 
     public boolean is_auto_service_charge_remove = false;
+
+    public String timeOfServe, deliveryMileage;
 
 }

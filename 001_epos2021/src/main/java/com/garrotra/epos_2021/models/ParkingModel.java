@@ -1,0 +1,5 @@
+package com.garrotra.epos_2021.models;
+
+public class ParkingModel {
+    public String parkingName;
+}

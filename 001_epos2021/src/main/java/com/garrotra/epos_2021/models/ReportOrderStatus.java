@@ -1,0 +1,5 @@
+package com.garrotra.epos_2021.models;
+
+/** Named only as a field type; no member is used yet. */
+public class ReportOrderStatus {
+}
