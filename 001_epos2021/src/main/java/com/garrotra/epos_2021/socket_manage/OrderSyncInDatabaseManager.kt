@@ -1,0 +1,84 @@
+package com.garrotra.epos_2021.socket_manage
+
+import com.garrotra.epos_2021.MyApp
+import java.util.Calendar
+import java.util.Date
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+
+/**
+ * Runs the tasks that build the home lists and the order history from the local orders database on
+ * its scope. Each task cancels the scope once it has handed over its list, so a run after that starts
+ * a new scope. The callbacks are called on the scope's background thread.
+ */
+class OrderSyncInDatabaseManager {
+    var scope = CoroutineScope(Dispatchers.IO)
+
+    /** List position of the order last handed to the socket service; sent back with SOCKET_ORDER_UPDATE. */
+    var position = -1
+
+    /** How many orders have not reached the server, as last counted. */
+    var failedOrderCount = 0
+
+    private fun launch(task: () -> Unit) {
+        if (!scope.isActive) scope = CoroutineScope(Dispatchers.IO)
+        scope.launch { task() }
+    }
+
+    /** Every stepDays-th day from fromDate up to and including toDate. */
+    fun getDatesRangeJava7(fromDate: Date, toDate: Date, stepDays: Int): List<Date?> {
+        val dates = ArrayList<Date?>()
+        val calendar = Calendar.getInstance()
+        calendar.time = fromDate
+        while (!calendar.time.after(toDate)) {
+            dates.add(calendar.time)
+            calendar.add(Calendar.DATE, stepDays)
+        }
+        return dates
+    }
+
+    /** Header rows, each followed by its orders, of the order type ("0" for all types), with the failed-order count. */
+    fun updateHomePage(
+        showPaidOrders: Boolean, showCompletedOrders: Boolean, orderTypeId: String, myApp: MyApp,
+        isArchived: Boolean, onResponseCallBack: (ArrayList<Any>, Int) -> Unit
+    ) {
+        launch {
+            UpdateHomePageTask(showPaidOrders, showCompletedOrders, orderTypeId, myApp, isArchived, ArrayList(),
+                Ref.IntRef(), { list, failed ->
+                    failedOrderCount = failed
+                    onResponseCallBack(list, failed)
+                }, this).updateHomePage()
+        }
+    }
+
+    /** The theme4 list: one OrderSection per order type that has orders. */
+    fun updateHomePageTheme4(
+        showPaidOrders: Boolean, showCompletedOrders: Boolean, myApp: MyApp, isArchived: Boolean,
+        onResponseCallBack: (ArrayList<Any>) -> Unit
+    ) {
+        val failed = Ref.IntRef()
+        launch {
+            homePageTheme4Orders(showPaidOrders, showCompletedOrders, myApp, isArchived, ArrayList(), failed, { list ->
+                failedOrderCount = failed.element
+                onResponseCallBack(list)
+            }, this)
+        }
+    }
+
+    /**
+     * The order history from fromDate to toDate: filterType 0 daily, 1 range, 2 weekly, 3 custom; query
+     * searches by number or text, or with isFromTableFilter names a table. A Header per date section.
+     */
+    fun orderHistory(
+        filterType: Int, fromDate: Date, toDate: Date, query: String, myApp: MyApp, isArchived: Boolean,
+        isFromTableFilter: Boolean, onResponseCallBack: (ArrayList<Any>, Int) -> Unit
+    ) {
+        launch {
+            EposOrderHistoryUpdate(filterType, fromDate, this, toDate, ArrayList(), query, myApp, isArchived,
+                isFromTableFilter, onResponseCallBack, failedOrderCount).update()
+        }
+    }
+}
