@@ -8,6 +8,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import com.garrotra.R;
+import com.garrotra.epos_2021.fragment.NewHomeFragment;
 
 /** The launcher: one container for the app's screens and one menu that opens each of them. */
 public class MainActivity extends AppCompatActivity {
@@ -17,6 +18,9 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         MyApp.getInstance().startSocketService(findViewById(R.id.tvAuto));
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().replace(R.id.container, new NewHomeFragment()).commit();
+        }
     }
 
     @Override
