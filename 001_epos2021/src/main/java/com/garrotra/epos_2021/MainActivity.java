@@ -8,6 +8,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import com.garrotra.R;
+import com.garrotra.epos_2021.fragment.EposOrderKitchenDisplay;
+import com.garrotra.epos_2021.fragment.QRCodeFragment;
 
 /** The launcher: one container for the app's screens and one menu that opens each of them. */
 public class MainActivity extends AppCompatActivity {
@@ -27,6 +29,8 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         Fragment screen = null;
+        if (item.getItemId() == R.id.menu_qrcode) screen = new QRCodeFragment();
+        if (item.getItemId() == R.id.menu_kitchen) screen = new EposOrderKitchenDisplay();
         if (screen == null) return super.onOptionsItemSelected(item);
         getSupportFragmentManager().beginTransaction().replace(R.id.container, screen)
                 .addToBackStack(null).commit();

@@ -426,7 +426,7 @@ suspend fun dbSaverAsync(
     if (display.showPaidOrders) {
         paidOrdersIds.add(("5"))
         paidOrdersIds.add(("10"))
-        historyOrdersIds = ArrayList()
+        historyOrdersIds = paidOrdersIds
     }
     if (display.showCompletedOrders) {
         historyOrdersIds = ArrayList()

@@ -1,0 +1,100 @@
+// Stand-in for the restaurant backend, which no registry serves here: the HTTP endpoints the app
+// calls, answered from what was posted (or seeded) since start. Data lives in memory only.
+// Run: node stubs/server/server.js [port]   (default 3000; prints "listening on <port>")
+// The app finds it through the logged-in state: the selected business's api_call_url
+// (and socket_url) point here, e.g. "http://127.0.0.1:3000/".
+// The socket.io side (package socket.io) attaches to `server` below and reads/writes `store`.
+const http = require('node:http');
+
+const store = {
+  paymentLinks: [], // {id, business_id, amount, link, qr, description, descriptor, created_at}
+  orders: [],       // app Order objects, one per unique_id; `id` given here when missing
+  onlineOrders: [], // online (web) orders: {id, status: "accepted" | "completed" | ..., is_kitchen_ready, ...}
+};
+let nextId = 1;
+
+const today = (d = new Date()) =>
+  `${d.getFullYear()}-${String(d.getMonth() + 1).padStart(2, '0')}-${String(d.getDate()).padStart(2, '0')}`;
+
+// Adds or replaces by `key`; a record without an `id` keeps the one it replaces, or gets a new one.
+function upsert(list, record, key) {
+  const at = record[key] == null ? -1 : list.findIndex((r) => r[key] === record[key]);
+  if (record.id == null || record.id === '') record.id = at >= 0 ? list[at].id : String(nextId++);
+  if (at >= 0) list[at] = record; else list.push(record);
+  return record;
+}
+
+// [method, path pattern, handler(req, params, query, body) -> [status, json]]
+const routes = [
+  // QR payment links (QRCodeFragment): form fields as the app posts them.
+  ['POST', /^\/online_payment_links$/, (req, p, q, body) => {
+    const amount = Number(body.amount);
+    if (!body.business_id || !body.secretkey || !(amount >= 0.5)) {
+      return [422, { message: 'business_id, secretkey and an amount of at least 0.50 are needed' }];
+    }
+    const id = String(nextId++);
+    const link = {
+      id, business_id: body.business_id, amount: amount.toFixed(2), qr: body.qr || '0',
+      link: `http://${req.headers.host}/pay/${id}`, name: body.name, description: body.description,
+      descriptor: body.descriptor, created_at: today(),
+    };
+    store.paymentLinks.push(link);
+    return [200, { ...link, payment_link: link.link }];
+  }],
+  ['GET', /^\/online_payment_links$/, (req, p, q) => [200, store.paymentLinks
+    .filter((l) => l.business_id === q.business_id && (!q.qr || l.qr === q.qr)
+      && (!q.from_date || l.created_at >= q.from_date) && (!q.to_date || l.created_at <= q.to_date))
+    .reverse()]],
+  ['GET', /^\/pay\/([^/]+)$/, (req, p) => {
+    const link = store.paymentLinks.find((l) => l.id === p[0]);
+    return link ? [200, link] : [404, { message: 'no such payment link' }];
+  }],
+  // EPOS orders (kitchen display): POST one order or a list, replaced by unique_id.
+  ['GET', /^\/orders$/, () => [200, store.orders]],
+  ['GET', /^\/orders\/([^/]+)$/, (req, p) => {
+    const order = store.orders.find((o) => o.id === p[0]);
+    return order ? [200, order] : [404, { message: 'no such order' }];
+  }],
+  ['POST', /^\/orders$/, (req, p, q, body) =>
+    [200, [].concat(body).map((o) => upsert(store.orders, o, 'unique_id'))]],
+  // Online orders (kitchen display's online list): POST one or a list, replaced by id.
+  ['GET', /^\/online_orders$/, () => [200, {
+    accepted_orders: store.onlineOrders.filter((o) => o.status === 'accepted'),
+    completed_orders: store.onlineOrders.filter((o) => o.status === 'completed'),
+  }]],
+  ['POST', /^\/online_orders$/, (req, p, q, body) =>
+    [200, [].concat(body).map((o) => upsert(store.onlineOrders, o, 'id'))]],
+];
+
+function parseBody(req, text) {
+  if (!text) return {};
+  if ((req.headers['content-type'] || '').includes('json')) return JSON.parse(text);
+  return Object.fromEntries(new URLSearchParams(text));
+}
+
+const server = http.createServer((req, res) => {
+  const chunks = [];
+  req.on('data', (c) => chunks.push(c));
+  req.on('end', () => {
+    const url = new URL(req.url, 'http://stand-in');
+    let status = 404;
+    let answer = { message: `no route for ${req.method} ${url.pathname}` };
+    try {
+      for (const [method, pattern, handler] of routes) {
+        const match = url.pathname.match(pattern);
+        if (method === req.method && match) {
+          const body = parseBody(req, Buffer.concat(chunks).toString());
+          [status, answer] = handler(req, match.slice(1), Object.fromEntries(url.searchParams), body);
+          break;
+        }
+      }
+    } catch (e) {
+      [status, answer] = [400, { message: String(e.message) }];
+    }
+    res.writeHead(status, { 'Content-Type': 'application/json' });
+    res.end(JSON.stringify(answer));
+  });
+});
+
+const port = Number(process.argv[2] || 3000);
+server.listen(port, '127.0.0.1', () => console.log(`listening on ${port}`));
