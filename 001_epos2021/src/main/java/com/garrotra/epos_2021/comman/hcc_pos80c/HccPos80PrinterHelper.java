@@ -1,0 +1,45 @@
+package com.garrotra.epos_2021.comman.hcc_pos80c;
+
+import android.graphics.Bitmap;
+
+import com.garrotra.epos_2021.MyApp;
+import com.garrotra.epos_2021.comman.printer.NetworkPrinter;
+import com.garrotra.epos_2021.models.Order;
+import com.garrotra.epos_2021.models.PrintStructure;
+import com.garrotra.epos_2021.storageutils.MyPreferences;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/** The HCC-POS80C network printer, reached at its ip on port 9100; the connection stays open until closed. */
+public class HccPos80PrinterHelper extends NetworkPrinter {
+
+    public interface PrintCallback {
+        /** closed: whether the connection is already closed when the receipt has gone out. */
+        void onPrinted(boolean closed);
+    }
+
+    public void initPrinter(String ip, MyApp myApp) {
+        open(ip);
+    }
+
+    public void openConnection() {
+        open();
+    }
+
+    public void closeConnection() {
+        close();
+    }
+
+    /** The print structures, preferences and extra amount are not read; the layout is the shared one. */
+    public void printOrderEposFoodHubSeqeunce(Bitmap logo, String title, String ticketHeader, int headerAlignment,
+                                              String dateTimeMode, boolean printTotal, Order order,
+                                              PrintStructure printStructure, ArrayList listPrintStructure,
+                                              String footerA, String footerB, String footerHeading,
+                                              HashMap<String, String> settings, boolean isPrepTicket,
+                                              MyPreferences myPreferences, float extra, PrintCallback callback) {
+        send(receipt(title, ticketHeader, headerAlignment, null, dateTimeMode, order, printTotal,
+                footerA, footerB, footerHeading, settings, isPrepTicket));
+        afterSent(callback::onPrinted);
+    }
+}

@@ -1,0 +1,206 @@
+package com.garrotra.epos_2021.socket_manage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.garrotra.epos_2021.MyApp;
+import com.garrotra.epos_2021.comman.printer.NetworkPrinter;
+import com.garrotra.epos_2021.models.Admin;
+import com.garrotra.epos_2021.models.Business;
+import com.garrotra.epos_2021.models.Order;
+import com.garrotra.epos_2021.models.OrderItem;
+import com.garrotra.epos_2021.models.OrderItemAddon;
+import com.garrotra.epos_2021.models.Printer;
+import com.garrotra.epos_2021.models.SiteSetting;
+import com.sunmi.printer.SunmiPrinterDevice;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+/** Printers on 127.0.0.1:9100 (a listener here) and the Sunmi stand-in; tickets are told apart by the paper cut. */
+@RunWith(RobolectricTestRunner.class)
+public class RemoteDevicePrintHelperTest {
+    private MyApp app;
+    private ServerSocket listener;
+    private final List<ByteArrayOutputStream> connections = Collections.synchronizedList(new ArrayList<>());
+
+    @Before
+    public void setUp() throws Exception {
+        app = MyApp.getInstance();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        SunmiPrinterDevice.received.reset();
+        listener = new ServerSocket();
+        listener.setReuseAddress(true);
+        listener.bind(new InetSocketAddress("127.0.0.1", NetworkPrinter.PORT));
+        new Thread(() -> {
+            try {
+                while (true) {
+                    Socket socket = listener.accept();
+                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                    connections.add(bytes);
+                    new Thread(() -> {
+                        try (InputStream in = socket.getInputStream()) {
+                            for (int b; (b = in.read()) != -1; ) synchronized (bytes) { bytes.write(b); }
+                        } catch (Exception ignored) {
+                        }
+                    }).start();
+                }
+            } catch (Exception closed) {
+            }
+        }).start();
+        List<SiteSetting> settings = new ArrayList<>();
+        String[] pairs = {"open_cash_drawer_after_send_to_kitchen", "yes", "use_table_number_or_order_number", "table",
+                "unpaid_payment_title", "NOT PAID", "paid_payment_title", "PAID IN FULL", "pay_bill_action", "bill"};
+        for (int i = 0; i < pairs.length; i += 2) {
+            SiteSetting setting = new SiteSetting();
+            setting.key = pairs[i];
+            setting.value = pairs[i + 1];
+            settings.add(setting);
+        }
+        app.myPreferences.setSiteSettings(settings);
+        Admin admin = new Admin();
+        admin.selected_business = new Business();
+        admin.selected_business.printers = new ArrayList<>(Arrays.asList(printer("1", "POS-80", "127.0.0.1"),
+                printer("2", "T2", null), printer("3", "HCC-POS80C", "127.0.0.1")));
+        app.myPreferences.setLoggedInAdmin(admin);
+        for (String[] location : new String[][]{{"kitchen", "1", "1"}, {"bar", "2", "0"}, {"grill", "1", "0"}}) {
+            app.appDatabase.getOpenHelper().getWritableDatabase().execSQL(
+                    "INSERT INTO prep_locations (id, printer_id, printer_name, cash_draw) VALUES (?, ?, ?, ?)",
+                    new Object[]{location[0], location[1], location[0], location[2]});
+        }
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        listener.close();
+    }
+
+    @Test
+    public void actionSixPrintsPrepTicketPerLocationThenBill() throws Exception {
+        app.myPreferences.setDefaultPrinter(printer("3", "HCC-POS80C", "127.0.0.1"));
+        List<String> tickets = print(order("6", 0f), 2);
+
+        assertEquals(2, tickets.size());
+        String kitchen = tickets.get(0), bill = tickets.get(1), bar = sunmi();
+        assertTrue(kitchen, kitchen.startsWith("\u001bp\u0000") && kitchen.contains("1 x Burger")
+                && kitchen.contains("+ Cheese") && kitchen.contains("* no onion") && !kitchen.contains("Cola"));
+        assertTrue(bar, bar.contains("1 x Cola") && !bar.contains("Burger") && !bar.contains("\u001bp\u0000"));
+        assertTrue(bill, bill.contains("Table: 7") && bill.contains("Burger") && bill.contains("Cola")
+                && bill.contains("10.00") && bill.contains("NOT PAID"));
+    }
+
+    @Test
+    public void actionThreePrintsOnlyItemsNotYetSentToKitchen() throws Exception {
+        app.myPreferences.setDefaultPrinter(printer("3", "HCC-POS80C", "127.0.0.1"));
+        Order order = order("6", 0f);
+        print(order, 2);
+        String bar = sunmi();
+        item(order, "Fries", "kitchen", null);
+        order.order_action_id = "3";
+
+        List<String> tickets = print(order, 3);
+        assertEquals(3, tickets.size());
+        String updated = tickets.get(2);
+        assertTrue(updated, updated.contains("Updated Order") && updated.contains("1 x Fries") && !updated.contains("Burger"));
+        assertEquals(bar, sunmi());
+    }
+
+    @Test
+    public void paidOrderFollowsPayBillAction() throws Exception {
+        app.myPreferences.setDefaultPrinter(printer("5", "ZKP 88 H", "127.0.0.1"));
+        List<String> tickets = print(order("6", 10f), 1);
+
+        assertEquals(1, tickets.size());
+        assertTrue(tickets.get(0), tickets.get(0).contains("PAID IN FULL") && tickets.get(0).contains("Cola"));
+        assertEquals("", sunmi());
+    }
+
+    @Test
+    public void printerModelNoBranchKnowsPrintsNothing() throws Exception {
+        app.myPreferences.setDefaultPrinter(printer("4", "Star TSP100", "127.0.0.1"));
+        assertEquals(0, print(order("5", 0f), 0).size());
+        assertEquals(0, connections.size());
+    }
+
+    private List<String> print(Order order, int expected) throws Exception {
+        int before = tickets().size();
+        app.printOrderRemoteDevice(order);
+        long end = System.currentTimeMillis() + (expected > before ? 5000 : 500);
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        } while (tickets().size() < Math.max(expected, 1) && System.currentTimeMillis() < end);
+        return tickets();
+    }
+
+    private List<String> tickets() {
+        List<String> tickets = new ArrayList<>();
+        for (ByteArrayOutputStream bytes : new ArrayList<>(connections)) {
+            String text;
+            synchronized (bytes) { text = bytes.toString(StandardCharsets.ISO_8859_1); }
+            for (String ticket : text.split("\u001dVB\u0000")) if (!ticket.isEmpty()) tickets.add(ticket);
+        }
+        return tickets;
+    }
+
+    private static String sunmi() {
+        return SunmiPrinterDevice.received.toString(StandardCharsets.ISO_8859_1);
+    }
+
+    private static Printer printer(String id, String model, String ip) {
+        Printer printer = new Printer();
+        printer.id = id;
+        printer.printer_model_name = model;
+        printer.ip = ip;
+        printer.isPrinterConnected = true;
+        return printer;
+    }
+
+    private Order order(String action, float paid) {
+        Order order = new Order();
+        order.order_action_id = action;
+        order.order_type_id = "1";
+        order.table_number = "7";
+        order.sub_total = order.total = 10f;
+        order.total_paid = paid;
+        order._id = (int) app.appDatabase.orderDao().insert(order);
+        OrderItem burger = item(order, "Burger", "kitchen", "no onion");
+        OrderItemAddon cheese = new OrderItemAddon();
+        cheese._order_item_id = burger._id;
+        cheese.addon_name = "Cheese";
+        app.appDatabase.orderItemAddonDao().insert(cheese);
+        item(order, "Cola", "bar", null);
+        return order;
+    }
+
+    private OrderItem item(Order order, String name, String location, String instruction) {
+        OrderItem item = new OrderItem();
+        item._order_id = order._id;
+        item.product_id = item.product_name = name;
+        item.quantity = 1;
+        item.total = 5f;
+        item.preparation_location_id = location;
+        item.special_instruction = instruction;
+        item._id = (int) app.appDatabase.orderItemDao().insert(item);
+        return item;
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the iMin terminal SDK (built-in printer and cash drawer), which no registry serves here.
+package com.imin.library;
+
+import java.io.ByteArrayOutputStream;
+
+/** The built-in printer: what it is given, receipts and drawer pulses, in order. */
+public class IminSDKManager {
+    public static final ByteArrayOutputStream received = new ByteArrayOutputStream();
+
+    public static synchronized void sendRawData(byte[] data) {
+        received.write(data, 0, data.length);
+    }
+
+    /** Pulses the cash drawer wired to the printer. */
+    public static void opencashBox() {
+        sendRawData(new byte[]{0x1B, 'p', 0, 25, (byte) 250});
+    }
+}
