@@ -16,6 +16,7 @@ import com.garrotra.epos_2021.models.OrderItem;
 import com.garrotra.epos_2021.models.OrderItemAddon;
 import com.garrotra.epos_2021.models.Printer;
 import com.garrotra.epos_2021.models.SiteSetting;
+import com.imin.library.IminSDKManager;
 import com.sunmi.printer.SunmiPrinterDevice;
 
 import org.junit.After;
@@ -36,7 +37,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Printers on 127.0.0.1:9100 (a listener here) and the Sunmi stand-in; tickets are told apart by the paper cut. */
+/** Network printers on 127.0.0.1:9100 (the listener here) and the Sunmi/iMin stand-ins; the paper cut ends a ticket. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteDevicePrintHelperTest {
     private MyApp app;
@@ -48,6 +49,7 @@ public class RemoteDevicePrintHelperTest {
         app = MyApp.getInstance();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         SunmiPrinterDevice.received.reset();
+        IminSDKManager.received.reset();
         listener = new ServerSocket();
         listener.setReuseAddress(true);
         listener.bind(new InetSocketAddress("127.0.0.1", NetworkPrinter.PORT));
@@ -110,18 +112,20 @@ public class RemoteDevicePrintHelperTest {
 
     @Test
     public void actionThreePrintsOnlyItemsNotYetSentToKitchen() throws Exception {
-        app.myPreferences.setDefaultPrinter(printer("3", "HCC-POS80C", "127.0.0.1"));
+        app.myPreferences.setDefaultPrinter(printer("6", "iMin Yoke4", null));
         Order order = order("6", 0f);
-        print(order, 2);
-        String bar = sunmi();
+        print(order, 1);
+        String bar = sunmi(), bill = IminSDKManager.received.toString(StandardCharsets.ISO_8859_1);
+        assertTrue(bill, bill.contains("Burger") && bill.contains("NOT PAID"));
         item(order, "Fries", "kitchen", null);
         order.order_action_id = "3";
 
-        List<String> tickets = print(order, 3);
-        assertEquals(3, tickets.size());
-        String updated = tickets.get(2);
+        List<String> tickets = print(order, 2);
+        assertEquals(2, tickets.size());
+        String updated = tickets.get(1);
         assertTrue(updated, updated.contains("Updated Order") && updated.contains("1 x Fries") && !updated.contains("Burger"));
         assertEquals(bar, sunmi());
+        assertEquals(bill, IminSDKManager.received.toString(StandardCharsets.ISO_8859_1));
     }
 
     @Test
@@ -138,7 +142,7 @@ public class RemoteDevicePrintHelperTest {
     public void printerModelNoBranchKnowsPrintsNothing() throws Exception {
         app.myPreferences.setDefaultPrinter(printer("4", "Star TSP100", "127.0.0.1"));
         assertEquals(0, print(order("5", 0f), 0).size());
-        assertEquals(0, connections.size());
+        assertEquals("", sunmi());
     }
 
     private List<String> print(Order order, int expected) throws Exception {

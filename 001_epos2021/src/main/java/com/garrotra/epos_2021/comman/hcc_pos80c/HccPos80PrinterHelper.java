@@ -6,6 +6,7 @@ import com.garrotra.epos_2021.MyApp;
 import com.garrotra.epos_2021.comman.printer.NetworkPrinter;
 import com.garrotra.epos_2021.models.Order;
 import com.garrotra.epos_2021.models.PrintStructure;
+import com.garrotra.epos_2021.models.SiteSetting;
 import com.garrotra.epos_2021.storageutils.MyPreferences;
 
 import java.util.ArrayList;
@@ -19,7 +20,10 @@ public class HccPos80PrinterHelper extends NetworkPrinter {
         void onPrinted(boolean closed);
     }
 
+    private MyApp myApp;
+
     public void initPrinter(String ip, MyApp myApp) {
+        this.myApp = myApp;
         open(ip);
     }
 
@@ -31,15 +35,19 @@ public class HccPos80PrinterHelper extends NetworkPrinter {
         close();
     }
 
-    /** The print structures, preferences and extra amount are not read; the layout is the shared one. */
+    /**
+     * The layout is the shared one, with table or order number as the site setting says; the print
+     * structures, preferences and extra amount are not read.
+     */
     public void printOrderEposFoodHubSeqeunce(Bitmap logo, String title, String ticketHeader, int headerAlignment,
                                               String dateTimeMode, boolean printTotal, Order order,
                                               PrintStructure printStructure, ArrayList listPrintStructure,
                                               String footerA, String footerB, String footerHeading,
                                               HashMap<String, String> settings, boolean isPrepTicket,
                                               MyPreferences myPreferences, float extra, PrintCallback callback) {
-        send(receipt(title, ticketHeader, headerAlignment, null, dateTimeMode, order, printTotal,
-                footerA, footerB, footerHeading, settings, isPrepTicket));
+        SiteSetting tableOrOrderId = myApp.findSetting("use_table_number_or_order_number");
+        send(receipt(title, ticketHeader, headerAlignment, tableOrOrderId != null ? tableOrOrderId.value : null,
+                dateTimeMode, order, printTotal, footerA, footerB, footerHeading, settings, isPrepTicket));
         afterSent(callback::onPrinted);
     }
 }
