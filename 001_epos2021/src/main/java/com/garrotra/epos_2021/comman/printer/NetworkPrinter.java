@@ -7,6 +7,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Consumer;
 
 /**
  * Sends the receipt bytes over TCP to the printer's ip on port 9100. Connecting, writing and
@@ -41,7 +42,7 @@ public abstract class NetworkPrinter extends EscPosPrinter {
     }
 
     /** Runs after everything queued so far; closed tells whether the connection is closed by then. */
-    protected void afterSent(java.util.function.Consumer<Boolean> then) {
+    protected void afterSent(Consumer<Boolean> then) {
         IO.execute(() -> then.accept(socket == null));
     }
 
