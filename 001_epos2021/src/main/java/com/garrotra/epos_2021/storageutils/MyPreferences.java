@@ -132,6 +132,10 @@ public class MyPreferences {
         return printer != null && (force || printer.isPrinterConnected) ? printer : null;
     }
 
+    public void setDefaultPrinter(Printer printer) {
+        put(DEFAULT_PRINTER, printer);
+    }
+
     public boolean isLocalDevice() {
         return prefs.getBoolean(LOCAL_DEVICE, false);
     }
