@@ -3,7 +3,8 @@
 // Run: node stubs/server/server.js [port]   (default 3000; prints "listening on <port>")
 // The app finds it through the logged-in state: the selected business's api_call_url
 // (and socket_url) point here, e.g. "http://127.0.0.1:3000/".
-// The socket.io side (package socket.io) attaches to `server` below and reads/writes `store`.
+// The socket.io side (package socket.io) attaches to `server` below and reads/writes `store`;
+// it relays the tills' events and serves the sync calls the app makes on connect.
 const http = require('node:http');
 
 const store = {
@@ -62,8 +63,13 @@ const routes = [
     accepted_orders: store.onlineOrders.filter((o) => o.status === 'accepted'),
     completed_orders: store.onlineOrders.filter((o) => o.status === 'completed'),
   }]],
-  ['POST', /^\/online_orders$/, (req, p, q, body) =>
-    [200, [].concat(body).map((o) => upsert(store.onlineOrders, o, 'id'))]],
+  // A new one is pushed to its business's tills (socket.io side, below).
+  ['POST', /^\/online_orders$/, (req, p, q, body) => [200, [].concat(body).map((o) => {
+    const isNew = !store.onlineOrders.some((r) => r.id === o.id);
+    upsert(store.onlineOrders, o, 'id');
+    if (isNew) onlineOrderPlaced(o);
+    return o;
+  })]],
 ];
 
 function parseBody(req, text) {
@@ -95,6 +101,77 @@ const server = http.createServer((req, res) => {
     res.end(JSON.stringify(answer));
   });
 });
+
+// Real-time sync (SocketIoForegroundService): socket.io on the same server. A till joins its business's
+// room (query businessId); each event it sends is applied to `store` and relayed to the business's other
+// tills. Customer events go to all of them, the sender too: its Customers screen waits for that answer.
+// JSON sent as text ("{...}") is passed on as an object; plain strings (ids) stay strings. The till's own
+// row ids (keys starting with "_", as _id) are not the server's: they are dropped from what it keeps and relays.
+const io = new (require('socket.io').Server)(server);
+Object.assign(store, { tables: [], vouchers: [], taskNotifications: [] });
+const room = (businessId) => `business:${businessId}`;
+const remove = (list, key, value) => {
+  const at = list.findIndex((r) => String(r[key]) === String(value));
+  if (at >= 0) list.splice(at, 1);
+};
+const pending = (businessId, booking) => store.onlineOrders.filter((o) => (!o.status || o.status === 'pending')
+  && !o.booking_create === !booking && (businessId == null || o.business_id === businessId)).length;
+const counts = (businessId) => ({
+  pending_orders: pending(businessId, false), pending_bookings: pending(businessId, true),
+  new_reviews: 0, delay_orders: 0, unread_chat: 0,
+});
+const serverCopy = (data) => JSON.parse(JSON.stringify(data, (key, value) => (key.startsWith('_') ? undefined : value)));
+const keepOrder = (order) => upsert(store.orders, { ...order, is_uploaded_on_server: true }, 'unique_id');
+const apply = {
+  createOrder: keepOrder,
+  updateTable: (table) => upsert(store.tables, table, 'id'),
+  createVoucher: (voucher) => upsert(store.vouchers, voucher, 'id'),
+  deleteVoucher: (voucher) => remove(store.vouchers, 'id', voucher.id),
+  deleteOrder: (uniqueId) => remove(store.orders, 'unique_id', uniqueId),
+  updateOrderStatus: (s) => Object.assign(store.orders.find((o) => o.unique_id === s.unique_id) || {}, s),
+  createCustomer: (customer) => customer,
+  delete_customer: (id) => id,
+  tiffintom_order_show: (order) => order,
+  tiffintom_order_change_status: (order) => order,
+};
+io.on('connection', (socket) => {
+  const to = room(socket.handshake.query.businessId);
+  socket.join(to);
+  for (const [event, handle] of Object.entries(apply)) {
+    socket.on(event, (data) => {
+      if (typeof data === 'string' && data.startsWith('{')) data = JSON.parse(data);
+      if (typeof data === 'object') data = serverCopy(data);
+      const answer = handle(data) ?? data;
+      (event === 'createCustomer' || event === 'delete_customer' ? io : socket).to(to).emit(event, answer);
+    });
+  }
+});
+// An online order (or booking) placed over HTTP: pushed to the business's tills with the new counts.
+function onlineOrderPlaced(order) {
+  io.to(room(order.business_id)).emit('onlineOrderCreate', order);
+  io.to(room(order.business_id)).emit('pending_count', counts(order.business_id));
+}
+routes.push(
+  ['GET', /^\/tables$/, () => [200, store.tables]],
+  ['GET', /^\/vouchers$/, () => [200, store.vouchers]],
+  ['GET', /^\/pending_count$/, (req, p, q) => [200, counts(q.business_id)]],
+  // An order a till could not send over the socket: kept and relayed like createOrder.
+  ['POST', /^\/upload_order$/, (req, p, q, body) => {
+    const order = keepOrder({ ...serverCopy(JSON.parse(body.order)), is_schedule_order: body.is_schedule_order });
+    io.to(room(body.business_id)).emit('createOrder', order);
+    return [200, order];
+  }],
+  ['POST', /^\/online_orders\/([^/]+)\/accept$/, (req, p, q, body) => {
+    const order = store.onlineOrders.find((o) => o.id === p[0]);
+    if (!order) return [404, { message: 'no such online order' }];
+    Object.assign(order, { status: 'accepted', preparation_time: body.preparation_time });
+    io.to(room(order.business_id)).emit('pending_count', counts(order.business_id));
+    return [200, order];
+  }],
+  // Task notifications for a business's tills, handed out once.
+  ['POST', /^\/task_notifications$/, (req, p, q, body) => [200, store.taskNotifications.push(body) && body]],
+  ['GET', /^\/task_notifications$/, () => [200, store.taskNotifications.splice(0)]],
+);
 
 const port = Number(process.argv[2] || 3000);
 server.listen(port, '127.0.0.1', () => console.log(`listening on ${port}`));

@@ -150,7 +150,7 @@ public class MyApp extends Application implements Application.ActivityLifecycleC
 
     /** The server's orders, stored through FetchNotUpdatedOrderListener, which then uploads the local ones. */
     public void syncInDatabaseOrders() {
-        SocketIoForegroundService service = socketManager.service;
+        SocketIoForegroundService service = socketManager.getService();
         if (service != null) AndroidNetworking.get(ApiEndPoints.INSTANCE.getOrders()).build()
                 .getAsObjectList(Order.class, new FetchNotUpdatedOrderListener(this, service));
     }
@@ -198,7 +198,7 @@ public class MyApp extends Application implements Application.ActivityLifecycleC
 
     /** The business's task notifications (from its api_call_url), each shown as an EPOS push notification. */
     public void syncInDatabaseTaskNotification(String apiCallUrl) {
-        fetchList(apiCallUrl.replaceAll("/*$", "/") + "task_notifications", NewOnlineOrderNotification.class, tasks -> {
+        fetchList(apiCallUrl.replaceAll("/+$", "") + "/task_notifications", NewOnlineOrderNotification.class, tasks -> {
             for (NewOnlineOrderNotification task : tasks) {
                 Intent intent = new Intent(Constants.EPOS_PUSH_NOTIFICATION);
                 intent.putExtra("title", task.title);

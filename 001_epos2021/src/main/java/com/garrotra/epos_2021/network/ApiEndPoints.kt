@@ -20,4 +20,10 @@ object ApiEndPoints {
 
     /** The online (web) orders, as accepted_orders and completed_orders. */
     val online_orders get() = base + "online_orders"
+
+    // Real-time sync (MyApp's syncs on connect, OrderRepository's upload)
+    val tables get() = base + "tables"
+    val vouchers get() = base + "vouchers"
+    val pending_count get() = base + "pending_count"
+    val upload_order get() = base + "upload_order"
 }

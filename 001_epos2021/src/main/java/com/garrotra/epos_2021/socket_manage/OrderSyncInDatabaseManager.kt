@@ -1,6 +1,7 @@
 package com.garrotra.epos_2021.socket_manage
 
 import com.garrotra.epos_2021.MyApp
+import com.garrotra.epos_2021.models.Order
 import java.util.Calendar
 import java.util.Date
 import kotlin.jvm.internal.Ref
@@ -80,5 +81,10 @@ class OrderSyncInDatabaseManager {
             EposOrderHistoryUpdate(filterType, fromDate, this, toDate, ArrayList(), query, myApp, isArchived,
                 isFromTableFilter, onResponseCallBack, failedOrderCount).update()
         }
+    }
+
+    /** Stores orders from the server or another till (StoreLocalDatabaseProcess); onComplete once they are in. */
+    fun storeOrderInDatabase(newOrders: ArrayList<Order>, myApp: MyApp, isFromUnSyncOrder: Boolean, onComplete: () -> Unit) {
+        launch { StoreLocalDatabaseProcess(myApp, newOrders, isFromUnSyncOrder, this, onComplete).process() }
     }
 }
