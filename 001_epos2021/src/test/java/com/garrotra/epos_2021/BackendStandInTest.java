@@ -36,7 +36,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -51,7 +50,6 @@ import java.util.function.BooleanSupplier;
 
 /** The QR payment link screen and the kitchen display against the backend stand-in (stubs/server). */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BackendStandInTest {
     private Process server;
     private String base;
