@@ -4,19 +4,30 @@ import com.garrotra.R;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 
+import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.room.Room;
 
+import com.garrotra.epos_2021.callerid.NewCidEasyBridge2;
+import com.garrotra.epos_2021.comman.Validators;
 import com.garrotra.epos_2021.daos.AppDatabase;
+import com.garrotra.epos_2021.linphone.CoreContext;
+import com.garrotra.epos_2021.linphone.CorePreferences;
+import com.garrotra.epos_2021.models.CallLogs;
 import com.garrotra.epos_2021.models.MerchantUserPermission;
 import com.garrotra.epos_2021.models.SiteSetting;
 import com.garrotra.epos_2021.models.TableStatus;
 import com.garrotra.epos_2021.models.User;
 import com.garrotra.epos_2021.storageutils.MyPreferences;
+import com.google.gson.Gson;
 
 import java.text.DecimalFormat;
 
@@ -50,6 +61,22 @@ public class MyApp extends Application implements Application.ActivityLifecycleC
         userPermission = user == null ? null : user.permissions;
         registerActivityLifecycleCallbacks(this);
         createNotificationChannel();
+        // Calls: the USB caller-ID box
+        new NewCidEasyBridge2(this);
+    }
+
+    // Calls: the SIP core (set up by initLinePhone in utils/Extensions.kt) and the notice of a received call
+    public static CoreContext coreContext;
+    public static CorePreferences corePreferences;
+
+    /** Shows the call log in the intent's "calllogs" extra (JSON) as a notification, one per log row, and broadcasts the intent in the app. */
+    public void notifyCallReceived(Context context, Intent intent) {
+        CallLogs callLogs = new Gson().fromJson(intent.getStringExtra("calllogs"), CallLogs.class);
+        String caller = Validators.isNullOrEmpty(callLogs.customer_name) ? callLogs.number : callLogs.customer_name + " " + callLogs.number;
+        Notification notification = new NotificationCompat.Builder(context, CHANNEL_ID).setSmallIcon(R.mipmap.ic_launcher)
+                .setContentTitle(getString(R.string.call_received)).setContentText(caller).setAutoCancel(true).build();
+        getSystemService(NotificationManager.class).notify(callLogs._id, notification);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     /** The site setting with this key, or null. */
