@@ -33,7 +33,7 @@ public final class LoggedInState {
                 if (method.getName().equals(entry.getKey()) && method.getParameterCount() == 1) setter = method;
             }
             if (setter == null) throw new IllegalArgumentException("MyPreferences has no " + entry.getKey());
-            setter.invoke(preferences, gson.fromJson(entry.getValue(), setter.getGenericParameterTypes()[0]));
+            setter.invoke(preferences, (Object) gson.fromJson(entry.getValue(), setter.getGenericParameterTypes()[0]));
         }
     }
 }

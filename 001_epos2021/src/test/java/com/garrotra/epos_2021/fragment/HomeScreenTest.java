@@ -65,24 +65,18 @@ public class HomeScreenTest {
         table.id = "7";
         table.number = "7";
         table.status = "Vacant";
-        db(() -> app.appDatabase.tableDao().insert(table));
+        app.appDatabase.tableDao().insert(table);
         collection = order("1", new Date());
     }
 
-    private Order order(String status, Date createdAt) throws Exception {
+    private Order order(String status, Date createdAt) {
         Order order = new Order();
         order.order_type_id = "2";
         order.order_status_id = status;
         order.customer_name = "Ann";
         order.created_at = AT.format(createdAt);
-        db(() -> order._id = (int) app.appDatabase.orderDao().insert(order));
+        order._id = (int) app.appDatabase.orderDao().insert(order);
         return order;
-    }
-
-    private static void db(Runnable work) throws Exception {
-        Thread thread = new Thread(work);
-        thread.start();
-        thread.join();
     }
 
     private MainActivity home(String theme) {
