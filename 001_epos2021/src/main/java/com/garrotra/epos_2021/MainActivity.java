@@ -9,6 +9,7 @@ import androidx.fragment.app.Fragment;
 
 import com.garrotra.R;
 import com.garrotra.epos_2021.fragment.EposOrderKitchenDisplay;
+import com.garrotra.epos_2021.fragment.NewHomeFragment;
 import com.garrotra.epos_2021.fragment.QRCodeFragment;
 
 /** The launcher: one container for the app's screens and one menu that opens each of them. */
@@ -18,6 +19,9 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().replace(R.id.container, new NewHomeFragment()).commit();
+        }
     }
 
     @Override
