@@ -30,6 +30,7 @@ import com.garrotra.epos_2021.linphone.CorePreferences;
 import com.garrotra.epos_2021.models.CallLogs;
 import com.garrotra.epos_2021.models.MerchantUserPermission;
 import com.garrotra.epos_2021.models.Order;
+import com.garrotra.epos_2021.models.ParkingModel;
 import com.garrotra.epos_2021.models.SiteSetting;
 import com.garrotra.epos_2021.models.TableStatus;
 import com.garrotra.epos_2021.models.User;
@@ -40,6 +41,7 @@ import com.google.gson.Gson;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.text.DecimalFormat;
+import java.util.ArrayList;
 import java.util.concurrent.locks.ReentrantLock;
 
 public class MyApp extends Application implements Application.ActivityLifecycleCallbacks {
@@ -56,6 +58,9 @@ public class MyApp extends Application implements Application.ActivityLifecycleC
     public AppDatabase appDatabase;
     public MyPreferences myPreferences;
     public boolean isActiveOrderSelected, isCallApiOnResume, isRefreshUiOnResumeOrder, isReservationOpen;
+
+    // Utilities: parking spots of the parking dialog
+    public ArrayList<ParkingModel> parkingModelList = new ArrayList<>();
 
     public static MyApp getInstance() {
         return instance;
