@@ -27,19 +27,23 @@ import com.garrotra.epos_2021.comman.Validators;
 import com.garrotra.epos_2021.daos.AppDatabase;
 import com.garrotra.epos_2021.linphone.CoreContext;
 import com.garrotra.epos_2021.linphone.CorePreferences;
+import com.garrotra.epos_2021.models.Admin;
 import com.garrotra.epos_2021.models.CallLogs;
 import com.garrotra.epos_2021.models.MerchantUserPermission;
 import com.garrotra.epos_2021.models.Order;
+import com.garrotra.epos_2021.models.ParkingModel;
 import com.garrotra.epos_2021.models.SiteSetting;
 import com.garrotra.epos_2021.models.TableStatus;
 import com.garrotra.epos_2021.models.User;
 import com.garrotra.epos_2021.socket_manage.RemoteDevicePrintHelper;
 import com.garrotra.epos_2021.storageutils.MyPreferences;
+import com.garrotra.epos_2021.utils.ExtensionsKt;
 import com.google.gson.Gson;
 
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.text.DecimalFormat;
+import java.util.ArrayList;
 import java.util.concurrent.locks.ReentrantLock;
 
 public class MyApp extends Application implements Application.ActivityLifecycleCallbacks {
@@ -57,6 +61,9 @@ public class MyApp extends Application implements Application.ActivityLifecycleC
     public MyPreferences myPreferences;
     public boolean isActiveOrderSelected, isCallApiOnResume, isRefreshUiOnResumeOrder, isReservationOpen;
 
+    // Utilities: parking spots of the parking dialog
+    public ArrayList<ParkingModel> parkingModelList = new ArrayList<>();
+
     public static MyApp getInstance() {
         return instance;
     }
@@ -72,7 +79,10 @@ public class MyApp extends Application implements Application.ActivityLifecycleC
         userPermission = user == null ? null : user.permissions;
         registerActivityLifecycleCallbacks(this);
         createNotificationChannel();
-        // Calls: the USB caller-ID box
+        // Calls: the SIP core when the selected business has SIP settings, and the USB caller-ID box
+        Admin admin = myPreferences.getLoggedInAdmin();
+        if (admin != null && admin.selected_business != null && !Validators.isNullOrEmpty(admin.selected_business.sip_hostname)
+                && !Validators.isNullOrEmpty(admin.selected_business.sip_username)) ExtensionsKt.initLinePhone(this);
         new NewCidEasyBridge2(this);
     }
 
