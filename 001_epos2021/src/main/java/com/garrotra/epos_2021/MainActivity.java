@@ -8,6 +8,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import com.garrotra.R;
+import com.garrotra.epos_2021.fragment.CustomersFragment;
 
 /** The launcher: one container for the app's screens and one menu that opens each of them. */
 public class MainActivity extends AppCompatActivity {
@@ -27,6 +28,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         Fragment screen = null;
+        if (item.getItemId() == R.id.menu_customers) screen = new CustomersFragment();
         if (screen == null) return super.onOptionsItemSelected(item);
         getSupportFragmentManager().beginTransaction().replace(R.id.container, screen)
                 .addToBackStack(null).commit();

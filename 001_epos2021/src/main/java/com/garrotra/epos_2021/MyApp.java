@@ -9,6 +9,11 @@ import android.app.NotificationManager;
 import android.os.Build;
 import android.os.Bundle;
 
+import com.garrotra.epos_2021.fragment.ConfirmationDialogFragment;
+import com.garrotra.epos_2021.fragment.CustomerInfoDialogFragment;
+import com.garrotra.epos_2021.models.Customer;
+import com.google.gson.Gson;
+
 public class MyApp extends Application implements Application.ActivityLifecycleCallbacks {
     private static MyApp instance;
 
@@ -33,6 +38,28 @@ public class MyApp extends Application implements Application.ActivityLifecycleC
                     NotificationManager.IMPORTANCE_HIGH);
             getSystemService(NotificationManager.class).createNotificationChannel(channel);
         }
+    }
+
+    // Dialogs of the customers screen (CustomersFragment); these dialogs have no use for type and orderTypeId.
+    public ConfirmationDialogFragment getInstanceConfirmationDialog(String title, String message, int type,
+                                                                    String positiveText, String negativeText) {
+        ConfirmationDialogFragment dialog = new ConfirmationDialogFragment();
+        Bundle bundle = new Bundle();
+        bundle.putString("title", title);
+        bundle.putString("message", message);
+        bundle.putString("positive", positiveText);
+        bundle.putString("negative", negativeText);
+        dialog.setArguments(bundle);
+        return dialog;
+    }
+
+    public CustomerInfoDialogFragment getInstanceCustomerInfoDialog(Customer customer, String orderTypeId, boolean edit) {
+        CustomerInfoDialogFragment dialog = new CustomerInfoDialogFragment();
+        Bundle bundle = new Bundle();
+        bundle.putString("customer", new Gson().toJson(customer));
+        bundle.putBoolean("edit", edit);
+        dialog.setArguments(bundle);
+        return dialog;
     }
 
     @Override

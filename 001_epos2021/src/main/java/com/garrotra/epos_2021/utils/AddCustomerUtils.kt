@@ -14,7 +14,7 @@ class  AddCustomerUtils {
 
     fun addCustomer(
         customerTemp: Customer,
-        customerList: ArrayList<Customer>,
+        customerList: MutableList<Customer>,
         appDatabase: AppDatabase,
         onCustomerAdded: (Customer, Int) -> Unit
     ) {
