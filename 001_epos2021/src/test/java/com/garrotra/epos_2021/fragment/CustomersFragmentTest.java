@@ -35,8 +35,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 /** The customers screen as the launcher's menu opens it, with MyApp's own database. */
@@ -60,30 +58,30 @@ public class CustomersFragmentTest {
         click("Alice Smith", R.id.btnEdit);
         save((DialogFragment) screen.getChildFragmentManager().findFragmentByTag("edit"), "Alice Brown");
         until(() -> rows().contains("Alice Brown") && rows().size() == 2);
-        assertEquals(1, call(() -> db.customerDao().list("%Brown%")).size());
+        assertEquals(1, db.customerDao().list("%Brown%").size());
 
         click("Bob Jones", R.id.btnDelete);
         answer("confirm");
         until(() -> rows().equals(List.of("Alice Brown")));
         assertEquals("Customer deleted successfully", ShadowToast.getTextOfLatestToast());
-        assertEquals(1, call(() -> db.customerDao().list()).size());
+        assertEquals(1, db.customerDao().list().size());
     }
 
     @Test
     public void refusesToDeleteCustomerWithOrder() throws Exception {
         Customer customer = new Customer();
         customer.name = "Carol";
-        int id = call(() -> (int) db.customerDao().insert(customer));
+        int id = (int) db.customerDao().insert(customer);
         Order order = new Order();
         order._customer_id = id;
-        call(() -> db.orderDao().insert(order));
+        db.orderDao().insert(order);
         open();
         until(() -> rows().equals(List.of("Carol")));
 
         click("Carol", R.id.btnDelete);
         answer("confirm");
         until(() -> dialogTitle().equals("Cannot Delete"));
-        assertEquals("Carol", call(() -> db.customerDao().view(id)).name);
+        assertEquals("Carol", db.customerDao().view(id).name);
     }
 
     @Test
@@ -92,7 +90,7 @@ public class CustomersFragmentTest {
         Customer synced = new Customer();
         synced.id = "srv-2";
         synced.name = "Dan";
-        call(() -> db.customerDao().insert(synced));
+        db.customerDao().insert(synced);
         List<Intent> sent = new ArrayList<>();
         LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(MyApp.getInstance());
         lbm.registerReceiver(new BroadcastReceiver() {
@@ -124,7 +122,7 @@ public class CustomersFragmentTest {
         assertEquals(Constants.DELETE_CUSTOMER_EVENT, sent.get(3).getStringExtra(Constants.SOCKET_TOPIC));
         assertEquals("srv-2", new Gson().fromJson(sent.get(3).getStringExtra(Constants.SOCKET_DATA), Customer.class).id);
         // Nothing was written locally: the service owns both changes.
-        assertEquals(List.of("Dan"), names(call(() -> db.customerDao().list())));
+        assertEquals(List.of("Dan"), names(db.customerDao().list()));
     }
 
     private void open() {
@@ -184,8 +182,6 @@ public class CustomersFragmentTest {
 
     private List<String> rows() {
         RecyclerView rv = screen.requireView().findViewById(R.id.rvCustomers);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 800, 800);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < rv.getChildCount(); i++) {
             names.add(((TextView) rv.getChildAt(i).findViewById(R.id.tvName)).getText().toString());
@@ -197,11 +193,6 @@ public class CustomersFragmentTest {
         List<String> names = new ArrayList<>();
         for (Customer c : customers) names.add(c.name);
         return names;
-    }
-
-    /** Room refuses the main thread. */
-    private static <T> T call(Callable<T> work) throws Exception {
-        return Executors.newSingleThreadExecutor().submit(work).get();
     }
 
     private static void idle() {
