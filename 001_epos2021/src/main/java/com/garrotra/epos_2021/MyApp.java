@@ -4,25 +4,46 @@ import com.garrotra.R;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.graphics.Bitmap;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 
+import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.room.Room;
 
+import com.garrotra.epos_2021.comman.bluetoothprinter.BluetoothPrinter;
+import com.garrotra.epos_2021.comman.printer.IminPrinterUtils;
+import com.garrotra.epos_2021.comman.printer.SunmiPrinter;
+import com.garrotra.epos_2021.comman.printer.WifiPrinter;
+import com.garrotra.epos_2021.comman.printer.ZoneRichPrinter;
+import com.garrotra.epos_2021.callerid.NewCidEasyBridge2;
+import com.garrotra.epos_2021.comman.Validators;
 import com.garrotra.epos_2021.daos.AppDatabase;
+import com.garrotra.epos_2021.linphone.CoreContext;
+import com.garrotra.epos_2021.linphone.CorePreferences;
+import com.garrotra.epos_2021.models.CallLogs;
 import com.garrotra.epos_2021.models.MerchantUserPermission;
+import com.garrotra.epos_2021.models.Order;
 import com.garrotra.epos_2021.models.SiteSetting;
 import com.garrotra.epos_2021.models.TableStatus;
 import com.garrotra.epos_2021.models.User;
+import com.garrotra.epos_2021.socket_manage.RemoteDevicePrintHelper;
 import com.garrotra.epos_2021.storageutils.MyPreferences;
 import com.garrotra.epos_2021.fragment.ConfirmationDialogFragment;
 import com.garrotra.epos_2021.fragment.CustomerInfoDialogFragment;
 import com.garrotra.epos_2021.models.Customer;
 import com.google.gson.Gson;
 
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.text.DecimalFormat;
+import java.util.concurrent.locks.ReentrantLock;
 
 public class MyApp extends Application implements Application.ActivityLifecycleCallbacks {
     private static MyApp instance;
@@ -54,6 +75,22 @@ public class MyApp extends Application implements Application.ActivityLifecycleC
         userPermission = user == null ? null : user.permissions;
         registerActivityLifecycleCallbacks(this);
         createNotificationChannel();
+        // Calls: the USB caller-ID box
+        new NewCidEasyBridge2(this);
+    }
+
+    // Calls: the SIP core (set up by initLinePhone in utils/Extensions.kt) and the notice of a received call
+    public static CoreContext coreContext;
+    public static CorePreferences corePreferences;
+
+    /** Shows the call log in the intent's "calllogs" extra (JSON) as a notification, one per log row, and broadcasts the intent in the app. */
+    public void notifyCallReceived(Context context, Intent intent) {
+        CallLogs callLogs = new Gson().fromJson(intent.getStringExtra("calllogs"), CallLogs.class);
+        String caller = Validators.isNullOrEmpty(callLogs.customer_name) ? callLogs.number : callLogs.customer_name + " " + callLogs.number;
+        Notification notification = new NotificationCompat.Builder(context, CHANNEL_ID).setSmallIcon(R.mipmap.ic_launcher)
+                .setContentTitle(getString(R.string.call_received)).setContentText(caller).setAutoCancel(true).build();
+        getSystemService(NotificationManager.class).notify(callLogs._id, notification);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     /** The site setting with this key, or null. */
@@ -146,5 +183,39 @@ public class MyApp extends Application implements Application.ActivityLifecycleC
     @Override
     public void onActivityDestroyed(Activity activity) {
         if (currentActivity == activity) currentActivity = null;
+    }
+
+    // Printing on the restaurant's printers (RemoteDevicePrintHelper): the printers, the print lock, the port probe
+    public Bitmap businessLogo;
+    public WifiPrinter wifiPrinter = new WifiPrinter();
+    public SunmiPrinter sunmiPrinter = new SunmiPrinter();
+    public BluetoothPrinter bluetoothPrinter = new BluetoothPrinter();
+    public ZoneRichPrinter zoneRichPrinter = new ZoneRichPrinter();
+    public IminPrinterUtils iMinPrinterUtils = new IminPrinterUtils();
+    public boolean isCashDrawerOpen;
+    private final ReentrantLock dbLock = new ReentrantLock();
+
+    /** Prints the order's prep tickets and/or bill as its payment status and order_action_id say. */
+    public void printOrderRemoteDevice(Order order) {
+        new RemoteDevicePrintHelper(this, order);
+    }
+
+    /** 1 when ip:port accepts a connection within a second, else 0. */
+    public int checkPrinterIP(String ip, int port) {
+        try (Socket socket = new Socket()) {
+            socket.connect(new InetSocketAddress(ip, port), 1000);
+            return 1;
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    /** Held by one database batch or print job at a time; paired with releaseThread in finally. */
+    public void lockThread() {
+        dbLock.lock();
+    }
+
+    public void releaseThread() {
+        dbLock.unlock();
     }
 }
