@@ -27,19 +27,26 @@ import com.garrotra.epos_2021.comman.Validators;
 import com.garrotra.epos_2021.daos.AppDatabase;
 import com.garrotra.epos_2021.linphone.CoreContext;
 import com.garrotra.epos_2021.linphone.CorePreferences;
+import com.garrotra.epos_2021.models.Admin;
 import com.garrotra.epos_2021.models.CallLogs;
 import com.garrotra.epos_2021.models.MerchantUserPermission;
 import com.garrotra.epos_2021.models.Order;
+import com.garrotra.epos_2021.models.ParkingModel;
 import com.garrotra.epos_2021.models.SiteSetting;
 import com.garrotra.epos_2021.models.TableStatus;
 import com.garrotra.epos_2021.models.User;
 import com.garrotra.epos_2021.socket_manage.RemoteDevicePrintHelper;
 import com.garrotra.epos_2021.storageutils.MyPreferences;
+import com.garrotra.epos_2021.utils.ExtensionsKt;
+import com.garrotra.epos_2021.fragment.ConfirmationDialogFragment;
+import com.garrotra.epos_2021.fragment.CustomerInfoDialogFragment;
+import com.garrotra.epos_2021.models.Customer;
 import com.google.gson.Gson;
 
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.text.DecimalFormat;
+import java.util.ArrayList;
 import java.util.concurrent.locks.ReentrantLock;
 
 public class MyApp extends Application implements Application.ActivityLifecycleCallbacks {
@@ -57,6 +64,9 @@ public class MyApp extends Application implements Application.ActivityLifecycleC
     public MyPreferences myPreferences;
     public boolean isActiveOrderSelected, isCallApiOnResume, isRefreshUiOnResumeOrder, isReservationOpen;
 
+    // Utilities: parking spots of the parking dialog
+    public ArrayList<ParkingModel> parkingModelList = new ArrayList<>();
+
     public static MyApp getInstance() {
         return instance;
     }
@@ -72,7 +82,10 @@ public class MyApp extends Application implements Application.ActivityLifecycleC
         userPermission = user == null ? null : user.permissions;
         registerActivityLifecycleCallbacks(this);
         createNotificationChannel();
-        // Calls: the USB caller-ID box
+        // Calls: the SIP core when the selected business has SIP settings, and the USB caller-ID box
+        Admin admin = myPreferences.getLoggedInAdmin();
+        if (admin != null && admin.selected_business != null && !Validators.isNullOrEmpty(admin.selected_business.sip_hostname)
+                && !Validators.isNullOrEmpty(admin.selected_business.sip_username)) ExtensionsKt.initLinePhone(this);
         new NewCidEasyBridge2(this);
     }
 
@@ -127,6 +140,28 @@ public class MyApp extends Application implements Application.ActivityLifecycleC
                     NotificationManager.IMPORTANCE_HIGH);
             getSystemService(NotificationManager.class).createNotificationChannel(channel);
         }
+    }
+
+    // Dialogs of the customers screen (CustomersFragment); these dialogs have no use for type and orderTypeId.
+    public ConfirmationDialogFragment getInstanceConfirmationDialog(String title, String message, int type,
+                                                                    String positiveText, String negativeText) {
+        ConfirmationDialogFragment dialog = new ConfirmationDialogFragment();
+        Bundle bundle = new Bundle();
+        bundle.putString("title", title);
+        bundle.putString("message", message);
+        bundle.putString("positive", positiveText);
+        bundle.putString("negative", negativeText);
+        dialog.setArguments(bundle);
+        return dialog;
+    }
+
+    public CustomerInfoDialogFragment getInstanceCustomerInfoDialog(Customer customer, String orderTypeId, boolean edit) {
+        CustomerInfoDialogFragment dialog = new CustomerInfoDialogFragment();
+        Bundle bundle = new Bundle();
+        bundle.putString("customer", new Gson().toJson(customer));
+        bundle.putBoolean("edit", edit);
+        dialog.setArguments(bundle);
+        return dialog;
     }
 
     @Override

@@ -14,7 +14,7 @@ class  AddCustomerUtils {
 
     fun addCustomer(
         customerTemp: Customer,
-        customerList: ArrayList<Customer>,
+        customerList: MutableList<Customer>,
         appDatabase: AppDatabase,
         onCustomerAdded: (Customer, Int) -> Unit
     ) {
@@ -22,9 +22,9 @@ class  AddCustomerUtils {
 
             //filter
             var filterIndex = customerList.indexOfFirst { it._id == customerTemp._id  }
-            // Match on _id first and fall back to id only when no entry shares the _id; -1 reaches
-            // the callback when neither matches.
-            if (filterIndex == -1) {
+            // Match on _id first and fall back to id (when the customer has one) only when no entry
+            // shares the _id; -1 reaches the callback when neither matches.
+            if (filterIndex == -1 && customerTemp.id != null) {
                 filterIndex = customerList.indexOfFirst { it.id == customerTemp.id  }
             }
 
