@@ -8,8 +8,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import com.garrotra.R;
-import com.garrotra.epos_2021.fragment.NewHomeFragment;
+import com.garrotra.epos_2021.fragment.CustomersFragment;
 import com.garrotra.epos_2021.fragment.EposOrderKitchenDisplay;
+import com.garrotra.epos_2021.fragment.NewHomeFragment;
 import com.garrotra.epos_2021.fragment.QRCodeFragment;
 
 /** The launcher: one container for the app's screens and one menu that opens each of them. */
@@ -34,6 +35,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         Fragment screen = null;
+        if (item.getItemId() == R.id.menu_customers) screen = new CustomersFragment();
         if (item.getItemId() == R.id.menu_qrcode) screen = new QRCodeFragment();
         if (item.getItemId() == R.id.menu_kitchen) screen = new EposOrderKitchenDisplay();
         if (screen == null) return super.onOptionsItemSelected(item);

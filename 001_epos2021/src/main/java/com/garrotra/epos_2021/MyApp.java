@@ -4,9 +4,12 @@ import com.garrotra.R;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.graphics.Bitmap;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.content.Intent;
@@ -46,6 +49,8 @@ import java.util.function.Consumer;
 
 import kotlin.Unit;
 
+import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.room.Room;
 
 import com.garrotra.epos_2021.comman.bluetoothprinter.BluetoothPrinter;
@@ -53,18 +58,31 @@ import com.garrotra.epos_2021.comman.printer.IminPrinterUtils;
 import com.garrotra.epos_2021.comman.printer.SunmiPrinter;
 import com.garrotra.epos_2021.comman.printer.WifiPrinter;
 import com.garrotra.epos_2021.comman.printer.ZoneRichPrinter;
+import com.garrotra.epos_2021.callerid.NewCidEasyBridge2;
+import com.garrotra.epos_2021.comman.Validators;
 import com.garrotra.epos_2021.daos.AppDatabase;
+import com.garrotra.epos_2021.linphone.CoreContext;
+import com.garrotra.epos_2021.linphone.CorePreferences;
+import com.garrotra.epos_2021.models.Admin;
+import com.garrotra.epos_2021.models.CallLogs;
 import com.garrotra.epos_2021.models.MerchantUserPermission;
 import com.garrotra.epos_2021.models.Order;
+import com.garrotra.epos_2021.models.ParkingModel;
 import com.garrotra.epos_2021.models.SiteSetting;
 import com.garrotra.epos_2021.models.TableStatus;
 import com.garrotra.epos_2021.models.User;
 import com.garrotra.epos_2021.socket_manage.RemoteDevicePrintHelper;
 import com.garrotra.epos_2021.storageutils.MyPreferences;
+import com.garrotra.epos_2021.utils.ExtensionsKt;
+import com.garrotra.epos_2021.fragment.ConfirmationDialogFragment;
+import com.garrotra.epos_2021.fragment.CustomerInfoDialogFragment;
+import com.garrotra.epos_2021.models.Customer;
+import com.google.gson.Gson;
 
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.text.DecimalFormat;
+import java.util.ArrayList;
 import java.util.concurrent.locks.ReentrantLock;
 
 public class MyApp extends Application implements Application.ActivityLifecycleCallbacks {
@@ -82,6 +100,9 @@ public class MyApp extends Application implements Application.ActivityLifecycleC
     public MyPreferences myPreferences;
     public boolean isActiveOrderSelected, isCallApiOnResume, isRefreshUiOnResumeOrder, isReservationOpen;
 
+    // Utilities: parking spots of the parking dialog
+    public ArrayList<ParkingModel> parkingModelList = new ArrayList<>();
+
     public static MyApp getInstance() {
         return instance;
     }
@@ -97,6 +118,25 @@ public class MyApp extends Application implements Application.ActivityLifecycleC
         userPermission = user == null ? null : user.permissions;
         registerActivityLifecycleCallbacks(this);
         createNotificationChannel();
+        // Calls: the SIP core when the selected business has SIP settings, and the USB caller-ID box
+        Admin admin = myPreferences.getLoggedInAdmin();
+        if (admin != null && admin.selected_business != null && !Validators.isNullOrEmpty(admin.selected_business.sip_hostname)
+                && !Validators.isNullOrEmpty(admin.selected_business.sip_username)) ExtensionsKt.initLinePhone(this);
+        new NewCidEasyBridge2(this);
+    }
+
+    // Calls: the SIP core (set up by initLinePhone in utils/Extensions.kt) and the notice of a received call
+    public static CoreContext coreContext;
+    public static CorePreferences corePreferences;
+
+    /** Shows the call log in the intent's "calllogs" extra (JSON) as a notification, one per log row, and broadcasts the intent in the app. */
+    public void notifyCallReceived(Context context, Intent intent) {
+        CallLogs callLogs = new Gson().fromJson(intent.getStringExtra("calllogs"), CallLogs.class);
+        String caller = Validators.isNullOrEmpty(callLogs.customer_name) ? callLogs.number : callLogs.customer_name + " " + callLogs.number;
+        Notification notification = new NotificationCompat.Builder(context, CHANNEL_ID).setSmallIcon(R.mipmap.ic_launcher)
+                .setContentTitle(getString(R.string.call_received)).setContentText(caller).setAutoCancel(true).build();
+        getSystemService(NotificationManager.class).notify(callLogs._id, notification);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     /** The site setting with this key, or null. */
@@ -317,6 +357,28 @@ public class MyApp extends Application implements Application.ActivityLifecycleC
                     NotificationManager.IMPORTANCE_HIGH);
             getSystemService(NotificationManager.class).createNotificationChannel(channel);
         }
+    }
+
+    // Dialogs of the customers screen (CustomersFragment); these dialogs have no use for type and orderTypeId.
+    public ConfirmationDialogFragment getInstanceConfirmationDialog(String title, String message, int type,
+                                                                    String positiveText, String negativeText) {
+        ConfirmationDialogFragment dialog = new ConfirmationDialogFragment();
+        Bundle bundle = new Bundle();
+        bundle.putString("title", title);
+        bundle.putString("message", message);
+        bundle.putString("positive", positiveText);
+        bundle.putString("negative", negativeText);
+        dialog.setArguments(bundle);
+        return dialog;
+    }
+
+    public CustomerInfoDialogFragment getInstanceCustomerInfoDialog(Customer customer, String orderTypeId, boolean edit) {
+        CustomerInfoDialogFragment dialog = new CustomerInfoDialogFragment();
+        Bundle bundle = new Bundle();
+        bundle.putString("customer", new Gson().toJson(customer));
+        bundle.putBoolean("edit", edit);
+        dialog.setArguments(bundle);
+        return dialog;
     }
 
     @Override

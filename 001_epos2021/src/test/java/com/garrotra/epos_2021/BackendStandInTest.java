@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.garrotra.R;
 import com.garrotra.epos_2021.fragment.EposOrderKitchenDisplay;
+import com.garrotra.epos_2021.fragment.QRCodeFragment;
 import com.garrotra.epos_2021.models.Admin;
 import com.garrotra.epos_2021.models.Business;
 import com.garrotra.epos_2021.utils.Constants;
@@ -36,7 +37,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -51,7 +51,6 @@ import java.util.function.BooleanSupplier;
 
 /** The QR payment link screen and the kitchen display against the backend stand-in (stubs/server). */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BackendStandInTest {
     private Process server;
     private String base;
@@ -84,7 +83,7 @@ public class BackendStandInTest {
 
     @Test
     public void paymentLinksMadeOnTheScreenComeBackListedAndAsQrCodes() throws Exception {
-        MainActivity activity = open(R.id.menu_qrcode);
+        MainActivity activity = open(R.id.menu_qrcode, QRCodeFragment.class);
         EditText amount = activity.findViewById(R.id.etAmount);
         RecyclerView list = activity.findViewById(R.id.rvPaymentLinks);
         ImageView qr = activity.findViewById(R.id.img_qr_code);
@@ -112,7 +111,7 @@ public class BackendStandInTest {
         MyApp.getInstance().appDatabase.getOpenHelper().getWritableDatabase()
                 .execSQL("INSERT INTO addons (id, parent_id) VALUES (?, ?)", new Object[]{"ad1", "g1"});
         post("orders", order("k1", "101", 2));
-        MainActivity activity = open(R.id.menu_kitchen);
+        MainActivity activity = open(R.id.menu_kitchen, EposOrderKitchenDisplay.class);
         EposOrderKitchenDisplay display = (EposOrderKitchenDisplay)
                 activity.getSupportFragmentManager().findFragmentById(R.id.container);
         await(() -> texts(display.rvItems).contains("#101"));
@@ -157,10 +156,10 @@ public class BackendStandInTest {
         }
     }
 
-    private static MainActivity open(int menuItem) throws Exception {
+    private static MainActivity open(int menuItem, Class<?> screen) throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(activity).clickMenuItem(menuItem);
-        await(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) != null);
+        await(() -> screen.isInstance(activity.getSupportFragmentManager().findFragmentById(R.id.container)));
         return activity;
     }
 

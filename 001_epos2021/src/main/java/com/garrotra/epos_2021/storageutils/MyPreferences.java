@@ -160,6 +160,19 @@ public class MyPreferences {
         return get(USER_FCM_TOKEN);
     }
 
+    // Setters of the QR payment link's Stripe test keys and the device's push token (logged-in state)
+    public void setConnectStripePrivateTest(String key) {
+        prefs.edit().putString(CONNECT_STRIPE_PRIVATE_TEST, key).apply();
+    }
+
+    public void setConnectPublicTest(String key) {
+        prefs.edit().putString(CONNECT_STRIPE_PUBLIC_TEST, key).apply();
+    }
+
+    public void setUserFCMToken(String token) {
+        prefs.edit().putString(USER_FCM_TOKEN, token).apply();
+    }
+
     public boolean getCallerIdEnableStatus() {
         return prefs.getBoolean(CALLER_ID_ENABLE, false);
     }
