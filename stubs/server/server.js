@@ -168,7 +168,7 @@ routes.push(
     io.to(room(order.business_id)).emit('pending_count', counts(order.business_id));
     return [200, order];
   }],
-  // Task notifications for a business's tills, handed out once.
+  // Task notifications posted for the tills, each handed out once.
   ['POST', /^\/task_notifications$/, (req, p, q, body) => [200, store.taskNotifications.push(body) && body]],
   ['GET', /^\/task_notifications$/, () => [200, store.taskNotifications.splice(0)]],
 );

@@ -12,20 +12,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.content.Intent;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.view.View;
 
 import androidx.core.content.ContextCompat;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.androidnetworking.AndroidNetworking;
 import com.androidnetworking.error.ANError;
 import com.androidnetworking.interfaces.JSONObjectRequestListener;
 import com.androidnetworking.interfaces.ParsedRequestListener;
 import com.garrotra.epos_2021.models.NewOnlineOrderNotification;
-import com.garrotra.epos_2021.models.Order;
 import com.garrotra.epos_2021.models.Table;
 import com.garrotra.epos_2021.models.Voucher;
 import com.garrotra.epos_2021.network.ApiEndPoints;
@@ -37,11 +34,9 @@ import com.garrotra.epos_2021.socket_manage.OrderRepository;
 import com.garrotra.epos_2021.socket_manage.OrderSyncInDatabaseManager;
 import com.garrotra.epos_2021.socket_manage.SocketManager;
 import com.garrotra.epos_2021.utils.Constants;
-import com.google.gson.Gson;
 
 import org.json.JSONObject;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -219,7 +214,8 @@ public class MyApp extends Application implements Application.ActivityLifecycleC
 
     /** The online orders and bookings waiting: the same counts broadcast the socket's pending_count brings. */
     public void syncInDatabaseOnlineOrders() {
-        AndroidNetworking.get(ApiEndPoints.INSTANCE.getPending_count()).build().getAsObject(Counts.class,
+        AndroidNetworking.get(ApiEndPoints.INSTANCE.getPending_count())
+                .addQueryParameter(Collections.singletonMap("business_id", myPreferences.getBusinessId())).build().getAsObject(Counts.class,
                 new ParsedRequestListener<Counts>() {
                     @Override
                     public void onResponse(Counts counts) {

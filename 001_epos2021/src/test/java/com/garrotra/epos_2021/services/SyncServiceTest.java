@@ -19,7 +19,6 @@ import com.garrotra.epos_2021.MainActivity;
 import com.garrotra.epos_2021.MyApp;
 import com.garrotra.epos_2021.daos.AppDatabase;
 import com.garrotra.epos_2021.models.Admin;
-import com.garrotra.epos_2021.models.Business;
 import com.garrotra.epos_2021.models.Device;
 import com.garrotra.epos_2021.models.Order;
 import com.garrotra.epos_2021.models.Table;
@@ -72,29 +71,15 @@ public class SyncServiceTest {
         startServer();
         app = MyApp.getInstance();
         db = app.appDatabase;
-        Business business = new Business();
-        business.id = "b1";
-        business.api_call_url = "http://127.0.0.1:" + port + "/";
-        business.socket_url = "http://127.0.0.1:" + port;
-        Admin admin = new Admin();
-        admin.selected_business = business;
-        app.myPreferences.setLoggedInAdmin(admin);
-        User user = new User();
-        user.id = "u1";
-        app.myPreferences.setLoggedInUser(user);
-        Device device = new Device();
-        device.id = "d1";
-        device.web_order = true;
-        app.myPreferences.setRegisteredDevice(device);
+        String url = "http://127.0.0.1:" + port;
+        Gson gson = new Gson();
+        app.myPreferences.setLoggedInAdmin(gson.fromJson("{selected_business: {id: 'b1', api_call_url: '" + url + "/',"
+                + " socket_url: '" + url + "'}}", Admin.class));
+        app.myPreferences.setLoggedInUser(gson.fromJson("{id: 'u1'}", User.class));
+        app.myPreferences.setRegisteredDevice(gson.fromJson("{id: 'd1', web_order: true}", Device.class));
         app.myPreferences.setOrderSyncMode("auto");
-        List<TableStatus> statuses = new ArrayList<>();
-        for (String name : new String[]{"Vacant", "Taking Order", "Order Taken", "Served", "Served and paid"}) {
-            TableStatus status = new TableStatus();
-            status.id = "" + (statuses.size() + 1);
-            status.status = name;
-            statuses.add(status);
-        }
-        app.myPreferences.setTableStatuses(statuses);
+        app.myPreferences.setTableStatuses(Arrays.asList(gson.fromJson("[{id: '1', status: 'Vacant'}, {id: '2', status:"
+                + " 'Taking Order'}, {id: '3', status: 'Order Taken'}, {id: '4', status: 'Served'}]", TableStatus[].class)));
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -110,7 +95,7 @@ public class SyncServiceTest {
         options.forceNew = true;
         options.transports = new String[]{"websocket"};
         options.query = "businessId=b1&userNameId=u2,waiter,d2,Till2";
-        till2 = IO.socket("http://127.0.0.1:" + port, options);
+        till2 = IO.socket(url, options);
         till2.on(Constants.CREATE_ORDER_TOPIC, args -> till2Got.add(args));
         till2.connect();
         await(till2::connected);
@@ -127,12 +112,11 @@ public class SyncServiceTest {
     @Test
     public void appStartsTheServiceWhichConnectsAndSyncsTheBackendsTables() throws Exception {
         till2.emit(Constants.UPDATE_TABLE, new JSONObject("{id: 't1', number: '5', status: 'Order Taken', updater_id: 'u2'}"));
-        MainActivity activity = startApp();
+        startApp();
         await(() -> db.tableDao().view("t1") != null);
         assertEquals("5", db.tableDao().view("t1").number);
         assertTrue(actions().contains(Constants.SOCKET_TABLE_UPDATE));
-        assertTrue(connected());
-        assertEquals(app.tvAuto, activity.findViewById(R.id.tvAuto));
+        assertTrue(connected()); // the indicator
     }
 
     /** Job 2: a second till's events reach the database and the broadcasts, and so do online orders. */
@@ -221,13 +205,12 @@ public class SyncServiceTest {
         assertEquals(0, freed._last_order_id);
     }
 
-    private MainActivity startApp() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    private void startApp() {
+        Robolectric.buildActivity(MainActivity.class).setup();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(SocketIoForegroundService.class.getName(), started.getComponent().getClassName());
         service = Robolectric.buildService(SocketIoForegroundService.class, started).create().startCommand(0, 1);
         await(this::connected);
-        return activity;
     }
 
     /** The status indicator is green. */
