@@ -30,6 +30,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.util.AbstractMap;
+import java.util.Map;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -37,12 +39,13 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Network printers on 127.0.0.1:9100 (the listener here) and the Sunmi/iMin stand-ins; the paper cut ends a ticket. */
+/** Network printers on listeners at 127.0.0.1:9100 (kitchen) and 127.0.0.2:9100 (bills), the Sunmi/iMin stand-ins; the paper cut ends a ticket. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteDevicePrintHelperTest {
+    private static final String KITCHEN_IP = "127.0.0.1", BILL_IP = "127.0.0.2";
     private MyApp app;
-    private ServerSocket listener;
-    private final List<ByteArrayOutputStream> connections = Collections.synchronizedList(new ArrayList<>());
+    private final List<ServerSocket> listeners = new ArrayList<>();
+    private final List<Map.Entry<String, ByteArrayOutputStream>> connections = Collections.synchronizedList(new ArrayList<>());
 
     @Before
     public void setUp() throws Exception {
@@ -50,25 +53,7 @@ public class RemoteDevicePrintHelperTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         SunmiPrinterDevice.received.reset();
         IminSDKManager.received.reset();
-        listener = new ServerSocket();
-        listener.setReuseAddress(true);
-        listener.bind(new InetSocketAddress("127.0.0.1", NetworkPrinter.PORT));
-        new Thread(() -> {
-            try {
-                while (true) {
-                    Socket socket = listener.accept();
-                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                    connections.add(bytes);
-                    new Thread(() -> {
-                        try (InputStream in = socket.getInputStream()) {
-                            for (int b; (b = in.read()) != -1; ) synchronized (bytes) { bytes.write(b); }
-                        } catch (Exception ignored) {
-                        }
-                    }).start();
-                }
-            } catch (Exception closed) {
-            }
-        }).start();
+        for (String ip : new String[]{KITCHEN_IP, BILL_IP}) listen(ip);
         List<SiteSetting> settings = new ArrayList<>();
         String[] pairs = {"open_cash_drawer_after_send_to_kitchen", "yes", "use_table_number_or_order_number", "table",
                 "unpaid_payment_title", "NOT PAID", "paid_payment_title", "PAID IN FULL", "pay_bill_action", "bill"};
@@ -81,8 +66,8 @@ public class RemoteDevicePrintHelperTest {
         app.myPreferences.setSiteSettings(settings);
         Admin admin = new Admin();
         admin.selected_business = new Business();
-        admin.selected_business.printers = new ArrayList<>(Arrays.asList(printer("1", "POS-80", "127.0.0.1"),
-                printer("2", "T2", null), printer("3", "HCC-POS80C", "127.0.0.1")));
+        admin.selected_business.printers = new ArrayList<>(Arrays.asList(printer("1", "POS-80", KITCHEN_IP),
+                printer("2", "T2", null), printer("3", "HCC-POS80C", BILL_IP)));
         app.myPreferences.setLoggedInAdmin(admin);
         for (String[] location : new String[][]{{"kitchen", "1", "1"}, {"bar", "2", "0"}, {"grill", "1", "0"}}) {
             app.appDatabase.getOpenHelper().getWritableDatabase().execSQL(
@@ -91,18 +76,42 @@ public class RemoteDevicePrintHelperTest {
         }
     }
 
+    private void listen(String ip) throws Exception {
+        ServerSocket listener = new ServerSocket();
+        listener.setReuseAddress(true);
+        listener.bind(new InetSocketAddress(ip, NetworkPrinter.PORT));
+        listeners.add(listener);
+        new Thread(() -> {
+            try {
+                while (true) {
+                    Socket socket = listener.accept();
+                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                    connections.add(new AbstractMap.SimpleEntry<>(ip, bytes));
+                    new Thread(() -> {
+                        try (InputStream in = socket.getInputStream()) {
+                            for (int b; (b = in.read()) != -1; ) synchronized (bytes) { bytes.write(b); }
+                        } catch (Exception ignored) {
+                        }
+                    }).start();
+                }
+            } catch (Exception closed) {
+            }
+        }).start();
+    }
+
     @After
     public void tearDown() throws Exception {
-        listener.close();
+        for (ServerSocket listener : listeners) listener.close();
     }
 
     @Test
     public void actionSixPrintsPrepTicketPerLocationThenBill() throws Exception {
-        app.myPreferences.setDefaultPrinter(printer("3", "HCC-POS80C", "127.0.0.1"));
+        app.myPreferences.setDefaultPrinter(printer("3", "HCC-POS80C", BILL_IP));
         List<String> tickets = print(order("6", 0f), 2);
 
         assertEquals(2, tickets.size());
-        String kitchen = tickets.get(0), bill = tickets.get(1), bar = sunmi();
+        assertEquals(1, tickets(KITCHEN_IP).size());
+        String kitchen = tickets(KITCHEN_IP).get(0), bill = tickets(BILL_IP).get(0), bar = sunmi();
         assertTrue(kitchen, kitchen.startsWith("\u001bp\u0000") && kitchen.contains("1 x Burger")
                 && kitchen.contains("+ Cheese") && kitchen.contains("* no onion") && !kitchen.contains("Cola"));
         assertTrue(bar, bar.contains("1 x Cola") && !bar.contains("Burger") && !bar.contains("\u001bp\u0000"));
@@ -130,17 +139,17 @@ public class RemoteDevicePrintHelperTest {
 
     @Test
     public void paidOrderFollowsPayBillAction() throws Exception {
-        app.myPreferences.setDefaultPrinter(printer("5", "ZKP 88 H", "127.0.0.1"));
+        app.myPreferences.setDefaultPrinter(printer("5", "ZKP 88 H", BILL_IP));
         List<String> tickets = print(order("6", 10f), 1);
 
-        assertEquals(1, tickets.size());
+        assertEquals(1, tickets(BILL_IP).size());
         assertTrue(tickets.get(0), tickets.get(0).contains("PAID IN FULL") && tickets.get(0).contains("Cola"));
         assertEquals("", sunmi());
     }
 
     @Test
     public void printerModelNoBranchKnowsPrintsNothing() throws Exception {
-        app.myPreferences.setDefaultPrinter(printer("4", "Star TSP100", "127.0.0.1"));
+        app.myPreferences.setDefaultPrinter(printer("4", "Star TSP100", BILL_IP));
         assertEquals(0, print(order("5", 0f), 0).size());
         assertEquals("", sunmi());
     }
@@ -157,8 +166,15 @@ public class RemoteDevicePrintHelperTest {
     }
 
     private List<String> tickets() {
+        return tickets(null);
+    }
+
+    /** The tickets that reached the listener at ip (any listener when null). */
+    private List<String> tickets(String ip) {
         List<String> tickets = new ArrayList<>();
-        for (ByteArrayOutputStream bytes : new ArrayList<>(connections)) {
+        for (Map.Entry<String, ByteArrayOutputStream> connection : new ArrayList<>(connections)) {
+            if (ip != null && !ip.equals(connection.getKey())) continue;
+            ByteArrayOutputStream bytes = connection.getValue();
             String text;
             synchronized (bytes) { text = bytes.toString(StandardCharsets.ISO_8859_1); }
             for (String ticket : text.split("\u001dVB\u0000")) if (!ticket.isEmpty()) tickets.add(ticket);
