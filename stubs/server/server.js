@@ -104,7 +104,8 @@ const server = http.createServer((req, res) => {
 
 // Real-time sync (SocketIoForegroundService): socket.io on the same server. A till joins its business's
 // room (query businessId); each event it sends is applied to `store` and relayed to the business's other
-// tills. Customer events go to all of them, the sender too: its Customers screen waits for that answer.
+// tills. Orders and customer events go to all of them, the sender too: a till learns from that answer that
+// the server has its order, and its Customers screen waits for it.
 // JSON sent as text ("{...}") is passed on as an object; plain strings (ids) stay strings. The till's own
 // row ids (keys starting with "_", as _id) are not the server's: they are dropped from what it keeps and relays.
 const io = new (require('socket.io').Server)(server);
@@ -118,7 +119,6 @@ const pending = (businessId, booking) => store.onlineOrders.filter((o) => (!o.st
   && !o.booking_create === !booking && (businessId == null || o.business_id === businessId)).length;
 const counts = (businessId) => ({
   pending_orders: pending(businessId, false), pending_bookings: pending(businessId, true),
-  new_reviews: 0, delay_orders: 0, unread_chat: 0,
 });
 const serverCopy = (data) => JSON.parse(JSON.stringify(data, (key, value) => (key.startsWith('_') ? undefined : value)));
 const keepOrder = (order) => upsert(store.orders, { ...order, is_uploaded_on_server: true }, 'unique_id');
@@ -129,7 +129,7 @@ const apply = {
   deleteVoucher: (voucher) => remove(store.vouchers, 'id', voucher.id),
   deleteOrder: (uniqueId) => remove(store.orders, 'unique_id', uniqueId),
   updateOrderStatus: (s) => Object.assign(store.orders.find((o) => o.unique_id === s.unique_id) || {}, s),
-  createCustomer: (customer) => customer,
+  createCustomer: (customer) => ({ ...customer, id: customer.id || String(nextId++) }), // a new one gets a server id
   delete_customer: (id) => id,
   tiffintom_order_show: (order) => order,
   tiffintom_order_change_status: (order) => order,
@@ -142,7 +142,7 @@ io.on('connection', (socket) => {
       if (typeof data === 'string' && data.startsWith('{')) data = JSON.parse(data);
       if (typeof data === 'object') data = serverCopy(data);
       const answer = handle(data) ?? data;
-      (event === 'createCustomer' || event === 'delete_customer' ? io : socket).to(to).emit(event, answer);
+      (['createOrder', 'createCustomer', 'delete_customer'].includes(event) ? io : socket).to(to).emit(event, answer);
     });
   }
 });

@@ -404,7 +404,7 @@ class SocketIoForegroundService : Service() {
                             val clientPayloadMeta = ClientPayloadMeta()
                             clientPayloadMeta.is_schedule_order =
                                 if (Validators.isNullOrEmpty(order.timeOfServe)) "N" else "Y"
-                            clientPayloadMeta.order = order
+                            clientPayloadMeta.order = orderObj ?: order
                             myApp.orderRepository.pushOrderInServer(clientPayloadMeta) {
                                 // The local row is overwritten with the rebuilt order only when
                                 // the server answers with an Order whose total matches the one
@@ -702,9 +702,9 @@ class SocketIoForegroundService : Service() {
             Gson().fromJson(tempCustomer.toString(), Customer::class.java)
         val customers: MutableList<Customer> = ArrayList<Customer>()
         val appDatabase: AppDatabase = MyApp.getInstance().appDatabase
-        // The raw JSON is rebroadcast only after addCustomer reports back through its callback.
-        addCustomerUtils.addCustomer(customer, customers, appDatabase) { _, _ ->
-            addCustomerEventHandle(tempCustomer)
+        // The customer as stored (with its local _id) is broadcast once addCustomer reports back.
+        addCustomerUtils.addCustomer(customer, customers, appDatabase) { stored, _ ->
+            addCustomerEventHandle(JSONObject(Gson().toJson(stored)))
         }
     }
 

@@ -55,7 +55,7 @@ class  AddCustomerUtils {
     fun checkExisitingCustomer(customerTemp: Customer,customerList: ArrayList<Customer>, onCustomerAdded: (Customer,Int)->Unit){
         //filter
         var filterIndex = customerList.indexOfFirst { it._id == customerTemp._id  }
-        if (filterIndex == -1) {
+        if (filterIndex == -1 && customerTemp.id != null) {
             filterIndex = customerList.indexOfFirst { it.id == customerTemp.id  }
         }
 

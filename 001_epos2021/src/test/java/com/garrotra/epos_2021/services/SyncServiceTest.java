@@ -10,9 +10,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.garrotra.R;
 import com.garrotra.epos_2021.MainActivity;
@@ -21,6 +23,7 @@ import com.garrotra.epos_2021.daos.AppDatabase;
 import com.garrotra.epos_2021.models.Admin;
 import com.garrotra.epos_2021.models.Device;
 import com.garrotra.epos_2021.models.Order;
+import com.garrotra.epos_2021.models.OrderItem;
 import com.garrotra.epos_2021.models.Table;
 import com.garrotra.epos_2021.models.TableStatus;
 import com.garrotra.epos_2021.models.User;
@@ -122,13 +125,17 @@ public class SyncServiceTest {
     /** Job 2: a second till's events reach the database and the broadcasts, and so do online orders. */
     @Test
     public void eventsOfASecondTillAndOnlineOrdersReachTheDatabaseAndBroadcasts() throws Exception {
-        startApp();
+        MainActivity activity = startApp();
+        shadowOf(activity).clickMenuItem(R.id.menu_customers);
         till2.emit(Constants.CREATE_ORDER_TOPIC, new JSONObject("{unique_id: 'o1', order_type_id: '2', updated_at: 'x', order_status_id: '2'}"));
         till2.emit(Constants.UPDATE_TABLE, new JSONObject("{id: 't2', number: '7', updater_id: 'u2'}"));
         till2.emit(Constants.CREATE_VOUCHER, new JSONObject("{id: 9, code: 'V9'}"));
         till2.emit(Constants.ADD_CUSTOMER_EVENT, new JSONObject("{id: 'c9', name: 'Ann'}"));
+        till2.emit(Constants.ADD_CUSTOMER_EVENT, new JSONObject("{name: 'Ben'}")); // the stand-in gives it an id
         await(() -> db.orderDao().viewByUniqueId("o1") != null && db.tableDao().view("t2") != null
                 && db.voucherDao().view(9) != null && db.customerDao().view("c9") != null);
+        await(() -> customerRows(activity).containsAll(Arrays.asList("Ann", "Ben")));
+        assertTrue(db.customerDao().list().stream().allMatch(customer -> customer.id != null));
         await(() -> actions().containsAll(Arrays.asList(Constants.SOCKET_ORDER_UPDATE, Constants.SOCKET_TABLE_UPDATE,
                 Constants.CREATE_VOUCHER_SUCCESS, Constants.ADD_CUSTOMER_EVENT)));
         till2.emit(Constants.DELETE_CUSTOMER_EVENT, "c9");
@@ -145,27 +152,38 @@ public class SyncServiceTest {
         assertEquals("Not paid", find(Constants.PUSH_NOTIFICATION, "order_id").getStringExtra("payment_status"));
     }
 
-    /** Job 3: the app's createOrder reaches the second till recomputed; offline it is kept, and uploaded later. */
+    /**
+     * Job 3: the app's createOrder reaches the second till recomputed, and comes back to mark it uploaded; offline
+     * it is kept, and uploaded later rebuilt with its items and status.
+     */
     @Test
     public void appsOrdersReachTheSecondTillOrWaitForTheServer() throws Exception {
+        app.isOfflineDataUploadInProgress = true;
         startApp();
+        await(() -> !app.isOfflineDataUploadInProgress); // the connect's upload ran, with nothing to send
         Order paid = order("a1", 10, 10);
         Intent send = new Intent(Constants.SOCKET_BROADCAST_TOPIC).putExtra(Constants.SOCKET_TOPIC, Constants.CREATE_ORDER_TOPIC)
                 .putExtra(Constants.SOCKET_DATA, new Gson().toJson(paid));
         LocalBroadcastManager.getInstance(app).sendBroadcast(send);
-        // the event, recomputed (the connect's upload of unsynced orders may pass a1 on as it stands too)
         await(() -> new ArrayList<>(till2Got).stream().map(args -> args[0].toString()).anyMatch(order ->
                 order.contains("\"unique_id\":\"a1\"") && order.contains("\"order_status\":\"Order Paid\"")));
+        await(() -> db.orderDao().viewByUniqueId("a1").is_uploaded_on_server);
 
         server.destroy();
         server.waitFor();
         await(() -> !connected());
-        Order offline = order("a2", 8, 0);
-        service.get().emitEvent(Constants.CREATE_ORDER_TOPIC, offline, false, false, -1, false);
-        await(() -> app.orderSyncInDatabaseManager.getFailedOrderCount() > 0); // a2, and a1 unless the connect uploaded it
+        Order partPaid = order("a2", 8, 3);
+        service.get().emitEvent(Constants.CREATE_ORDER_TOPIC, partPaid, false, false, -1, false);
+        await(() -> app.orderSyncInDatabaseManager.getFailedOrderCount() > 0);
+        order("a3", 5, 5);
         startServer();
         await(() -> db.orderDao().failedOrder() == 0);
-        assertTrue(get("orders").contains("\"unique_id\":\"a2\""));
+        List<Order> uploaded = Arrays.asList(new Gson().fromJson(get("orders"), Order[].class));
+        for (String[] expected : new String[][]{{"a2", "7"}, {"a3", "4"}}) {
+            Order order = uploaded.stream().filter(o -> o.unique_id.equals(expected[0])).findFirst().get();
+            assertEquals(expected[1], order.order_status_id);
+            assertEquals("Chips", order.order_items.get(0).product_name);
+        }
     }
 
     /** Job 4: a received order is stored with its parts, and its totals are recomputed from them. */
@@ -205,12 +223,13 @@ public class SyncServiceTest {
         assertEquals(0, freed._last_order_id);
     }
 
-    private void startApp() {
-        Robolectric.buildActivity(MainActivity.class).setup();
+    private MainActivity startApp() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(SocketIoForegroundService.class.getName(), started.getComponent().getClassName());
         service = Robolectric.buildService(SocketIoForegroundService.class, started).create().startCommand(0, 1);
         await(this::connected);
+        return activity;
     }
 
     /** The status indicator is green. */
@@ -227,7 +246,20 @@ public class SyncServiceTest {
         order.total = total;
         order.total_paid = paid;
         order._id = (int) db.orderDao().insert(order);
+        OrderItem item = new OrderItem();
+        item._order_id = order._id;
+        item.product_name = "Chips";
+        db.orderItemDao().insert(item);
         return order;
+    }
+
+    private static List<String> customerRows(MainActivity activity) {
+        RecyclerView rv = activity.findViewById(R.id.rvCustomers);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; rv != null && i < rv.getChildCount(); i++) {
+            names.add(((TextView) rv.getChildAt(i).findViewById(R.id.tvName)).getText().toString());
+        }
+        return names;
     }
 
     private void startServer() throws Exception {
