@@ -94,6 +94,11 @@ internal class EposOrderHistoryUpdate(
 
             var dateSection=1
 
+            // Numeric queries search customers, anything else searches the whole history. The
+            // pattern is built once for all days; toInt drops leading zeros, so "007" becomes "%7%".
+            val number = query.trim().toIntOrNull()
+            val pattern = "%" + (number ?: query.trim()) + "%"
+
             for (item in dates) {
                 val localOrders: ArrayList<Order>
 
@@ -119,29 +124,19 @@ internal class EposOrderHistoryUpdate(
                             query, isArchived
                         ) as ArrayList<Order>
                 } else {
-                    // Numeric queries search customers, anything else searches the whole history
-                    val isNumericQuery = try {
-                        // The query field is overwritten with the wrapped pattern. toInt drops
-                        // leading zeros, so "007" becomes "%7%".
-                        query = "%" + query.trim().toInt() + "%"
-                        true
-                    } catch (e: Exception) {
-                        query = "%" + query.trim() + "%"
-                        false
-                    }
-                    if (isNumericQuery) {
+                    if (number != null) {
                         localOrders = myApp.appDatabase?.orderDao()!!.historyListCustomer(
                                 item.key,
                                 item.value,
                                 statusList,
-                                query, isArchived
+                                pattern, isArchived
                             ) as ArrayList<Order>
                     } else {
                         localOrders = myApp.appDatabase?.orderDao()!!.historyList(
                                 item.key,
                                 item.value,
                                 statusList,
-                                query, isArchived
+                                pattern, isArchived
                             ) as ArrayList<Order>
                     }
                 }

@@ -201,6 +201,6 @@ internal fun homePageTheme4Orders(
     onResponseCallBack.invoke(
         localObjects
     )
-    // The manager's scope is cancelled only after the list has been handed over.
+    // This task's scope is cancelled only after the list has been handed over.
     manager.scope.cancel()
 }

@@ -7,16 +7,20 @@ import java.util.Date
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.isActive
+import kotlinx.coroutines.asContextElement
 import kotlinx.coroutines.launch
 
 /**
- * Runs the tasks that build the home lists and the order history from the local orders database on
- * its scope. Each task cancels the scope once it has handed over its list, so a run after that starts
- * a new scope. The callbacks are called on the scope's background thread.
+ * Runs the tasks that build the home lists and the order history from the local orders database, and
+ * stores received orders, each on a scope of its own: a task cancels its scope once it has handed over
+ * its list, which ends that task alone. The callbacks are called on the task's background thread.
  */
 class OrderSyncInDatabaseManager {
-    var scope = CoroutineScope(Dispatchers.IO)
+    private val taskScope = ThreadLocal<CoroutineScope>()
+
+    /** The scope of the task running on this thread. */
+    val scope: CoroutineScope
+        get() = taskScope.get() ?: CoroutineScope(Dispatchers.IO)
 
     /** List position of the order last handed to the socket service; sent back with SOCKET_ORDER_UPDATE. */
     var position = -1
@@ -25,8 +29,8 @@ class OrderSyncInDatabaseManager {
     var failedOrderCount = 0
 
     private fun launch(task: () -> Unit) {
-        if (!scope.isActive) scope = CoroutineScope(Dispatchers.IO)
-        scope.launch { task() }
+        val own = CoroutineScope(Dispatchers.IO)
+        own.launch(taskScope.asContextElement(own)) { task() }
     }
 
     /** Every stepDays-th day from fromDate up to and including toDate. */

@@ -173,11 +173,12 @@ internal class StoreLocalDatabaseProcess(
                             } catch (e: Exception) {
                             }
                         } else {
-                            // An item already marked deleted locally stays deleted whatever the
-                            // incoming data says.
+                            // An item already marked deleted locally stays deleted, and one already
+                            // sent to the kitchen stays sent, whatever the incoming data says.
                             if (orderItem1.is_delete) {
                                 orderItem.is_delete = true
                             }
+                            if (orderItem1.sent_to_kitchen) orderItem.sent_to_kitchen = true
                             orderItem._id = orderItem1._id
                             orderItemId = orderItem._id
                             appDatabase.orderItemDao().update(orderItem)

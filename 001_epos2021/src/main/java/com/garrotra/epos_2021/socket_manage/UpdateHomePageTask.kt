@@ -184,8 +184,7 @@ internal class UpdateHomePageTask(
         failedOrderCount.element = myApp.appDatabase.orderDao().failedOrder()
         Log.e("localObjects", "failedOrderCount before ")
         onResponseCallBack.invoke(localObjects, failedOrderCount.element)
-        // Cancels the manager's whole scope once the result is delivered, so any other work still
-        // running in that scope stops too.
+        // Cancels this task's own scope once the result is delivered.
         manager.scope.cancel()
     }
 }

@@ -23,6 +23,7 @@ import com.garrotra.R;
 import com.garrotra.epos_2021.LoggedInState;
 import com.garrotra.epos_2021.MainActivity;
 import com.garrotra.epos_2021.MyApp;
+import com.garrotra.epos_2021.models.Customer;
 import com.garrotra.epos_2021.models.Header;
 import com.garrotra.epos_2021.models.Order;
 import com.garrotra.epos_2021.models.SiteSetting;
@@ -211,5 +212,27 @@ public class HomeScreenTest {
         assertEquals(title.format(third), ((Header) history.get(2)).title);
         assertEquals(-2, ((Header) history.get(2)).id);
         assertEquals(thirdDay, history.get(3));
+
+        // A phone-number search finds the orders of every day; ten, each started from the last one's answer, all answer.
+        Customer customer = new Customer();
+        customer.mobile = "07555123";
+        int customerId = (int) app.appDatabase.customerDao().insert(customer);
+        for (Order order : new Order[]{firstDay, thirdDay}) {
+            order._customer_id = customerId;
+            app.appDatabase.orderDao().update(order);
+        }
+        List<List<Object>> searches = new ArrayList<>();
+        CountDownLatch all = new CountDownLatch(10);
+        OrderSyncInDatabaseManager manager = new OrderSyncInDatabaseManager();
+        Runnable[] search = new Runnable[1];
+        search[0] = () -> manager.orderHistory(1, first, third, "555", app, false, false, (list, failed) -> {
+            searches.add(new ArrayList<>(list));
+            all.countDown();
+            if (searches.size() < 10) search[0].run();
+            return Unit.INSTANCE;
+        });
+        search[0].run();
+        assertTrue(all.await(5, TimeUnit.SECONDS));
+        for (List<Object> found : searches) assertTrue(found.contains(firstDay) && found.contains(thirdDay));
     }
 }

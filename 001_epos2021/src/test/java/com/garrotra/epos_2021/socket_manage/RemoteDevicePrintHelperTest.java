@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 
 import com.garrotra.epos_2021.MyApp;
@@ -16,6 +17,8 @@ import com.garrotra.epos_2021.models.OrderItem;
 import com.garrotra.epos_2021.models.OrderItemAddon;
 import com.garrotra.epos_2021.models.Printer;
 import com.garrotra.epos_2021.models.SiteSetting;
+import com.garrotra.epos_2021.storageutils.MyPreferences;
+import com.google.gson.Gson;
 import com.imin.library.IminSDKManager;
 import com.sunmi.printer.SunmiPrinterDevice;
 
@@ -25,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -38,6 +42,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import kotlin.Unit;
 
 /** Network printers on listeners at 127.0.0.1:9100 (kitchen) and 127.0.0.2:9100 (bills), the Sunmi/iMin stand-ins; the paper cut ends a ticket. */
 @RunWith(RobolectricTestRunner.class)
@@ -135,6 +142,16 @@ public class RemoteDevicePrintHelperTest {
         assertTrue(updated, updated.contains("Updated Order") && updated.contains("1 x Fries") && !updated.contains("Burger"));
         assertEquals(bar, sunmi());
         assertEquals(bill, IminSDKManager.received.toString(StandardCharsets.ISO_8859_1));
+
+        // The same through the sync path: an order received with action "6", then again with action "3" and a new item.
+        String burger = "{item_unique_id: 'i1', product_id: 'Burger', product_name: 'Burger', quantity: 1, preparation_location_id: 'grill'}";
+        receive("{unique_id: 'r1', order_status_id: '2', order_action_id: '6', updated_at: '1', print_id: 1, order_items: [" + burger + "]}");
+        until(() -> tickets().size() == 3);
+        receive("{unique_id: 'r1', order_status_id: '2', order_action_id: '3', updated_at: '2', print_id: 1, order_items: [" + burger
+                + ", {item_unique_id: 'i2', product_id: 'Fries', product_name: 'Fries', quantity: 1, preparation_location_id: 'grill'}]}");
+        until(() -> tickets().size() == 4);
+        updated = tickets().get(3);
+        assertTrue(updated, updated.contains("Updated Order") && updated.contains("1 x Fries") && !updated.contains("Burger"));
     }
 
     @Test
@@ -152,6 +169,26 @@ public class RemoteDevicePrintHelperTest {
         app.myPreferences.setDefaultPrinter(printer("4", "Star TSP100", BILL_IP));
         assertEquals(0, print(order("5", 0f), 0).size());
         assertEquals("", sunmi());
+
+        // With no default printer, an order received through the sync path (off the main thread) says so.
+        app.myPreferences.setDefaultPrinter(null);
+        receive("{unique_id: 'r2', order_action_id: '5', updated_at: '1', print_id: 1, order_items: [{item_unique_id: 'i3'}]}");
+        until(() -> "No printer model found".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** The order as the sync service stores one from another till: on a local device, it is printed then. */
+    private void receive(String json) {
+        app.getSharedPreferences(MyPreferences.PREFS_NAME, Context.MODE_PRIVATE).edit().putBoolean(MyPreferences.LOCAL_DEVICE, true).commit();
+        app.orderSyncInDatabaseManager.storeOrderInDatabase(new ArrayList<>(List.of(new Gson().fromJson(json, Order.class))), app, false,
+                () -> Unit.INSTANCE);
+    }
+
+    private static void until(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(done.getAsBoolean());
     }
 
     private List<String> print(Order order, int expected) throws Exception {
