@@ -11,6 +11,7 @@ const store = {
   paymentLinks: [], // {id, business_id, amount, link, qr, description, descriptor, created_at}
   orders: [],       // app Order objects, one per unique_id; `id` given here when missing
   onlineOrders: [], // online (web) orders: {id, status: "accepted" | "completed" | ..., is_kitchen_ready, ...}
+  tables: [], vouchers: [], taskNotifications: [],
 };
 let nextId = 1;
 
@@ -70,6 +71,26 @@ const routes = [
     if (isNew) onlineOrderPlaced(o);
     return o;
   })]],
+  // The socket.io side's sync calls.
+  ['GET', /^\/tables$/, () => [200, store.tables]],
+  ['GET', /^\/vouchers$/, () => [200, store.vouchers]],
+  ['GET', /^\/pending_count$/, (req, p, q) => [200, counts(q.business_id)]],
+  // An order a till could not send over the socket: kept and relayed like createOrder.
+  ['POST', /^\/upload_order$/, (req, p, q, body) => {
+    const order = keepOrder({ ...serverCopy(JSON.parse(body.order)), is_schedule_order: body.is_schedule_order });
+    io.to(room(body.business_id)).emit('createOrder', order);
+    return [200, order];
+  }],
+  ['POST', /^\/online_orders\/([^/]+)\/accept$/, (req, p, q, body) => {
+    const order = store.onlineOrders.find((o) => o.id === p[0]);
+    if (!order) return [404, { message: 'no such online order' }];
+    Object.assign(order, { status: 'accepted', preparation_time: body.preparation_time });
+    io.to(room(order.business_id)).emit('pending_count', counts(order.business_id));
+    return [200, order];
+  }],
+  // Task notifications posted for the tills, each handed out once.
+  ['POST', /^\/task_notifications$/, (req, p, q, body) => [200, store.taskNotifications.push(body) && body]],
+  ['GET', /^\/task_notifications$/, () => [200, store.taskNotifications.splice(0)]],
 ];
 
 function parseBody(req, text) {
@@ -109,7 +130,6 @@ const server = http.createServer((req, res) => {
 // JSON sent as text ("{...}") is passed on as an object; plain strings (ids) stay strings. The till's own
 // row ids (keys starting with "_", as _id) are not the server's: they are dropped from what it keeps and relays.
 const io = new (require('socket.io').Server)(server);
-Object.assign(store, { tables: [], vouchers: [], taskNotifications: [] });
 const room = (businessId) => `business:${businessId}`;
 const remove = (list, key, value) => {
   const at = list.findIndex((r) => String(r[key]) === String(value));
@@ -151,27 +171,6 @@ function onlineOrderPlaced(order) {
   io.to(room(order.business_id)).emit('onlineOrderCreate', order);
   io.to(room(order.business_id)).emit('pending_count', counts(order.business_id));
 }
-routes.push(
-  ['GET', /^\/tables$/, () => [200, store.tables]],
-  ['GET', /^\/vouchers$/, () => [200, store.vouchers]],
-  ['GET', /^\/pending_count$/, (req, p, q) => [200, counts(q.business_id)]],
-  // An order a till could not send over the socket: kept and relayed like createOrder.
-  ['POST', /^\/upload_order$/, (req, p, q, body) => {
-    const order = keepOrder({ ...serverCopy(JSON.parse(body.order)), is_schedule_order: body.is_schedule_order });
-    io.to(room(body.business_id)).emit('createOrder', order);
-    return [200, order];
-  }],
-  ['POST', /^\/online_orders\/([^/]+)\/accept$/, (req, p, q, body) => {
-    const order = store.onlineOrders.find((o) => o.id === p[0]);
-    if (!order) return [404, { message: 'no such online order' }];
-    Object.assign(order, { status: 'accepted', preparation_time: body.preparation_time });
-    io.to(room(order.business_id)).emit('pending_count', counts(order.business_id));
-    return [200, order];
-  }],
-  // Task notifications posted for the tills, each handed out once.
-  ['POST', /^\/task_notifications$/, (req, p, q, body) => [200, store.taskNotifications.push(body) && body]],
-  ['GET', /^\/task_notifications$/, () => [200, store.taskNotifications.splice(0)]],
-);
 
 const port = Number(process.argv[2] || 3000);
 server.listen(port, '127.0.0.1', () => console.log(`listening on ${port}`));

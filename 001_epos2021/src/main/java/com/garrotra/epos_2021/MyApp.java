@@ -1,29 +1,54 @@
 package com.garrotra.epos_2021;
 
-import com.garrotra.R;
-
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
-import android.graphics.Bitmap;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
-import android.os.Bundle;
+import android.graphics.Bitmap;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
+import android.os.Build;
+import android.os.Bundle;
 import android.view.View;
 
+import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.room.Room;
 
 import com.androidnetworking.AndroidNetworking;
 import com.androidnetworking.error.ANError;
 import com.androidnetworking.interfaces.JSONObjectRequestListener;
 import com.androidnetworking.interfaces.ParsedRequestListener;
+import com.google.gson.Gson;
+
+import com.garrotra.R;
+import com.garrotra.epos_2021.callerid.NewCidEasyBridge2;
+import com.garrotra.epos_2021.comman.Validators;
+import com.garrotra.epos_2021.comman.bluetoothprinter.BluetoothPrinter;
+import com.garrotra.epos_2021.comman.printer.IminPrinterUtils;
+import com.garrotra.epos_2021.comman.printer.SunmiPrinter;
+import com.garrotra.epos_2021.comman.printer.WifiPrinter;
+import com.garrotra.epos_2021.comman.printer.ZoneRichPrinter;
+import com.garrotra.epos_2021.daos.AppDatabase;
+import com.garrotra.epos_2021.fragment.ConfirmationDialogFragment;
+import com.garrotra.epos_2021.fragment.CustomerInfoDialogFragment;
+import com.garrotra.epos_2021.linphone.CoreContext;
+import com.garrotra.epos_2021.linphone.CorePreferences;
+import com.garrotra.epos_2021.models.Admin;
+import com.garrotra.epos_2021.models.CallLogs;
+import com.garrotra.epos_2021.models.Customer;
+import com.garrotra.epos_2021.models.MerchantUserPermission;
 import com.garrotra.epos_2021.models.NewOnlineOrderNotification;
+import com.garrotra.epos_2021.models.Order;
+import com.garrotra.epos_2021.models.ParkingModel;
+import com.garrotra.epos_2021.models.SiteSetting;
 import com.garrotra.epos_2021.models.Table;
+import com.garrotra.epos_2021.models.TableStatus;
+import com.garrotra.epos_2021.models.User;
 import com.garrotra.epos_2021.models.Voucher;
 import com.garrotra.epos_2021.network.ApiEndPoints;
 import com.garrotra.epos_2021.online.models.Counts;
@@ -32,53 +57,25 @@ import com.garrotra.epos_2021.services.SocketIoForegroundService;
 import com.garrotra.epos_2021.services.UpdateOrderAsyncTaskServices;
 import com.garrotra.epos_2021.socket_manage.OrderRepository;
 import com.garrotra.epos_2021.socket_manage.OrderSyncInDatabaseManager;
+import com.garrotra.epos_2021.socket_manage.RemoteDevicePrintHelper;
 import com.garrotra.epos_2021.socket_manage.SocketManager;
+import com.garrotra.epos_2021.storageutils.MyPreferences;
 import com.garrotra.epos_2021.utils.Constants;
+import com.garrotra.epos_2021.utils.ExtensionsKt;
 
 import org.json.JSONObject;
-
-import java.util.Collections;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.function.Consumer;
-
-import kotlin.Unit;
-
-import androidx.core.app.NotificationCompat;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import androidx.room.Room;
-
-import com.garrotra.epos_2021.comman.bluetoothprinter.BluetoothPrinter;
-import com.garrotra.epos_2021.comman.printer.IminPrinterUtils;
-import com.garrotra.epos_2021.comman.printer.SunmiPrinter;
-import com.garrotra.epos_2021.comman.printer.WifiPrinter;
-import com.garrotra.epos_2021.comman.printer.ZoneRichPrinter;
-import com.garrotra.epos_2021.callerid.NewCidEasyBridge2;
-import com.garrotra.epos_2021.comman.Validators;
-import com.garrotra.epos_2021.daos.AppDatabase;
-import com.garrotra.epos_2021.linphone.CoreContext;
-import com.garrotra.epos_2021.linphone.CorePreferences;
-import com.garrotra.epos_2021.models.Admin;
-import com.garrotra.epos_2021.models.CallLogs;
-import com.garrotra.epos_2021.models.MerchantUserPermission;
-import com.garrotra.epos_2021.models.Order;
-import com.garrotra.epos_2021.models.ParkingModel;
-import com.garrotra.epos_2021.models.SiteSetting;
-import com.garrotra.epos_2021.models.TableStatus;
-import com.garrotra.epos_2021.models.User;
-import com.garrotra.epos_2021.socket_manage.RemoteDevicePrintHelper;
-import com.garrotra.epos_2021.storageutils.MyPreferences;
-import com.garrotra.epos_2021.utils.ExtensionsKt;
-import com.garrotra.epos_2021.fragment.ConfirmationDialogFragment;
-import com.garrotra.epos_2021.fragment.CustomerInfoDialogFragment;
-import com.garrotra.epos_2021.models.Customer;
-import com.google.gson.Gson;
 
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.locks.ReentrantLock;
+import java.util.function.Consumer;
+
+import kotlin.Unit;
 
 public class MyApp extends Application implements Application.ActivityLifecycleCallbacks {
     private static MyApp instance;
@@ -355,6 +352,40 @@ public class MyApp extends Application implements Application.ActivityLifecycleC
         }
     }
 
+    // Printing on the restaurant's printers (RemoteDevicePrintHelper): the printers, the print lock, the port probe
+    public Bitmap businessLogo;
+    public WifiPrinter wifiPrinter = new WifiPrinter();
+    public SunmiPrinter sunmiPrinter = new SunmiPrinter();
+    public BluetoothPrinter bluetoothPrinter = new BluetoothPrinter();
+    public ZoneRichPrinter zoneRichPrinter = new ZoneRichPrinter();
+    public IminPrinterUtils iMinPrinterUtils = new IminPrinterUtils();
+    public boolean isCashDrawerOpen;
+    private final ReentrantLock dbLock = new ReentrantLock();
+
+    /** Prints the order's prep tickets and/or bill as its payment status and order_action_id say. */
+    public void printOrderRemoteDevice(Order order) {
+        new RemoteDevicePrintHelper(this, order);
+    }
+
+    /** 1 when ip:port accepts a connection within a second, else 0. */
+    public int checkPrinterIP(String ip, int port) {
+        try (Socket socket = new Socket()) {
+            socket.connect(new InetSocketAddress(ip, port), 1000);
+            return 1;
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    /** Held by one database batch or print job at a time; paired with releaseThread in finally. */
+    public void lockThread() {
+        dbLock.lock();
+    }
+
+    public void releaseThread() {
+        dbLock.unlock();
+    }
+
     // Dialogs of the customers screen (CustomersFragment); these dialogs have no use for type and orderTypeId.
     public ConfirmationDialogFragment getInstanceConfirmationDialog(String title, String message, int type,
                                                                     String positiveText, String negativeText) {
@@ -406,39 +437,5 @@ public class MyApp extends Application implements Application.ActivityLifecycleC
     @Override
     public void onActivityDestroyed(Activity activity) {
         if (currentActivity == activity) currentActivity = null;
-    }
-
-    // Printing on the restaurant's printers (RemoteDevicePrintHelper): the printers, the print lock, the port probe
-    public Bitmap businessLogo;
-    public WifiPrinter wifiPrinter = new WifiPrinter();
-    public SunmiPrinter sunmiPrinter = new SunmiPrinter();
-    public BluetoothPrinter bluetoothPrinter = new BluetoothPrinter();
-    public ZoneRichPrinter zoneRichPrinter = new ZoneRichPrinter();
-    public IminPrinterUtils iMinPrinterUtils = new IminPrinterUtils();
-    public boolean isCashDrawerOpen;
-    private final ReentrantLock dbLock = new ReentrantLock();
-
-    /** Prints the order's prep tickets and/or bill as its payment status and order_action_id say. */
-    public void printOrderRemoteDevice(Order order) {
-        new RemoteDevicePrintHelper(this, order);
-    }
-
-    /** 1 when ip:port accepts a connection within a second, else 0. */
-    public int checkPrinterIP(String ip, int port) {
-        try (Socket socket = new Socket()) {
-            socket.connect(new InetSocketAddress(ip, port), 1000);
-            return 1;
-        } catch (Exception e) {
-            return 0;
-        }
-    }
-
-    /** Held by one database batch or print job at a time; paired with releaseThread in finally. */
-    public void lockThread() {
-        dbLock.lock();
-    }
-
-    public void releaseThread() {
-        dbLock.unlock();
     }
 }

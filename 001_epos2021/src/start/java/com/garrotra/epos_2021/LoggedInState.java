@@ -1,5 +1,6 @@
 package com.garrotra.epos_2021;
 
+import com.garrotra.epos_2021.storageutils.MyPreferences;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -21,7 +22,7 @@ public final class LoggedInState {
     }
 
     public static void write(MyApp app, File file) throws Exception {
-        Object preferences = MyApp.class.getField("myPreferences").get(app);
+        MyPreferences preferences = app.myPreferences;
         JsonObject state;
         try (Reader reader = new FileReader(file)) {
             state = JsonParser.parseReader(reader).getAsJsonObject();

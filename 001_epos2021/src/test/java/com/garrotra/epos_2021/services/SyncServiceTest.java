@@ -116,9 +116,8 @@ public class SyncServiceTest {
     public void appStartsTheServiceWhichConnectsAndSyncsTheBackendsTables() throws Exception {
         till2.emit(Constants.UPDATE_TABLE, new JSONObject("{id: 't1', number: '5', status: 'Order Taken', updater_id: 'u2'}"));
         startApp();
-        await(() -> db.tableDao().view("t1") != null);
+        await(() -> db.tableDao().view("t1") != null && actions().contains(Constants.SOCKET_TABLE_UPDATE));
         assertEquals("5", db.tableDao().view("t1").number);
-        assertTrue(actions().contains(Constants.SOCKET_TABLE_UPDATE));
         assertTrue(connected()); // the indicator
     }
 
