@@ -126,6 +126,10 @@ public class BackendStandInTest {
                 new Intent(Constants.EPOS_NEW_ORDER_FOR_KITCHEN_DEVICE).putExtra("order_id", id));
         await(() -> texts(display.rvItems).contains("#102"));
 
+        post("orders", order("k3", "103", 1).replace("\"order_status_id\":\"1\"", "\"order_status_id\":\"5\""));
+        activity.findViewById(R.id.cbPaid).performClick(); // statuses 5 and 10 only
+        await(() -> texts(display.rvItems).contains("#103") && !texts(display.rvItems).contains("#101"));
+
         activity.findViewById(R.id.cbCompleted).performClick(); // statuses 10 and 14 only
         await(() -> display.tvErrorMessage.getVisibility() == View.VISIBLE);
         assertEquals("No orders found!", display.tvErrorMessage.getText().toString());

@@ -90,9 +90,11 @@ public class OrderItemsSecondDisplayAdapter extends RecyclerView.Adapter<Recycle
                     holder1.cvSplit.setCardBackgroundColor(ContextCompat.getColor(context, R.color.white));
                     holder1.tvName.setTextColor(ContextCompat.getColor(context, R.color.persian_green));
                 }
-                // The click only flips the model flag. The colours follow the flag the next time
-                // this row is bound.
-                holder1.cvSplit.setOnClickListener(v -> orderSplit.selected = !orderSplit.selected);
+                // The click flips the model flag and rebinds the row, so the colours follow it.
+                holder1.cvSplit.setOnClickListener(v -> {
+                    orderSplit.selected = !orderSplit.selected;
+                    notifyItemChanged(holder1.getAdapterPosition());
+                });
             }
         } else {
             Object obj = objects.get(position);

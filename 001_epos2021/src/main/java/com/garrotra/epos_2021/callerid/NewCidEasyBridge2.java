@@ -34,6 +34,8 @@ public class NewCidEasyBridge2 {
     private HashMap<UsbDevice, UsbDataBinder> bindingList;
     private UsbManager mUsbManager;
     private PendingIntent mPermissionIntent;
+    /** The device whose permission was asked for last. */
+    private UsbDevice mRequestedDevice;
     private MyApp myApp;
     private MyPreferences myPreferences;
 
@@ -53,14 +55,15 @@ public class NewCidEasyBridge2 {
         ctx.registerReceiver(mUsbAttachReceiver, inta);
         IntentFilter intd = new IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED);    // <-- 注册USB拔出广播
         ctx.registerReceiver(mUsbDetachReceiver, intd);
-        // On this branch the permission intent is immutable and the receiver is not exported, so
-        // other apps cannot send it the permission broadcast.
+        // The permission intent is immutable on every version (from API 31 a mutability flag is
+        // required). On this branch the receiver is also not exported, so other apps cannot send
+        // it the permission broadcast.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
             mPermissionIntent = PendingIntent.getBroadcast(ctx, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_IMMUTABLE);
             IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
             ctx.registerReceiver(mUsbPermissionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);    // <-- 注册权限确认广播
         } else {
-            mPermissionIntent = PendingIntent.getBroadcast(ctx, 0, new Intent(ACTION_USB_PERMISSION), 0);
+            mPermissionIntent = PendingIntent.getBroadcast(ctx, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_IMMUTABLE);
             IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
             ctx.registerReceiver(mUsbPermissionReceiver, filter);    // <-- 注册权限确认广播
         }
@@ -129,6 +132,7 @@ public class NewCidEasyBridge2 {
             UsbDataBinder binder = (UsbDataBinder) entry.getValue();
             if (binder == null) {
                 Log.d("CidEasyBridge", "PERMISSION REQUESTED FOR DEVICE ON BUS : " + device.getDeviceName());
+                mRequestedDevice = device;
                 mUsbManager.requestPermission(device, mPermissionIntent);
                 // Permission is asked for one device at a time. Each permission broadcast re-scans
                 // and asks for the next device still bound to null.
@@ -193,6 +197,9 @@ public class NewCidEasyBridge2 {
                         }
                     } else {
                         Log.d("CidEasyBridge - ", "PERMISSION DENIED or not yet granted for a device on bus.");
+                        // The device just asked for was denied. It is dropped, so it is not asked
+                        // again until it is attached again.
+                        if (device.equals(mRequestedDevice)) bindingList.remove(device);
                     }
                 }
             }

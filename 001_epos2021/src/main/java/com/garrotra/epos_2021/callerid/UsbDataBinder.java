@@ -20,7 +20,7 @@ public class UsbDataBinder {
 
     private Thread _readingThread = null;
 
-    private UsbDeviceConnection mConnection;
+    private volatile UsbDeviceConnection mConnection;
     private UsbInterface mIntf;
     private UsbManager mUsbManager;
     private UsbDevice mDevice;
@@ -40,17 +40,19 @@ public class UsbDataBinder {
 
     // ReaderReceiver Loop -> Receive data on device and notify the appropriated listener
     private Runnable readerReceiver = new Runnable() {
-        // One 64-byte buffer is reused for every read and never cleared. Parsing and keyword
-        // checks look at all 64 bytes, not only those from the latest transfer.
+        // One 64-byte buffer is reused for every read and cleared before each, so parsing and
+        // keyword checks see no bytes left from an earlier, longer transfer.
         byte[] rBytes = new byte[64];
 
         @Override
         public void run() {
-            while (true) {
+            // The loop ends once onDestroy has released the connection.
+            while (mConnection != null) {
                 try {
 
                     // implementation of the loop for reading responses
                     if (mConnection.claimInterface(mIntf, _forceclaim)) {
+                        Arrays.fill(rBytes, (byte) 0);
                         // bulkTransfer returns a negative value on timeout or failure, so only
                         // reads that actually return bytes are parsed.
                         if (mConnection.bulkTransfer(rEndpoint, rBytes, rBytes.length, _timeout) > 0) {
@@ -109,22 +111,23 @@ public class UsbDataBinder {
         try {
             packString = composeString(Package);
 
-            // ENQ and ETB are checked before STA. Anything else is answered with DCK before its
-            // checksum is tested, so invalid packets are acknowledged too.
-            if (packString.contains("ENQ")) {
+            // ENQ and ETB are checked before STA, each at the start of the packet, so a caller name
+            // holding these letters is still a call. A call packet is answered with DCK when its
+            // checksum is valid and with NAK otherwise, so the device sends it again.
+            if (packString.startsWith("ENQ")) {
                 sendData(ackAnswer, UsbId);
             }
 
-            else if (packString.contains("ETB")) {
+            else if (packString.startsWith("ETB")) {
                 sendData(ackAnswer, UsbId);
             } else {
-                if (packString.contains("STA")) {       // Status
+                if (packString.startsWith("STA")) {       // Status
                     echoLineEvent(packString);
-                } else {
+                } else if (testCliPackage(Package)) {
                     sendData(dckAnswer, UsbId);
-                    if (testCliPackage(Package)) {
-                        cliReceived(sPort, sDateTime, sCaller, sCallee);
-                    }
+                    cliReceived(sPort, sDateTime, sCaller, sCallee);
+                } else {
+                    sendData(nakAnswer, UsbId);
                 }
             }
         } catch (Exception ex) {
@@ -375,7 +378,7 @@ public class UsbDataBinder {
     public void onDestroy() {
         // release USB
         if (mConnection != null) {
-            // Releases the USB interface and connection only; the reading thread keeps looping.
+            // Releases the USB interface and connection; the reading thread then leaves its loop.
             mConnection.releaseInterface(mIntf);
             mConnection.close();
             mConnection = null;

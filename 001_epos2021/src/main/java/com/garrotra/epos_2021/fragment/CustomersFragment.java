@@ -93,13 +93,14 @@ public class CustomersFragment extends BaseFragment {
                 @Override
                 public void afterTextChanged(Editable editable) {
                     // The cancel icon shows only when the text is not blank. Every edit, including
-                    // clearing, starts a new fetch.
+                    // clearing, starts a new fetch; fetches run one after another, so the last
+                    // edit's results are shown last.
                     if (etSearch.getText().toString().trim().isEmpty()) {
                         ivCancel.setVisibility(View.GONE);
                     } else {
                         ivCancel.setVisibility(View.VISIBLE);
                     }
-                    new FetchCustomersAsync().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, etSearch.getText().toString());
+                    new FetchCustomersAsync().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, etSearch.getText().toString());
                 }
             });
         }catch (Exception e){

@@ -10,7 +10,9 @@ import android.graphics.Color
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Build
+import android.os.Handler
 import android.os.IBinder
+import android.os.Looper
 import android.text.TextUtils
 import android.util.Log
 import android.util.Patterns
@@ -60,19 +62,24 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 import org.json.JSONObject
+import java.util.concurrent.atomic.AtomicInteger
 
 class SocketIoForegroundService : Service() {
     private var socket: Socket? = null
     private var orderCompleteAuto = false
     private val eventQueue = ArrayList<JSONObject>()
-    private val eventQueueOnlineOrder = ArrayList<String>()
+    private val eventQueueOnlineOrder = ArrayList<Pair<String, String>>()
     private val eventQueueDeleteVoucher = ArrayList<String>()
     private val eventQueueVoucherOrder = ArrayList<JSONObject>()
     private val eventQueueAddCustomer = ArrayList<JSONObject>()
     private val eventQueueDeleteCustomer = ArrayList<String>()
     private val eventQueue1 = ArrayList<JSONObject>()
+    private val eventQueueOrderStatus = ArrayList<JSONObject>()
     private val job = SupervisorJob()
     private val scope = CoroutineScope(Dispatchers.IO + job)
+    // The emit queues above are only touched from coroutines of this scope, which run one at a
+    // time, so sends that overlap cannot lose or corrupt queued events.
+    private val emitScope = CoroutineScope(Dispatchers.IO.limitedParallelism(1) + job)
     internal val scopeMain = CoroutineScope(Dispatchers.Main + job)
     internal val listOfNotUploadedOrder = ArrayList<Order>()
     var dialogConnectionError: Dialog? = null
@@ -372,11 +379,12 @@ class SocketIoForegroundService : Service() {
                     myApp.syncInDatabaseVouchers()
                     myApp.syncInDatabaseOnlineOrders()
                     // The URL check is made on the socket URL, while the call itself receives the
-                    // selected business's api_call_url.
+                    // selected business's api_call_url. Without a stored admin or business (socket
+                    // URL from the restaurant_website setting) there is none, and the call is skipped.
                     if (Patterns.WEB_URL.matcher(apiCallUrl).matches()) {
-                        myApp.syncInDatabaseTaskNotification(
-                            MyApp.getInstance().myPreferences.loggedInAdmin.selected_business.api_call_url
-                        )
+                        MyApp.getInstance().myPreferences.loggedInAdmin?.selected_business?.api_call_url?.let {
+                            myApp.syncInDatabaseTaskNotification(it)
+                        }
                     }
                     uploadLocalOrder(myApp)
                 }
@@ -387,12 +395,13 @@ class SocketIoForegroundService : Service() {
     internal fun uploadLocalOrder(myApp: MyApp) {
         scope.launch {
             myApp.isOfflineDataUploadInProgress = true
-            // The in-progress flag is set before the read. When there are orders, it is cleared
-            // only by the push callback for the last index, which also triggers the table refresh
-            // from the server.
+            // The in-progress flag is set before the read. When there are orders to push, it is
+            // cleared by the last push callback to come back, which also triggers the table
+            // refresh from the server.
             val orders = withContext(Dispatchers.IO) {
                 myApp.appDatabase.orderDao().getUnSyncedOrders()
             }
+            val pushes = AtomicInteger(orders?.count { !Validators.isNullOrEmpty(it?.updated_at) } ?: 0)
             if (orders != null && orders.isNotEmpty()) {
                 for (j in orders.indices) {
                     orders[j]?.let { order ->
@@ -406,14 +415,14 @@ class SocketIoForegroundService : Service() {
                                 if (Validators.isNullOrEmpty(order.timeOfServe)) "N" else "Y"
                             clientPayloadMeta.order = orderObj ?: order
                             myApp.orderRepository.pushOrderInServer(clientPayloadMeta) {
-                                // The local row is overwritten with the rebuilt order only when
-                                // the server answers with an Order whose total matches the one
-                                // that was sent.
-                                if (it is Order && order.total == it.total) {
+                                // The local row is overwritten with the rebuilt order (there is
+                                // one only in "auto" mode) only when the server answers with an
+                                // Order whose total matches the one that was sent.
+                                if (it is Order && order.total == it.total && orderObj != null) {
                                     myApp.appDatabase.orderDao()
                                         .update(orderObj)
                                 }
-                                if (j == orders.size - 1) {
+                                if (pushes.decrementAndGet() == 0) {
                                     myApp.isOfflineDataUploadInProgress = false
                                     myApp.updatesLocalTableFromServer()
                                 }
@@ -422,6 +431,8 @@ class SocketIoForegroundService : Service() {
                     }
 
                 }
+                // With no order to push, no callback clears the flag.
+                if (pushes.get() == 0) myApp.isOfflineDataUploadInProgress = false
             } else {
                 myApp.isOfflineDataUploadInProgress = false
             }
@@ -812,7 +823,7 @@ class SocketIoForegroundService : Service() {
                 ignoreCase = true
             )
         ) {
-            scope.launch {
+            emitScope.launch {
                 if (socket != null && socket?.connected() == true) {
                     if (!Validators.isNullOrEmpty(data.table_id)) {
                         data.table = myApp.appDatabase.tableDao().view(data.table_id)
@@ -980,13 +991,13 @@ class SocketIoForegroundService : Service() {
             if (socket == null || socket?.connected() == false) {
                 return
             }
-            scope.launch {
-                eventQueue.add(JSONObject(Gson().toJson(data)))
+            emitScope.launch {
+                eventQueue1.add(JSONObject(Gson().toJson(data)))
 
                 //do operations with the socket
-                if (eventQueue.size == 1) {
-                    while (eventQueue.isNotEmpty()) {
-                        val orderEvent = eventQueue.removeAt(0)
+                if (eventQueue1.size == 1) {
+                    while (eventQueue1.isNotEmpty()) {
+                        val orderEvent = eventQueue1.removeAt(0)
                         socket?.emit(Constants.UPDATE_TABLE, orderEvent)
                         delay(1000) // Periodic interval
                     }
@@ -1002,7 +1013,7 @@ class SocketIoForegroundService : Service() {
             if (socket == null || socket?.connected() == false) {
                 return
             }
-            scope.launch {
+            emitScope.launch {
                 eventQueueAddCustomer.add(JSONObject(Gson().toJson(data)))
 
                 //do operations with the socket
@@ -1024,7 +1035,7 @@ class SocketIoForegroundService : Service() {
             if (socket == null || socket?.connected() == false) {
                 return
             }
-            scope.launch {
+            emitScope.launch {
                 eventQueueDeleteCustomer.add(data.id)
 
                 //do operations with the socket
@@ -1046,7 +1057,7 @@ class SocketIoForegroundService : Service() {
             if (socket == null || socket?.connected() == false) {
                 return
             }
-            scope.launch {
+            emitScope.launch {
                 eventQueueDeleteVoucher.add(data)
 
                 //do operations with the socket
@@ -1068,14 +1079,14 @@ class SocketIoForegroundService : Service() {
             if (socket == null || socket?.connected() == false) {
                 return
             }
-            scope.launch {
-                eventQueueOnlineOrder.add(data)
+            emitScope.launch {
+                eventQueueOnlineOrder.add(Pair(eventName, data))
 
                 //do operations with the socket
                 if (eventQueueOnlineOrder.size == 1) {
                     while (eventQueueOnlineOrder.isNotEmpty()) {
-                        val orderEvent = eventQueueOnlineOrder.removeAt(0)
-                        socket?.emit(eventName, orderEvent)
+                        val (name, orderEvent) = eventQueueOnlineOrder.removeAt(0)
+                        socket?.emit(name, orderEvent)
                         delay(1000) // Periodic interval
                     }
                 }
@@ -1092,7 +1103,7 @@ class SocketIoForegroundService : Service() {
             if (socket == null || socket?.connected() == false) {
                 return
             }
-            scope.launch {
+            emitScope.launch {
                 eventQueueVoucherOrder.add(JSONObject(Gson().toJson(voucher)))
 
                 //do operations with the socket
@@ -1129,15 +1140,14 @@ class SocketIoForegroundService : Service() {
             if (socket == null || socket?.connected() == false) {
                 return
             }
-            scope.launch {
-                eventQueue.add(orderStatus)
+            emitScope.launch {
+                eventQueueOrderStatus.add(orderStatus)
 
                 //do operations with the socket
-                if (eventQueue.size == 1) {
-                    while (eventQueue.isNotEmpty()) {
-                        val orderEvent = eventQueue.removeAt(0)
-                        // Status updates go out on ORDER_STATUS_UPDATE, but they share eventQueue
-                        // with order and table events.
+                if (eventQueueOrderStatus.size == 1) {
+                    while (eventQueueOrderStatus.isNotEmpty()) {
+                        val orderEvent = eventQueueOrderStatus.removeAt(0)
+                        // Status updates go out on ORDER_STATUS_UPDATE, from a queue of their own.
                         socket?.emit(Constants.ORDER_STATUS_UPDATE, orderEvent)
                         delay(1000) // Periodic interval
                     }
@@ -1168,7 +1178,7 @@ class SocketIoForegroundService : Service() {
     private fun stopServiceAndSocket() {
         Log.e("SocketService", "onTaskRemoved ")
         disconnectSocket()
-        // Cancelling the shared job stops both scope and scopeMain, so later launches on either do
+        // Cancelling the shared job stops scope, emitScope and scopeMain, so later launches on them do
         // nothing. The socket is disconnected before this.
         job.cancel()
         socket = null
@@ -1251,8 +1261,10 @@ class SocketIoForegroundService : Service() {
                 if (socket?.connected() == true) {
                     Log.e("Socket", "is connected no need to do anything")
                 } else {
-                    // This builds a fresh socket with new listeners and connects it through the
-                    // isFromReconnected path.
+                    // The old socket's listeners are removed and its reconnection stopped, then a
+                    // fresh socket with new listeners connects through the isFromReconnected path.
+                    socket?.off()
+                    socket?.close()
                     initializeSocket(MyApp.getInstance(), true)
                 }
             } else if (type == Constants.IS_SOCKET_ERROR_DIALOG && socket != null) {
@@ -1385,7 +1397,8 @@ class SocketIoForegroundService : Service() {
         }
     }
 
-    private fun connectionDisColorChange(myApp: MyApp, isConnected: Boolean) {
+    // Socket callbacks run on the socket's thread, so the indicator is changed on the main thread.
+    private fun connectionDisColorChange(myApp: MyApp, isConnected: Boolean) = Handler(Looper.getMainLooper()).post {
         myApp.tvAuto?.backgroundTintList =
             ContextCompat.getColorStateList(
                 myApp.baseContext,

@@ -42,9 +42,9 @@ class UpdateOrderAsyncTaskServices : IntentService {
                 order = Gson().fromJson<Order>(intent.getStringExtra("order"), Order::class.java)
                 // This falls back to 0 when the extra is absent.
                 this._order_id = intent.getIntExtra("_order_id", 0)
-                // The task runs on a pool thread and reads the order field later, so
-                // onHandleIntent returns before that work ends.
-                DeleteOrderAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+                // The task runs on a pool thread, so onHandleIntent returns before that work ends.
+                // It is handed this intent's order, which the next intent cannot replace.
+                DeleteOrderAsyncTask(order).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
             }
 
         } catch (e: Exception) {
@@ -54,7 +54,7 @@ class UpdateOrderAsyncTaskServices : IntentService {
     }
 
 
-    inner class DeleteOrderAsyncTask : AsyncTask<Any, Any, Any>() {
+    inner class DeleteOrderAsyncTask(private val order: Order) : AsyncTask<Any, Any, Any>() {
         protected override fun onPostExecute(aVoid: Any?) {
             super.onPostExecute(aVoid)
 

@@ -63,15 +63,19 @@ public class RemoteDevicePrintHelper {
     private SunmiPrinter sunmiPrinter;
     private SiteSetting cashPaymentSetting;
     private HccPos80PrinterHelper hccPos80PrinterHelper;
+    private String hccPrinterIp;
     private ZoneRichPrinter zoneRichPrinter;
     private HashMap<String, String> settingsMap = new HashMap<>();
 
     private void initHccPosPrinter(String ip) {
 
-        // The first call builds the helper and hands it ip. Every later call only reopens the
-        // existing connection, and the ip argument is not used at all.
+        // The first call builds the helper. A call for another printer's ip connects the helper
+        // to that printer; a call for the same ip only reopens the existing connection.
         if (hccPos80PrinterHelper == null) {
             hccPos80PrinterHelper = new HccPos80PrinterHelper();
+        }
+        if (hccPrinterIp == null || !hccPrinterIp.equalsIgnoreCase(ip)) {
+            hccPrinterIp = ip;
             hccPos80PrinterHelper.initPrinter(ip, myApp);
         } else {
             hccPos80PrinterHelper.openConnection();
@@ -83,16 +87,17 @@ public class RemoteDevicePrintHelper {
 
 
     /**
-     * loadSettings already queues print tasks before the printer references below are assigned.
-     * Those references are read only in onPostExecute, never in doInBackground.
+     * The printer references are assigned before loadSettings queues the print tasks, since a
+     * task's onPostExecute can run on the main thread before a constructor called on another
+     * thread returns.
      */
     public RemoteDevicePrintHelper(MyApp myApp, Order order) {
         this.myApp = myApp;
-        loadSettings(order);
         wifiPrinter = myApp.wifiPrinter;
         sunmiPrinter = myApp.sunmiPrinter;
         bluetoothPrinter = myApp.bluetoothPrinter;
         zoneRichPrinter = myApp.zoneRichPrinter;
+        loadSettings(order);
     }
 
     private void loadSettings(Order order) {
@@ -225,7 +230,7 @@ public class RemoteDevicePrintHelper {
                         createBillPrint("", false, true, order);
                     } else if (order.order_action_id.equalsIgnoreCase("6")) {
                         createBillPrint("", true, false, order);
-                        if (defaultPrinter != null) {
+                        if (defaultPrinter != null && defaultPrinter.printer_model_name != null) {
                             // For an HCC default printer, the calling thread pauses 300 ms before
                             // queuing the bill, spacing it from the prep task started just above.
                             if (defaultPrinter.printer_model_name.trim().toLowerCase().equalsIgnoreCase(Constants.HCC_POS80C)) {
@@ -335,8 +340,8 @@ public class RemoteDevicePrintHelper {
                         // Update items already sent to kitchen so that this item won't appear again on updating this order
                         for (OrderItem item : orderItem) {
                             // Items are flagged and saved here, before any printing in
-                            // onPostExecute. They stay flagged even if the ticket below never goes
-                            // out.
+                            // onPostExecute. notSent clears the flag again when the location's
+                            // printer is missing or not connected there.
                             item.sent_to_kitchen = true;
                             appDatabase.orderItemDao().update(item);
                         }
@@ -393,6 +398,7 @@ public class RemoteDevicePrintHelper {
                 PrepLocation prepLocation = entry.getKey();
                 if (printers == null) {
                     ToastUtils.makeToast(myApp, "Business printers are null");
+                    notSent(entry.getValue());
                     continue;
                 }
                 Printer prepPrinter = null;
@@ -406,8 +412,10 @@ public class RemoteDevicePrintHelper {
 
                 if (prepPrinter == null) {
                     ToastUtils.makeToast(myApp, "Preplocation printer not found,: " + prepLocation.printer_name);
+                    notSent(entry.getValue());
                 } else if (defaultPrinter == null && forceFullyDefaultPrinter != null && prepPrinter.ip.equalsIgnoreCase(forceFullyDefaultPrinter.ip)) {
                     ToastUtils.makeToast(myApp, "Preplocation printer also same as default and its not connected");
+                    notSent(entry.getValue());
                 } else {
 
                     Gson gson = new Gson();
@@ -463,6 +471,8 @@ public class RemoteDevicePrintHelper {
                                         zoneRichPrinter.openCashDrawer();
                                     }
                                 }
+                            } else {
+                                notSent(copyOrder.order_items);
                             }
                         } else if (prepPrinter.printer_model_name.trim().toLowerCase().equalsIgnoreCase(Constants.HCC_POS80C)) {
 
@@ -498,12 +508,10 @@ public class RemoteDevicePrintHelper {
                                     listPrintStructure,
                                     footerA, footerB, footerHeading, settingsMap, true, myApp.myPreferences, 0f, (closed) -> {
                                         // Keep the connection open when the bill follows the prep ticket
-                                        if (!Validators.isNullOrEmpty(order.order_action_id) && !order.order_action_id.equalsIgnoreCase("6")) {
+                                        if (Validators.isNullOrEmpty(order.order_action_id) || !order.order_action_id.equalsIgnoreCase("6")) {
                                             // The close is skipped for action "6", where the bill
                                             // follows on the HCC printer and initHccPosPrinter
-                                            // then only reopens the existing helper. It is also
-                                            // skipped when order_action_id is empty, because this
-                                            // check requires a value.
+                                            // then only reopens the existing helper.
                                             Log.e("hccPos80PrinterHelper ", "closing connection prepPrinter");
                                             hccPos80PrinterHelper.closeConnection();
                                         }
@@ -569,6 +577,8 @@ public class RemoteDevicePrintHelper {
                                                     copyOrder,
                                                     printTotalInPrint, footerA, footerB, footerHeading,
                                                     true, false);
+                                        } else {
+                                            notSent(copyOrder.order_items);
                                         }
                                     }
                                 } catch (Exception e) {
@@ -618,6 +628,14 @@ public class RemoteDevicePrintHelper {
             // This is reset after every prep run, whether or not a drawer was opened.
             myApp.isCashDrawerOpen = false;
 
+        }
+
+        /** Items whose ticket did not go out are saved as not sent, so the next update prints them. */
+        private void notSent(List<OrderItem> items) {
+            for (OrderItem item : items) {
+                item.sent_to_kitchen = false;
+                appDatabase.orderItemDao().update(item);
+            }
         }
     }
 

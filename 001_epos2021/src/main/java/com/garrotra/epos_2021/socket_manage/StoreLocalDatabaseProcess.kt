@@ -59,9 +59,9 @@ internal class StoreLocalDatabaseProcess(
                     continue
                 }
                 // The customer is looked up by the incoming customer_id first, then by the stored
-                // order's local customer id. If one is found, the incoming customer data
-                // overwrites it and keeps the local _id. If neither is found and none is sent,
-                // customerId stays 0.
+                // order's local customer id. If one is found, the incoming customer data, when
+                // sent, overwrites it and keeps the local _id. If neither is found and none is
+                // sent, customerId stays 0.
                 var customer = appDatabase.customerDao().view(parameterOrder.customer_id)
                 if (customer == null && dbOrder != null) {
                     customer = appDatabase.customerDao().view(dbOrder._customer_id)
@@ -74,7 +74,7 @@ internal class StoreLocalDatabaseProcess(
                     }
                 } else {
                     customerId = customer._id
-                    customer = parameterOrder.customer
+                    customer = parameterOrder.customer ?: customer
                     if (customer != null) customer._id = customerId
                     appDatabase.customerDao().update(customer)
                     customerId = customer!!._id
@@ -261,7 +261,9 @@ internal class StoreLocalDatabaseProcess(
                 val total =
                     parameterOrder.sub_total + parameterOrder.gratuity + parameterOrder.service_charge + parameterOrder.delivery_charge - parameterOrder.discount
                 parameterOrder.total = myApp.roundTo(total)
-                appDatabase.orderDao().update(parameterOrder)
+                // A stored status "5" row kept above is not overwritten here either.
+                if (dbOrder == null || !dbOrder.order_status_id.equals("5") || parameterOrder.order_status_id.equals("10"))
+                    appDatabase.orderDao().update(parameterOrder)
                 // Only orders that were actually written reach here. Skipped ones never replace
                 // the print candidate.
                 order = parameterOrder

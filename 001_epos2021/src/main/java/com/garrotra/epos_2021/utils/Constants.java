@@ -179,7 +179,7 @@ public class Constants {
      */
     public static String PHP_DATE_TIME_FORMAT = "yyyy-MM-dd HH:mm:ss";
     public static String PHP_DATE_TIME_FORMAT_ZULU = "yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'";
-    public static String PHP_DATE_TIME_FORMAT_ZULU_SHORT = "yyyy-MM-dd'T'hhmmssZ";
+    public static String PHP_DATE_TIME_FORMAT_ZULU_SHORT = "yyyy-MM-dd'T'HHmmssZ";
     public static String HHMMA = "hh:mm a";
     public static String DD_MM_YYYY = "dd-MM-yyyy";
     public static String DD_MM_YYYY_HH_MM_A = "dd-MM-yyyy hh:mm a";

@@ -71,7 +71,8 @@ class DownloadManager {
                     q.setFilterById(qid)
 
                     val cursor: Cursor = mgr.query(q)
-                    // When the query returns no row, the loop repeats without sending anything.
+                    // When the query returns no row (the download was cancelled or removed), the
+                    // loop ends without sending anything.
                     if (cursor.moveToFirst()) {
                         val status = cursor.getInt(cursor.getColumnIndex(android.app.DownloadManager.COLUMN_STATUS))
                         when (status) {
@@ -113,8 +114,10 @@ class DownloadManager {
                             ).sendBroadcast(progressIntent)
                             mainHandler.removeCallbacksAndMessages(null)
                         }
+                    } else {
+                        downloading = false
                     }
-
+                    cursor.close()
                 }
                 //download end
 

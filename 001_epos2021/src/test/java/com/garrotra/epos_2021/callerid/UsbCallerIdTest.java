@@ -1,10 +1,12 @@
 package com.garrotra.epos_2021.callerid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -33,14 +35,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowUsbManager;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = UsbCallerIdTest.CallerIdBox.class)
+@Config(shadows = {UsbCallerIdTest.CallerIdBox.class, UsbCallerIdTest.PermissionPrompt.class})
 public class UsbCallerIdTest {
     /** The caller-ID box behind the USB connection: IN reads get the queued packets, OUT writes are kept. */
     @Implements(UsbDeviceConnection.class)
@@ -66,6 +70,17 @@ public class UsbCallerIdTest {
         }
     }
 
+    /** Counts the permission prompts shown to the user. */
+    @Implements(UsbManager.class)
+    public static class PermissionPrompt extends ShadowUsbManager {
+        static int prompts;
+
+        @Implementation
+        protected void requestPermission(UsbDevice device, PendingIntent intent) {
+            prompts++;
+        }
+    }
+
     /** Port 'S', format, length, body, then the checksum (minus the sum of format, length and body). */
     private static byte[] packet(int format, String body, boolean goodChecksum) {
         byte[] packet = new byte[body.length() + 4];
@@ -81,12 +96,12 @@ public class UsbCallerIdTest {
         return packet;
     }
 
-    private static UsbDevice callerIdDevice() {
+    private static UsbDevice callerIdDevice(String name) {
         UsbInterface intf = new UsbInterface(0, 0, null, 255, 0, 0);
         intf.setEndpoints(new UsbEndpoint[]{new UsbEndpoint(0x81, 2, 64, 0), new UsbEndpoint(0x01, 2, 64, 0)});
         UsbConfiguration configuration = new UsbConfiguration(1, null, 0, 0);
         configuration.setInterfaces(new UsbInterface[]{intf});
-        return new UsbDevice.Builder("/dev/bus/usb/001/002", 4660, 1, 0, 0, 0, null, null, "1.0",
+        return new UsbDevice.Builder(name, 4660, 1, 0, 0, 0, null, null, "1.0",
                 new UsbConfiguration[]{configuration}, null, false, false, false, false, false).build(new IUsbSerialReader.Default());
     }
 
@@ -105,7 +120,8 @@ public class UsbCallerIdTest {
             }
         }, new IntentFilter("call_received"));
 
-        shadowOf(app.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(callerIdDevice(), true);
+        UsbDevice box = callerIdDevice("/dev/bus/usb/001/002");
+        shadowOf(app.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(box, true);
         app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED));
         app.sendBroadcast(new Intent("com.garrotra.USB_PERMISSION").setPackage(app.getPackageName()));
         shadowOf(Looper.getMainLooper()).idle();
@@ -113,7 +129,8 @@ public class UsbCallerIdTest {
         CallerIdBox.packets.add(packet(0x04, "01021159" + "01632960001", true));
         CallerIdBox.packets.add(packet(0x04, "01021201" + "01632960999", false));
         CallerIdBox.packets.add(packet(0x80, "\1\b01021203" + "\2\u000b07700900123", true));
-        for (long end = System.currentTimeMillis() + 10_000; received.size() < 2 && System.currentTimeMillis() < end; ) {
+        CallerIdBox.packets.add(packet(0x80, "\1\b01021204" + "\2\u000b07700900456" + "\7\u0007STANLEY", true));
+        for (long end = System.currentTimeMillis() + 10_000; received.size() < 3 && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
@@ -122,8 +139,28 @@ public class UsbCallerIdTest {
         assertEquals("01632960001", calllogs.selectByNumber("01632960001").number);
         assertEquals("7", calllogs.selectByNumber("07700900123").device_id);
         assertNull(calllogs.selectByNumber("01632960999"));
-        assertEquals(2, received.size());
+        assertNotNull(calllogs.selectByNumber("07700900456")); // a caller name holding "STA" is still a call
+        assertEquals(3, received.size());
         assertNotNull(received.get(1).getStringExtra("calllogs"));
-        assertEquals(List.of("DCK\r\n", "DCK\r\n", "DCK\r\n"), CallerIdBox.answers);
+        assertEquals(List.of("DCK\r\n", "NAK\r\n", "DCK\r\n", "DCK\r\n"), CallerIdBox.answers);
+
+        // A second box whose permission the user denies is asked for once, not again on the answer.
+        int prompts = PermissionPrompt.prompts;
+        shadowOf(app.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(callerIdDevice("/dev/bus/usb/001/003"), false);
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED));
+        app.sendBroadcast(new Intent("com.garrotra.USB_PERMISSION").setPackage(app.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(prompts + 1, PermissionPrompt.prompts);
+
+        // Unplugged, the box's reading thread ends.
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, box));
+        shadowOf(Looper.getMainLooper()).idle();
+        for (long end = System.currentTimeMillis() + 5_000; reading() && System.currentTimeMillis() < end; ) Thread.sleep(20);
+        assertFalse(reading());
+    }
+
+    private static boolean reading() {
+        return Thread.getAllStackTraces().values().stream().anyMatch(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().startsWith(UsbDataBinder.class.getName())));
     }
 }

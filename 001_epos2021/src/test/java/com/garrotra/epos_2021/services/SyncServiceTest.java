@@ -24,6 +24,7 @@ import com.garrotra.epos_2021.models.Admin;
 import com.garrotra.epos_2021.models.Device;
 import com.garrotra.epos_2021.models.Order;
 import com.garrotra.epos_2021.models.OrderItem;
+import com.garrotra.epos_2021.models.SiteSetting;
 import com.garrotra.epos_2021.models.Table;
 import com.garrotra.epos_2021.models.TableStatus;
 import com.garrotra.epos_2021.models.User;
@@ -38,9 +39,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -49,6 +52,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Scanner;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import io.socket.client.IO;
@@ -59,6 +63,7 @@ import io.socket.client.Socket;
 public class SyncServiceTest {
     private final List<Intent> got = Collections.synchronizedList(new ArrayList<>());
     private final List<Object[]> till2Got = Collections.synchronizedList(new ArrayList<>());
+    private final List<String> till2Tables = Collections.synchronizedList(new ArrayList<>());
     private Process server;
     private int port;
     private Socket till2;
@@ -100,6 +105,7 @@ public class SyncServiceTest {
         options.query = "businessId=b1&userNameId=u2,waiter,d2,Till2";
         till2 = IO.socket(url, options);
         till2.on(Constants.CREATE_ORDER_TOPIC, args -> till2Got.add(args));
+        till2.on(Constants.UPDATE_TABLE, args -> till2Tables.add(args[0].toString()));
         till2.connect();
         await(till2::connected);
     }
@@ -119,6 +125,15 @@ public class SyncServiceTest {
         await(() -> db.tableDao().view("t1") != null && actions().contains(Constants.SOCKET_TABLE_UPDATE));
         assertEquals("5", db.tableDao().view("t1").number);
         assertTrue(connected()); // the indicator
+
+        // With no business stored, the socket URL comes from the restaurant_website setting, and the connect's sync runs on.
+        service.destroy();
+        app.myPreferences.setLoggedInAdmin(null);
+        app.myPreferences.setSiteSettings(Arrays.asList(new Gson().fromJson("[{key: 'restaurant_website', value: 'http://127.0.0.1:"
+                + port + "'}]", SiteSetting[].class)));
+        app.isOfflineDataUploadInProgress = true;
+        service = Robolectric.buildService(SocketIoForegroundService.class).create().startCommand(0, 2);
+        await(() -> !app.isOfflineDataUploadInProgress);
     }
 
     /** Job 2: a second till's events reach the database and the broadcasts, and so do online orders. */
@@ -168,9 +183,27 @@ public class SyncServiceTest {
                 order.contains("\"unique_id\":\"a1\"") && order.contains("\"order_status\":\"Order Paid\"")));
         await(() -> db.orderDao().viewByUniqueId("a1").is_uploaded_on_server);
 
+        // A table update sent while an order for that vacant table is still going out reaches the second till as one.
+        db.tableDao().insert(new Gson().fromJson("{id: 't5', number: '5', table_status_id: '1'}", Table.class));
+        Order forTable = order("a4", 5, 0);
+        forTable.table_id = "t5";
+        db.orderDao().update(forTable);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(send).putExtra(Constants.SOCKET_DATA, new Gson().toJson(forTable)));
+        await(() -> new ArrayList<>(till2Got).stream().anyMatch(args -> args[0].toString().contains("\"unique_id\":\"a4\"")));
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(send).putExtra(Constants.SOCKET_TOPIC, Constants.UPDATE_TABLE)
+                .putExtra(Constants.SOCKET_DATA, "{\"id\": \"t5\", \"number\": \"5\", \"status\": \"Taking Order\"}"));
+        await(() -> new ArrayList<>(till2Tables).stream().anyMatch(table -> table.contains("Taking Order")));
+
         server.destroy();
         server.waitFor();
         await(() -> !connected());
+        // Asked to check the connection while disconnected, the service stops the old socket before making a new one.
+        Field socket = SocketIoForegroundService.class.getDeclaredField("socket");
+        socket.setAccessible(true);
+        Socket old = (Socket) socket.get(service.get());
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(Constants.SOCKET_BROADCAST_TOPIC)
+                .putExtra(Constants.SOCKET_TOPIC, Constants.SOCKET_CONNECTION_CHECK_ON_RESTART));
+        awaitValue(() -> !old.isActive() && socket.get(service.get()) != old ? true : null);
         Order partPaid = order("a2", 8, 3);
         service.get().emitEvent(Constants.CREATE_ORDER_TOPIC, partPaid, false, false, -1, false);
         await(() -> app.orderSyncInDatabaseManager.getFailedOrderCount() > 0);
@@ -183,12 +216,22 @@ public class SyncServiceTest {
             assertEquals(expected[1], order.order_status_id);
             assertEquals("Chips", order.order_items.get(0).product_name);
         }
+
+        // In "manual" mode the connect's upload sends the stored order, which ends uploaded with the upload done.
+        app.myPreferences.setOrderSyncMode("manual");
+        order("a5", 5, 0);
+        server.destroy();
+        server.waitFor();
+        await(() -> !connected());
+        app.isOfflineDataUploadInProgress = true;
+        startServer();
+        await(() -> db.orderDao().viewByUniqueId("a5").is_uploaded_on_server && !app.isOfflineDataUploadInProgress);
     }
 
     /** Job 4: a received order is stored with its parts, and its totals are recomputed from them. */
     @Test
     public void receivedOrderIsStoredWithItsPartsAndTotalsRecomputed() {
-        Order order = new Gson().fromJson("{unique_id: 'r1', order_type_id: '1', table_id: 't3', updated_at: 'x',"
+        Order order = new Gson().fromJson("{unique_id: 'r1', order_type_id: '1', table_id: 't3', updated_at: 'x', order_status_id: '2',"
                 + " total: 99, service_charge: 1.5, discount: 0.25,"
                 + " customer: {id: 'c1', name: 'Bo'}, table: {id: 't3', number: '3'},"
                 + " order_splits: [{id: 'sp1', unique_id: 's1'}], order_payments: [{id: 'p1', txn_id: 'x1', order_split_id: 'sp1'}],"
@@ -205,21 +248,42 @@ public class SyncServiceTest {
         assertEquals(1, db.orderDao().orderWithItems(stored._id).orderPayments.size());
         assertEquals(db.orderSplitDao().viewByUniqueId("s1")._id, db.orderDao().orderWithItems(stored._id).orderPayments.get(0)._order_split_id);
         assertTrue(actions().containsAll(Arrays.asList(Constants.SOCKET_TABLE_UPDATE, Constants.FAILED_ORDER_RECEIVER)));
+
+        // Received again completed but without its customer, in a batch with another order: the customer stays, the batch goes on.
+        AtomicInteger batches = new AtomicInteger();
+        for (String json : new String[]{"[{unique_id: 'r1', updated_at: 'y', order_status_id: '5'}, {unique_id: 'r2', updated_at: 'y'}]",
+                "[{unique_id: 'r1', updated_at: 'z', order_status_id: '2', total: 1}]"}) {
+            app.orderSyncInDatabaseManager.storeOrderInDatabase(new ArrayList<>(Arrays.asList(new Gson().fromJson(json, Order[].class))), app, false,
+                    () -> { batches.incrementAndGet(); return null; });
+            int expected = json.contains("r2") ? 1 : 2;
+            await(() -> batches.get() == expected);
+        }
+        assertEquals("Bo", db.customerDao().view(db.orderDao().viewByUniqueId("r1")._customer_id).name);
+        assertTrue(db.orderDao().viewByUniqueId("r2") != null);
+        assertEquals("5", db.orderDao().viewByUniqueId("r1").order_status_id); // a completed order is not overwritten
     }
 
     /** Job 5: a completed table order handed to UpdateOrderAsyncTaskServices leaves its table Vacant. */
     @Test
     public void completedTableOrderFreesItsTable() {
-        Table table = new Gson().fromJson("{id: 't4', status: 'Order Taken', table_status_id: '3', locked: true, _last_order_id: 4}", Table.class);
-        db.tableDao().insert(table);
-        Order order = new Gson().fromJson("{order_type_id: '1', table_id: 't4', order_status_id: '5', order_status: 'Order Completed'}", Order.class);
-        Robolectric.buildIntentService(UpdateOrderAsyncTaskServices.class,
-                new Intent(app, UpdateOrderAsyncTaskServices.class).putExtra("order", new Gson().toJson(order))).create().handleIntent();
-        await(() -> "Vacant".equals(db.tableDao().view("t4").status));
-        Table freed = db.tableDao().view("t4");
-        assertEquals("1", freed.table_status_id);
-        assertFalse(freed.locked);
-        assertEquals(0, freed._last_order_id);
+        // Two orders handed over one after the other, before the first one's task has run: each frees its own table.
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        UpdateOrderAsyncTaskServices handler = Robolectric.buildIntentService(UpdateOrderAsyncTaskServices.class).create().get();
+        for (String id : new String[]{"t4", "t6"}) {
+            Table table = new Gson().fromJson("{id: '" + id + "', status: 'Order Taken', table_status_id: '3', locked: true, _last_order_id: 4}", Table.class);
+            db.tableDao().insert(table);
+            Order order = new Gson().fromJson("{order_type_id: '1', table_id: '" + id + "', order_status_id: '5', order_status: 'Order Completed'}", Order.class);
+            handler.onHandleIntent(new Intent(app, UpdateOrderAsyncTaskServices.class).putExtra("order", new Gson().toJson(order)));
+        }
+        tasks.forEach(Runnable::run);
+        for (String id : new String[]{"t4", "t6"}) {
+            Table freed = db.tableDao().view(id);
+            assertEquals("Vacant", freed.status);
+            assertEquals("1", freed.table_status_id);
+            assertFalse(freed.locked);
+            assertEquals(0, freed._last_order_id);
+        }
     }
 
     private MainActivity startApp() {

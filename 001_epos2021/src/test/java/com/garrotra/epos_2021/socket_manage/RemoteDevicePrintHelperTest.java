@@ -124,6 +124,17 @@ public class RemoteDevicePrintHelperTest {
         assertTrue(bar, bar.contains("1 x Cola") && !bar.contains("Burger") && !bar.contains("\u001bp\u0000"));
         assertTrue(bill, bill.contains("Table: 7") && bill.contains("Burger") && bill.contains("Cola")
                 && bill.contains("10.00") && bill.contains("NOT PAID"));
+
+        // A prep printer of the bill printer's model at another address gets its ticket; the bill still goes to the default one.
+        Admin admin = app.myPreferences.getLoggedInAdmin();
+        admin.selected_business.printers.add(printer("7", "HCC-POS80C", KITCHEN_IP));
+        app.myPreferences.setLoggedInAdmin(admin);
+        sql("UPDATE prep_locations SET printer_id = '7' WHERE id = 'grill'");
+        Order second = order("6", 0f);
+        item(second, "Fries", "grill", null);
+        print(second, 5);
+        assertTrue(tickets(KITCHEN_IP).stream().anyMatch(ticket -> ticket.contains("1 x Fries") && !ticket.contains("Burger")));
+        assertEquals(2, tickets(BILL_IP).size());
     }
 
     @Test
@@ -142,6 +153,12 @@ public class RemoteDevicePrintHelperTest {
         assertTrue(updated, updated.contains("Updated Order") && updated.contains("1 x Fries") && !updated.contains("Burger"));
         assertEquals(bar, sunmi());
         assertEquals(bill, IminSDKManager.received.toString(StandardCharsets.ISO_8859_1));
+
+        // An item at a location whose printer the business lacks is not printed, and stays to be sent with the next update.
+        sql("INSERT INTO prep_locations (id, printer_id, printer_name, cash_draw) VALUES ('patio', '9', 'patio', 0)");
+        item(order, "Tea", "patio", null);
+        print(order, 2);
+        assertEquals(1, app.appDatabase.orderItemDao().orderItemProductForPrepLocationsKitchen(order._id, "patio").size());
 
         // The same through the sync path: an order received with action "6", then again with action "3" and a new item.
         String burger = "{item_unique_id: 'i1', product_id: 'Burger', product_name: 'Burger', quantity: 1, preparation_location_id: 'grill'}";
@@ -169,6 +186,11 @@ public class RemoteDevicePrintHelperTest {
         app.myPreferences.setDefaultPrinter(printer("4", "Star TSP100", BILL_IP));
         assertEquals(0, print(order("5", 0f), 0).size());
         assertEquals("", sunmi());
+
+        // A default printer without a model name: action "6" prints nothing and says so.
+        app.myPreferences.setDefaultPrinter(printer("8", null, BILL_IP));
+        assertEquals(0, print(order("6", 0f), 0).size());
+        assertEquals("No printer model found", ShadowToast.getTextOfLatestToast());
 
         // With no default printer, an order received through the sync path (off the main thread) says so.
         app.myPreferences.setDefaultPrinter(null);
@@ -217,6 +239,10 @@ public class RemoteDevicePrintHelperTest {
             for (String ticket : text.split("\u001dVB\u0000")) if (!ticket.isEmpty()) tickets.add(ticket);
         }
         return tickets;
+    }
+
+    private void sql(String statement) {
+        app.appDatabase.getOpenHelper().getWritableDatabase().execSQL(statement);
     }
 
     private static String sunmi() {

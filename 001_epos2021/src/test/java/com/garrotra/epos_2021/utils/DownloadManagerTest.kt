@@ -46,6 +46,12 @@ class DownloadManagerTest {
         request.status = STATUS_SUCCESSFUL
         until { 100 in progress }
         assertTrue(progress.indexOf(25) < progress.indexOf(100))
+
+        // A download removed before it ends leaves no row, and the polling ends too.
+        DownloadManager().downloadFile(activity, "menu", ".pdf", "http://127.0.0.1/menu.pdf", Environment.DIRECTORY_DOWNLOADS)
+        until { service.requestCount == 2 }
+        (activity.getSystemService(Context.DOWNLOAD_SERVICE) as android.app.DownloadManager).remove(1)
+        until { Thread.getAllStackTraces().values.none { stack -> stack.any { it.className.startsWith(DownloadManager::class.java.name + "$") } } }
     }
 
     @Test
