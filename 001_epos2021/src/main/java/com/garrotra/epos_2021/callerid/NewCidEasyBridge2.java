@@ -198,7 +198,7 @@ public class NewCidEasyBridge2 {
                     } else {
                         Log.d("CidEasyBridge - ", "PERMISSION DENIED or not yet granted for a device on bus.");
                         // The device just asked for was denied. It is dropped, so it is not asked
-                        // again until it is attached again.
+                        // again until an attach broadcast re-scans the devices.
                         if (device.equals(mRequestedDevice)) bindingList.remove(device);
                     }
                 }
