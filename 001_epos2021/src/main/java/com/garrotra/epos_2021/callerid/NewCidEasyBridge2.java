@@ -56,15 +56,13 @@ public class NewCidEasyBridge2 {
         IntentFilter intd = new IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED);    // <-- 注册USB拔出广播
         ctx.registerReceiver(mUsbDetachReceiver, intd);
         // The permission intent is immutable on every version (from API 31 a mutability flag is
-        // required). On this branch the receiver is also not exported, so other apps cannot send
-        // it the permission broadcast.
+        // required). From API 33 the receiver is also not exported, so other apps cannot send it
+        // the permission broadcast.
+        mPermissionIntent = PendingIntent.getBroadcast(ctx, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_IMMUTABLE);
+        IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-            mPermissionIntent = PendingIntent.getBroadcast(ctx, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_IMMUTABLE);
-            IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
             ctx.registerReceiver(mUsbPermissionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);    // <-- 注册权限确认广播
         } else {
-            mPermissionIntent = PendingIntent.getBroadcast(ctx, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_IMMUTABLE);
-            IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
             ctx.registerReceiver(mUsbPermissionReceiver, filter);    // <-- 注册权限确认广播
         }
 

@@ -89,6 +89,9 @@ internal class StoreLocalDatabaseProcess(
                     "dbOrderdbOrder",
                     "ksksks_order_id11 " + parameterOrder.total + " table " + parameterOrder.table_number
                 )
+                // When the stored order has status "5" and the incoming one is not "10", the stored
+                // row is not overwritten; only its uploaded flag is updated.
+                val keepStoredRow = dbOrder != null && dbOrder.order_status_id.equals("5") && !parameterOrder.order_status_id.equals("10")
                 if (dbOrder == null) {
                     orderId = appDatabase.orderDao().insert(parameterOrder).toInt()
                     Log.e("dbOrderdbOrder", "ksksks_order_id $orderId")
@@ -97,9 +100,7 @@ internal class StoreLocalDatabaseProcess(
                     parameterOrder._id = dbOrder._id
                     orderId = dbOrder._id
                     Log.e("orderorder", "order " + Gson().toJson(parameterOrder))
-                    // When the stored order has status "5" and the incoming one is not "10", the
-                    // stored row is not overwritten; only its uploaded flag is updated.
-                    if (dbOrder.order_status_id.equals("5") && !parameterOrder.order_status_id.equals("10")) {
+                    if (keepStoredRow) {
                         appDatabase.orderDao().updateIsUploadedOnServer(dbOrder.unique_id)
                     } else {
                         appDatabase.orderDao().update(parameterOrder)
@@ -262,8 +263,7 @@ internal class StoreLocalDatabaseProcess(
                     parameterOrder.sub_total + parameterOrder.gratuity + parameterOrder.service_charge + parameterOrder.delivery_charge - parameterOrder.discount
                 parameterOrder.total = myApp.roundTo(total)
                 // A stored status "5" row kept above is not overwritten here either.
-                if (dbOrder == null || !dbOrder.order_status_id.equals("5") || parameterOrder.order_status_id.equals("10"))
-                    appDatabase.orderDao().update(parameterOrder)
+                if (!keepStoredRow) appDatabase.orderDao().update(parameterOrder)
                 // Only orders that were actually written reach here. Skipped ones never replace
                 // the print candidate.
                 order = parameterOrder

@@ -251,12 +251,13 @@ public class SyncServiceTest {
 
         // Received again completed but without its customer, in a batch with another order: the customer stays, the batch goes on.
         AtomicInteger batches = new AtomicInteger();
-        for (String json : new String[]{"[{unique_id: 'r1', updated_at: 'y', order_status_id: '5'}, {unique_id: 'r2', updated_at: 'y'}]",
-                "[{unique_id: 'r1', updated_at: 'z', order_status_id: '2', total: 1}]"}) {
-            app.orderSyncInDatabaseManager.storeOrderInDatabase(new ArrayList<>(Arrays.asList(new Gson().fromJson(json, Order[].class))), app, false,
+        String[] received = {"[{unique_id: 'r1', updated_at: 'y', order_status_id: '5'}, {unique_id: 'r2', updated_at: 'y'}]",
+                "[{unique_id: 'r1', updated_at: 'z', order_status_id: '2', total: 1}]"};
+        for (int i = 0; i < received.length; i++) {
+            app.orderSyncInDatabaseManager.storeOrderInDatabase(new ArrayList<>(Arrays.asList(new Gson().fromJson(received[i], Order[].class))), app, false,
                     () -> { batches.incrementAndGet(); return null; });
-            int expected = json.contains("r2") ? 1 : 2;
-            await(() -> batches.get() == expected);
+            int done = i + 1;
+            await(() -> batches.get() == done);
         }
         assertEquals("Bo", db.customerDao().view(db.orderDao().viewByUniqueId("r1")._customer_id).name);
         assertTrue(db.orderDao().viewByUniqueId("r2") != null);
