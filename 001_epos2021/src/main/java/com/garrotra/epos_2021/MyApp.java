@@ -92,7 +92,7 @@ public class MyApp extends Application implements Application.ActivityLifecycleC
     public MyPreferences myPreferences;
     public boolean isActiveOrderSelected, isCallApiOnResume, isRefreshUiOnResumeOrder, isReservationOpen;
 
-    // Utilities: parking spots of the parking dialog
+    // Parking spots of the parking dialog
     public ArrayList<ParkingModel> parkingModelList = new ArrayList<>();
 
     public static MyApp getInstance() {

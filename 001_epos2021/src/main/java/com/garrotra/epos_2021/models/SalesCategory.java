@@ -1,5 +1,5 @@
 package com.garrotra.epos_2021.models;
 
-/** Named only as a field type; no member is used yet. */
+/** Named only as a field type; no member is used. */
 public class SalesCategory {
 }

@@ -117,7 +117,7 @@ public class SyncServiceTest {
         server.destroy();
     }
 
-    /** Job 1: the app starts the service in "auto" mode; on connect it syncs the backend's tables. */
+    /** The app starts the service in "auto" mode; on connect it syncs the backend's tables. */
     @Test
     public void appStartsTheServiceWhichConnectsAndSyncsTheBackendsTables() throws Exception {
         till2.emit(Constants.UPDATE_TABLE, new JSONObject("{id: 't1', number: '5', status: 'Order Taken', updater_id: 'u2'}"));
@@ -136,7 +136,7 @@ public class SyncServiceTest {
         await(() -> !app.isOfflineDataUploadInProgress);
     }
 
-    /** Job 2: a second till's events reach the database and the broadcasts, and so do online orders. */
+    /** A second till's events reach the database and the broadcasts, and so do online orders. */
     @Test
     public void eventsOfASecondTillAndOnlineOrdersReachTheDatabaseAndBroadcasts() throws Exception {
         MainActivity activity = startApp();
@@ -167,7 +167,7 @@ public class SyncServiceTest {
     }
 
     /**
-     * Job 3: the app's createOrder reaches the second till recomputed, and comes back to mark it uploaded; offline
+     * The app's createOrder reaches the second till recomputed, and comes back to mark it uploaded; offline
      * it is kept, and uploaded later rebuilt with its items and status.
      */
     @Test
@@ -228,7 +228,7 @@ public class SyncServiceTest {
         await(() -> db.orderDao().viewByUniqueId("a5").is_uploaded_on_server && !app.isOfflineDataUploadInProgress);
     }
 
-    /** Job 4: a received order is stored with its parts, and its totals are recomputed from them. */
+    /** A received order is stored with its parts, and its totals are recomputed from them. */
     @Test
     public void receivedOrderIsStoredWithItsPartsAndTotalsRecomputed() {
         Order order = new Gson().fromJson("{unique_id: 'r1', order_type_id: '1', table_id: 't3', updated_at: 'x', order_status_id: '2',"
@@ -264,7 +264,7 @@ public class SyncServiceTest {
         assertEquals("5", db.orderDao().viewByUniqueId("r1").order_status_id); // a completed order is not overwritten
     }
 
-    /** Job 5: a completed table order handed to UpdateOrderAsyncTaskServices leaves its table Vacant. */
+    /** A completed table order handed to UpdateOrderAsyncTaskServices leaves its table Vacant. */
     @Test
     public void completedTableOrderFreesItsTable() {
         // Two orders handed over one after the other, before the first one's task has run: each frees its own table.
