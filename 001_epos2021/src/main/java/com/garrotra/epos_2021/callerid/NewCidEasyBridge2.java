@@ -51,10 +51,10 @@ public class NewCidEasyBridge2 {
     }
 
     protected void Connect() {
-        IntentFilter inta = new IntentFilter(UsbManager.ACTION_USB_DEVICE_ATTACHED);    // <-- 注册USB插入广播
-        ctx.registerReceiver(mUsbAttachReceiver, inta);
-        IntentFilter intd = new IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED);    // <-- 注册USB拔出广播
-        ctx.registerReceiver(mUsbDetachReceiver, intd);
+        IntentFilter attachFilter = new IntentFilter(UsbManager.ACTION_USB_DEVICE_ATTACHED);    // <-- 注册USB插入广播
+        ctx.registerReceiver(mUsbAttachReceiver, attachFilter);
+        IntentFilter detachFilter = new IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED);    // <-- 注册USB拔出广播
+        ctx.registerReceiver(mUsbDetachReceiver, detachFilter);
         // The permission intent is immutable on every version (from API 31 a mutability flag is
         // required). From API 33 the receiver is also not exported, so other apps cannot send it
         // the permission broadcast.

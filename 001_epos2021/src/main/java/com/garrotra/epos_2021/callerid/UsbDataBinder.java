@@ -92,8 +92,8 @@ public class UsbDataBinder {
     }
 
     // initialize and start the thread that manage reception data
-    public void StartCidEasyThread(Context ctcx) {
-        ctx = ctcx;
+    public void StartCidEasyThread(Context context) {
+        ctx = context;
         // Clears any listener set earlier, so setBinderListener must be called after this method.
         listener = null;
 
@@ -203,8 +203,8 @@ public class UsbDataBinder {
     }
 
     private static boolean testCheckDigit(byte[] inputReport) {
-        int control_digit;
         int calc_digit;
+        int control_digit;
         boolean result = true;
         int s = 0;
         int dataLoaded;
@@ -213,14 +213,14 @@ public class UsbDataBinder {
             // of that sum. For format 0x04, length 0x02 and data 0x31 0x32, the sum is 0x69, so
             // the byte at index 5 must be 0x97. The service code at index 0 is not summed.
             dataLoaded = 3 + inputReport[2];
-            calc_digit = inputReport[dataLoaded] & 0xff;
+            control_digit = inputReport[dataLoaded] & 0xff;
 
             for (int io = 1; io < dataLoaded; ++io) {    // LOOP here -> Verification Check
                 s += inputReport[io] & 0xff;
                 s = Math.abs(s) & 0xff;                  // Calculate Check-Digit
             }
-            control_digit = 0xff & (256 - s);
-            control_digit = Math.abs(control_digit) & 0xff;
+            calc_digit = 0xff & (256 - s);
+            calc_digit = Math.abs(calc_digit) & 0xff;
             // With this switched off, any packet whose checksum index is in range passes.
             if (enableCheckDigitControl) {               // Compare Check-Digit
                 if (control_digit != calc_digit) {

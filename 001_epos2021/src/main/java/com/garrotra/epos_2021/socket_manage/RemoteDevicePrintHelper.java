@@ -10,6 +10,7 @@ import com.garrotra.epos_2021.comman.CommonFunctions;
 import com.garrotra.epos_2021.comman.Validators;
 import com.garrotra.epos_2021.comman.bluetoothprinter.BluetoothPrinter;
 import com.garrotra.epos_2021.comman.hcc_pos80c.HccPos80PrinterHelper;
+import com.garrotra.epos_2021.comman.printer.NetworkPrinter;
 import com.garrotra.epos_2021.comman.printer.SunmiPrinter;
 import com.garrotra.epos_2021.comman.printer.WifiPrinter;
 import com.garrotra.epos_2021.comman.printer.ZoneRichPrinter;
@@ -44,7 +45,7 @@ public class RemoteDevicePrintHelper {
     private Printer forceFullyDefaultPrinter;
     private ArrayList<Printer> printers = new ArrayList<>();
     private List<PrintSetting> printSettings;
-    private SiteSetting buzzerSetting;
+    private SiteSetting cashDrawerSetting;
     private SiteSetting tableOrOrderIdSetting;
     private SiteSetting ticketHeaderSetting;
     private int headerAlignment = 0;
@@ -101,7 +102,7 @@ public class RemoteDevicePrintHelper {
     }
 
     private void loadSettings(Order order) {
-        buzzerSetting = myApp.findSetting("open_cash_drawer_after_send_to_kitchen");
+        cashDrawerSetting = myApp.findSetting("open_cash_drawer_after_send_to_kitchen");
         tableOrOrderIdSetting = myApp.findSetting("use_table_number_or_order_number");
         myPreferences = myApp.myPreferences;
         printSettings = myPreferences.getPrintSetting();
@@ -110,12 +111,12 @@ public class RemoteDevicePrintHelper {
         forceFullyDefaultPrinter = myApp.myPreferences.getDefaultPrinter(true);
 
         // Load Alignment of header page
-        SiteSetting ticketHeaderSettings = myApp.findSetting("ticket_header_type");
+        SiteSetting ticketHeaderTypeSetting = myApp.findSetting("ticket_header_type");
         // "right" gives 2 and "center" gives 1. Any other value, or a missing setting, keeps 0.
-        if (ticketHeaderSettings != null && ticketHeaderSettings.value.equalsIgnoreCase("right")) {
+        if (ticketHeaderTypeSetting != null && ticketHeaderTypeSetting.value.equalsIgnoreCase("right")) {
             headerAlignment = 2;
         }
-        if (ticketHeaderSettings != null && ticketHeaderSettings.value.equalsIgnoreCase("center")) {
+        if (ticketHeaderTypeSetting != null && ticketHeaderTypeSetting.value.equalsIgnoreCase("center")) {
             headerAlignment = 1;
         }
 
@@ -314,7 +315,7 @@ public class RemoteDevicePrintHelper {
                 // Each location's misc and product items are merged into one list. A location with
                 // neither is left out of prepOrderItems and gets no ticket.
                 for (PrepLocation prepLocation : prepLocations) {
-                    List<OrderItem> orderItem = new ArrayList<>();
+                    List<OrderItem> locationOrderItems = new ArrayList<>();
                     List<OrderItem> prepOrderItemList;
                     List<OrderItem> prepOrderItemProductList;
 
@@ -328,17 +329,17 @@ public class RemoteDevicePrintHelper {
 
                     }
                     if (prepOrderItemList != null && prepOrderItemList.size() > 0) {
-                        orderItem.addAll(prepOrderItemList);
+                        locationOrderItems.addAll(prepOrderItemList);
                     }
                     if (prepOrderItemProductList != null && prepOrderItemProductList.size() > 0) {
-                        orderItem.addAll(prepOrderItemProductList);
+                        locationOrderItems.addAll(prepOrderItemProductList);
                     }
 
-                    if (orderItem.size() > 0) {
-                        prepOrderItems.put(prepLocation, orderItem);
+                    if (locationOrderItems.size() > 0) {
+                        prepOrderItems.put(prepLocation, locationOrderItems);
 
                         // Update items already sent to kitchen so that this item won't appear again on updating this order
-                        for (OrderItem item : orderItem) {
+                        for (OrderItem item : locationOrderItems) {
                             // Items are flagged and saved here, before any printing in
                             // onPostExecute. notSent clears the flag again when the location's
                             // printer is missing or not connected there.
@@ -371,7 +372,7 @@ public class RemoteDevicePrintHelper {
                                         // probing. Only "88 h" models are probed; for any other
                                         // model isPrinterConnected keeps whatever value it already
                                         // had.
-                                        printer.isPrinterConnected = myApp.checkPrinterIP(printer.ip, 9100) != 0;
+                                        printer.isPrinterConnected = myApp.checkPrinterIP(printer.ip, NetworkPrinter.PORT) != 0;
                                     }
                                 }
                             }
@@ -463,7 +464,7 @@ public class RemoteDevicePrintHelper {
                                 // The drawer opens only when the site setting is "yes" and this
                                 // location has cash_draw set. The same rule guards every printer
                                 // type below.
-                                if (buzzerSetting != null && !Validators.isNullOrEmpty(buzzerSetting.value) && buzzerSetting.value.equalsIgnoreCase("yes")) {
+                                if (cashDrawerSetting != null && !Validators.isNullOrEmpty(cashDrawerSetting.value) && cashDrawerSetting.value.equalsIgnoreCase("yes")) {
                                     if (prepLocation.cash_draw) {
 
                                         zoneRichPrinter.connectPrinter(prepPrinter.ip);
@@ -497,7 +498,7 @@ public class RemoteDevicePrintHelper {
                             }
 
                             initHccPosPrinter(prepPrinter.ip);
-                            hccPos80PrinterHelper.printOrderEposFoodHubSeqeunce(myApp.businessLogo,
+                            hccPos80PrinterHelper.printOrderEposFoodHubSequence(myApp.businessLogo,
                                     title,
                                     ticketHeaderSetting != null ? ticketHeaderSetting.value : null,
                                     headerAlignment,
@@ -526,7 +527,7 @@ public class RemoteDevicePrintHelper {
                                     headerAlignment, tableOrOrderIdSetting != null ? tableOrOrderIdSetting.value : null, dateTimeModeInPrint, copyOrder, printStructure,
                                     printTotalInPrint, footerA, footerB, footerHeading, settingsMap, true, false, myPreferences);
 
-                            if (buzzerSetting != null && !Validators.isNullOrEmpty(buzzerSetting.value) && buzzerSetting.value.equalsIgnoreCase("yes")) {
+                            if (cashDrawerSetting != null && !Validators.isNullOrEmpty(cashDrawerSetting.value) && cashDrawerSetting.value.equalsIgnoreCase("yes")) {
                                 if (prepLocation.cash_draw) {
                                     sunmiPrinter.openCashDrawer();
 
@@ -545,7 +546,7 @@ public class RemoteDevicePrintHelper {
                                         printTotalInPrint,
                                         footerA, footerB, footerHeading, settingsMap, true, false, myApp.myPreferences);
 
-                                if (buzzerSetting != null && !Validators.isNullOrEmpty(buzzerSetting.value) && buzzerSetting.value.equalsIgnoreCase("yes")) {
+                                if (cashDrawerSetting != null && !Validators.isNullOrEmpty(cashDrawerSetting.value) && cashDrawerSetting.value.equalsIgnoreCase("yes")) {
                                     if (prepLocation.cash_draw)
                                         IminSDKManager.opencashBox();
                                 }
@@ -562,7 +563,7 @@ public class RemoteDevicePrintHelper {
                                             // around it.
                                             CommonFunctions.functionThatDelay(200);
 
-                                            if (buzzerSetting != null && !Validators.isNullOrEmpty(buzzerSetting.value) && buzzerSetting.value.equalsIgnoreCase("yes")) {
+                                            if (cashDrawerSetting != null && !Validators.isNullOrEmpty(cashDrawerSetting.value) && cashDrawerSetting.value.equalsIgnoreCase("yes")) {
                                                 if (prepLocation.cash_draw) {
 
                                                     bluetoothPrinter.openCashDrawer(false);
@@ -595,7 +596,7 @@ public class RemoteDevicePrintHelper {
                                 CommonFunctions.functionThatDelay(200);
                                 wifiPrinter.connect(prepPrinter.ip);
                                 CommonFunctions.functionThatDelay(200);
-                                if (buzzerSetting != null && !Validators.isNullOrEmpty(buzzerSetting.value) && buzzerSetting.value.equalsIgnoreCase("yes")) {
+                                if (cashDrawerSetting != null && !Validators.isNullOrEmpty(cashDrawerSetting.value) && cashDrawerSetting.value.equalsIgnoreCase("yes")) {
                                     if (prepLocation.cash_draw)
                                         wifiPrinter.openCashDrawer(false);
                                 }
@@ -686,10 +687,8 @@ public class RemoteDevicePrintHelper {
 
                 for (int i = 0; i < groupedOrderItems.size(); i++) {
                     OrderItem orderItem = groupedOrderItems.get(i);
-                    ArrayList m_orderItemIngredients = (ArrayList) appDatabase.orderItemIngredientDao().list(orderItem._id);
-                    ArrayList m_orderItemAddons = (ArrayList) appDatabase.orderItemAddonDao().list(orderItem._id);
-                    orderItem.order_item_ingredients = m_orderItemIngredients;
-                    orderItem.order_item_addons = m_orderItemAddons;
+                    orderItem.order_item_ingredients = (ArrayList) appDatabase.orderItemIngredientDao().list(orderItem._id);
+                    orderItem.order_item_addons = (ArrayList) appDatabase.orderItemAddonDao().list(orderItem._id);
                     groupedOrderItems.set(i, orderItem);
                 }
 
@@ -706,7 +705,7 @@ public class RemoteDevicePrintHelper {
                 if (defaultPrinter != null) {
 
                     // The result is used only by the "88 h" branch in onPostExecute.
-                    isPrinterConnected = myApp.checkPrinterIP(defaultPrinter.ip, 9100) != 0;
+                    isPrinterConnected = myApp.checkPrinterIP(defaultPrinter.ip, NetworkPrinter.PORT) != 0;
                 }
 
             } catch (Exception e) {
@@ -722,8 +721,8 @@ public class RemoteDevicePrintHelper {
         protected void onPostExecute(Integer s) {
             super.onPostExecute(s);
             Gson gson = new Gson();
-            Order copyOrderItems = gson.fromJson(gson.toJson(order), Order.class);
-            copyOrderItems.order_items = groupedOrderItems;
+            Order copyOrder = gson.fromJson(gson.toJson(order), Order.class);
+            copyOrder.order_items = groupedOrderItems;
 
             // This is the same shared printStructure field. Without a "Bill" setting it keeps the
             // value from the previous lookup, prep or bill.
@@ -746,7 +745,7 @@ public class RemoteDevicePrintHelper {
                             headerAlignment,
                             tableOrOrderIdSetting != null ? tableOrOrderIdSetting.value : null,
                             dateTimeModeInPrint,
-                            copyOrderItems,
+                            copyOrder,
                             printStructure,
                             true,
                             footerA, footerB, footerHeading, settingsMap, false, false, myPreferences);
@@ -766,13 +765,13 @@ public class RemoteDevicePrintHelper {
                 initHccPosPrinter(defaultPrinter.ip);
                 // There is a 250 ms pause after creating or reopening the helper, before printing.
                 CommonFunctions.functionThatDelay(250);
-                hccPos80PrinterHelper.printOrderEposFoodHubSeqeunce(myApp.businessLogo,
+                hccPos80PrinterHelper.printOrderEposFoodHubSequence(myApp.businessLogo,
                         title,
                         ticketHeaderSetting != null ? ticketHeaderSetting.value : null,
                         headerAlignment,
                         dateTimeModeInPrint,
                         printTotalInPrint,
-                        copyOrderItems,
+                        copyOrder,
                         printStructure,
                         listPrintStructure,
                         footerA, footerB, footerHeading, settingsMap, false, myApp.myPreferences, 0f, (closed) -> {
@@ -789,7 +788,7 @@ public class RemoteDevicePrintHelper {
                         headerAlignment,
                         tableOrOrderIdSetting != null ? tableOrOrderIdSetting.value : null,
                         dateTimeModeInPrint,
-                        copyOrderItems,
+                        copyOrder,
                         printStructure,
                         true,
                         footerA, footerB, footerHeading, settingsMap, false, false, myPreferences);
@@ -803,7 +802,7 @@ public class RemoteDevicePrintHelper {
                             headerAlignment,
                             tableOrOrderIdSetting != null ? tableOrOrderIdSetting.value : null,
                             dateTimeModeInPrint,
-                            copyOrderItems,
+                            copyOrder,
                             printStructure,
                             true,
                             footerA, footerB, footerHeading, settingsMap, false, false, myPreferences);
@@ -820,7 +819,7 @@ public class RemoteDevicePrintHelper {
                                             headerAlignment,
                                             tableOrOrderIdSetting != null ? tableOrOrderIdSetting.value : null,
                                             dateTimeModeInPrint,
-                                            copyOrderItems,
+                                            copyOrder,
                                             printTotalInPrint, footerA,
                                             footerB, footerHeading,
                                             false, false);
@@ -840,7 +839,7 @@ public class RemoteDevicePrintHelper {
                                 headerAlignment,
                                 tableOrOrderIdSetting != null ? tableOrOrderIdSetting.value : null,
                                 dateTimeModeInPrint,
-                                copyOrderItems,
+                                copyOrder,
                                 printTotalInPrint,
                                 footerA, footerB, footerHeading, settingsMap, false,
                                 false, myPreferences);

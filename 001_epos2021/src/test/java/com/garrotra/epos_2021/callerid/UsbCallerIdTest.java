@@ -108,7 +108,7 @@ public class UsbCallerIdTest {
     @Test
     public void callerIdDeviceLogsValidSdmfAndMdmfCallsOnly() throws Exception {
         MyApp app = (MyApp) RuntimeEnvironment.getApplication();
-        app.getSharedPreferences(MyPreferences.PREFS_NAME, 0).edit().putBoolean(MyPreferences.CALLER_ID_ENABLE, true).commit();
+        app.getSharedPreferences(MyPreferences.PREFS_NAME, Context.MODE_PRIVATE).edit().putBoolean(MyPreferences.CALLER_ID_ENABLE, true).commit();
         Device till = new Device();
         till.id = "7";
         app.myPreferences.setRegisteredDevice(till);

@@ -39,7 +39,7 @@ public class HccPos80PrinterHelper extends NetworkPrinter {
      * The layout is the shared one, with table or order number as the site setting says; the print
      * structures, preferences and extra amount are not read.
      */
-    public void printOrderEposFoodHubSeqeunce(Bitmap logo, String title, String ticketHeader, int headerAlignment,
+    public void printOrderEposFoodHubSequence(Bitmap logo, String title, String ticketHeader, int headerAlignment,
                                               String dateTimeMode, boolean printTotal, Order order,
                                               PrintStructure printStructure, ArrayList listPrintStructure,
                                               String footerA, String footerB, String footerHeading,
