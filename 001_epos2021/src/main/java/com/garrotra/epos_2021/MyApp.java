@@ -113,11 +113,11 @@ public class MyApp extends Application implements Application.ActivityLifecycleC
         // Calls: the SIP core when the selected business has SIP settings, and the USB caller-ID box
         Admin admin = myPreferences.getLoggedInAdmin();
         if (admin != null && admin.selected_business != null && !Validators.isNullOrEmpty(admin.selected_business.sip_hostname)
-                && !Validators.isNullOrEmpty(admin.selected_business.sip_username)) ExtensionsKt.initLinePhone(this);
+                && !Validators.isNullOrEmpty(admin.selected_business.sip_username)) ExtensionsKt.initLinphone(this);
         new NewCidEasyBridge2(this);
     }
 
-    // Calls: the SIP core (set up by initLinePhone in utils/Extensions.kt) and the notice of a received call
+    // Calls: the SIP core (set up by initLinphone in utils/Extensions.kt) and the notice of a received call
     public static CoreContext coreContext;
     public static CorePreferences corePreferences;
 
@@ -259,7 +259,7 @@ public class MyApp extends Application implements Application.ActivityLifecycleC
     }
 
     /** An order from another till, stored as one the server has. */
-    public void updateOrderInDatabase1(Order order) {
+    public void updateOrderInDatabase(Order order) {
         orderSyncInDatabaseManager.storeOrderInDatabase(new ArrayList<>(Collections.singletonList(order)), this, true,
                 () -> Unit.INSTANCE);
     }

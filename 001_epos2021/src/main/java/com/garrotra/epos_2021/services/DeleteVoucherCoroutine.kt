@@ -4,12 +4,12 @@ import com.garrotra.epos_2021.MyApp
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-class DeleteVoucherCoroutine(private val voucherId: JSONObject, private val service: SocketIoForegroundService) {
+class DeleteVoucherCoroutine(private val voucherJson: JSONObject, private val service: SocketIoForegroundService) {
 
     fun run() {
         val voucherDao = MyApp.getInstance().appDatabase.voucherDao()
         // This throws if "id" is missing or not numeric, and then no success broadcast is sent.
-        voucherDao.deleteById(voucherId.getString("id").toInt())
+        voucherDao.deleteById(voucherJson.getString("id").toInt())
         service.scopeMain.launch {
             service.voucherSuccessBroadcast()
         }

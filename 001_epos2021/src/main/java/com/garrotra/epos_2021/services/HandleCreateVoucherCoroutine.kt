@@ -15,10 +15,10 @@ class HandleCreateVoucherCoroutine(private val voucherObj: Voucher, private val 
                 voucherObj._customer_id = voucherObj.customer!!._id
             }
 
-            val vchr = myApp.appDatabase.voucherDao().view(voucherObj.id)
-            vchr?.run {
+            val storedVoucher = myApp.appDatabase.voucherDao().view(voucherObj.id)
+            storedVoucher?.run {
                 // The stored row's local _id is reused, so the insert below targets that row.
-                voucherObj._id = vchr._id
+                voucherObj._id = storedVoucher._id
             }
             voucherObj._id = myApp.appDatabase.voucherDao().insert(voucherObj).toInt()
             service.voucherSuccessBroadcast()

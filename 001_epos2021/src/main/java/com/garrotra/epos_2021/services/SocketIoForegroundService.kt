@@ -70,10 +70,10 @@ class SocketIoForegroundService : Service() {
     private val eventQueue = ArrayList<JSONObject>()
     private val eventQueueOnlineOrder = ArrayList<Pair<String, String>>()
     private val eventQueueDeleteVoucher = ArrayList<String>()
-    private val eventQueueVoucherOrder = ArrayList<JSONObject>()
+    private val eventQueueAddVoucher = ArrayList<JSONObject>()
     private val eventQueueAddCustomer = ArrayList<JSONObject>()
     private val eventQueueDeleteCustomer = ArrayList<String>()
-    private val eventQueue1 = ArrayList<JSONObject>()
+    private val eventQueueTable = ArrayList<JSONObject>()
     private val eventQueueOrderStatus = ArrayList<JSONObject>()
     private val job = SupervisorJob()
     private val scope = CoroutineScope(Dispatchers.IO + job)
@@ -364,7 +364,7 @@ class SocketIoForegroundService : Service() {
 
     private fun fetchNotUpdatedOrder(
         myApp: MyApp,
-        apiCallUrl: String,
+        socketUrl: String,
     ) {
         scope.launch {
             // A null list of unsynced orders does nothing. A non-empty list syncs only the stored
@@ -381,7 +381,7 @@ class SocketIoForegroundService : Service() {
                     // The URL check is made on the socket URL, while the call itself receives the
                     // selected business's api_call_url. Without a stored admin or business (socket
                     // URL from the restaurant_website setting) there is none, and the call is skipped.
-                    if (Patterns.WEB_URL.matcher(apiCallUrl).matches()) {
+                    if (Patterns.WEB_URL.matcher(socketUrl).matches()) {
                         MyApp.getInstance().myPreferences.loggedInAdmin?.selected_business?.api_call_url?.let {
                             myApp.syncInDatabaseTaskNotification(it)
                         }
@@ -440,8 +440,8 @@ class SocketIoForegroundService : Service() {
     }
 
     fun prepareOrderObj(myApp: MyApp, orderId: Int): Order? {
-        myApp.appDatabase.orderDao().orderWithItems(orderId)?.let { OrderWithItems ->
-            val order: Order? = OrderWithItems.order
+        myApp.appDatabase.orderDao().orderWithItems(orderId)?.let { orderWithItems ->
+            val order: Order? = orderWithItems.order
             val appDatabase: AppDatabase = myApp.appDatabase
             // This runs before the status is recalculated. updated_at is refreshed whenever the
             // order is not paid exactly to its total, even if the status ends up unchanged.
@@ -455,10 +455,10 @@ class SocketIoForegroundService : Service() {
                 LogUtils.e("", "Order will not updated at")
             }
             if (order != null) {
-                order.order_payments = ArrayList(OrderWithItems.orderPayments)
-                order.order_splits = ArrayList(OrderWithItems.orderSplits)
+                order.order_payments = ArrayList(orderWithItems.orderPayments)
+                order.order_splits = ArrayList(orderWithItems.orderSplits)
                 order.order_items = ArrayList()
-                OrderWithItems.orderItems.forEach {
+                orderWithItems.orderItems.forEach {
                     it.orderItem.order_item_addons = ArrayList(it.orderItemAddons)
                     it.orderItem.order_item_ingredients = ArrayList(it.orderItemIngredients)
                     order.order_items.add(it.orderItem)
@@ -629,18 +629,18 @@ class SocketIoForegroundService : Service() {
     private fun handleEvent(data: JSONObject?) {
         Log.d("SocketService", "Event received: $data")
         val order = Gson().fromJson(data.toString(), Order::class.java)
-        MyApp.getInstance().updateOrderInDatabase1(order)
+        MyApp.getInstance().updateOrderInDatabase(order)
     }
 
      private fun onlineOrderCountEvent(data: JSONObject?, myApp: MyApp) {
         Log.d("SocketService", "Event received: onlineOrderCountEvent $data")
-        val onlineOrderNotification =
+        val counts =
             Gson().fromJson(data.toString(), Counts::class.java)
         val intent = Intent(Constants.NOTIFICATION)
         intent.putExtra("refresh", true)
-        intent.putExtra("counts", Gson().toJson(onlineOrderNotification))
+        intent.putExtra("counts", Gson().toJson(counts))
         // Pending orders keep the order sound looping until a later event reports zero.
-        if (onlineOrderNotification.pending_orders > 0) {
+        if (counts.pending_orders > 0) {
             myApp.startOrderSoundLoop()
             intent.putExtra("orders", true)
             lastBroadcastSent = false
@@ -654,25 +654,25 @@ class SocketIoForegroundService : Service() {
             if (!lastBroadcastSent) intent.putExtra("orders", true)
             lastBroadcastSent = true
         }
-        if (onlineOrderNotification.pending_bookings > 0) {
+        if (counts.pending_bookings > 0) {
             myApp.startReservationsSoundLoop()
             intent.putExtra("reservations", true)
         } else {
             myApp.stopReservationsSound()
         }
-        if (onlineOrderNotification.new_reviews > 0) {
+        if (counts.new_reviews > 0) {
             intent.putExtra("reviews", true)
         }
         // Delayed orders always set the "orders" flag and re-arm the one-shot for the next zero
         // count.
-        if (onlineOrderNotification.delay_orders > 0) {
+        if (counts.delay_orders > 0) {
             lastBroadcastSent = false
             intent.putExtra("orders", true)
         } else {
             if (!lastBroadcastSent) intent.putExtra("orders", true)
             lastBroadcastSent = true
         }
-        if (onlineOrderNotification.unread_chat > 0) {
+        if (counts.unread_chat > 0) {
             intent.putExtra("chat", true)
         }
         //send broadcast
@@ -771,7 +771,7 @@ class SocketIoForegroundService : Service() {
                 }
             }
             obj.title = ("Newtable")
-            obj.message = (("You have a new reservation request - ").toString() + obj.booking_id)
+            obj.message = "You have a new reservation request - " + obj.booking_id
             // Bookings send their id as an Int under BOOKING_ID, while orders send the id string
             // under order_id.
             intent.putExtra(Constants.BOOKING_ID, obj.id?.toInt())
@@ -992,12 +992,12 @@ class SocketIoForegroundService : Service() {
                 return
             }
             emitScope.launch {
-                eventQueue1.add(JSONObject(Gson().toJson(data)))
+                eventQueueTable.add(JSONObject(Gson().toJson(data)))
 
                 //do operations with the socket
-                if (eventQueue1.size == 1) {
-                    while (eventQueue1.isNotEmpty()) {
-                        val orderEvent = eventQueue1.removeAt(0)
+                if (eventQueueTable.size == 1) {
+                    while (eventQueueTable.isNotEmpty()) {
+                        val orderEvent = eventQueueTable.removeAt(0)
                         socket?.emit(Constants.UPDATE_TABLE, orderEvent)
                         delay(1000) // Periodic interval
                     }
@@ -1104,12 +1104,12 @@ class SocketIoForegroundService : Service() {
                 return
             }
             emitScope.launch {
-                eventQueueVoucherOrder.add(JSONObject(Gson().toJson(voucher)))
+                eventQueueAddVoucher.add(JSONObject(Gson().toJson(voucher)))
 
                 //do operations with the socket
-                if (eventQueueVoucherOrder.size == 1) {
-                    while (eventQueueVoucherOrder.isNotEmpty()) {
-                        val orderEvent = eventQueueVoucherOrder.removeAt(0)
+                if (eventQueueAddVoucher.size == 1) {
+                    while (eventQueueAddVoucher.isNotEmpty()) {
+                        val orderEvent = eventQueueAddVoucher.removeAt(0)
                         socket?.emit(eventName, orderEvent)
                         delay(1000) // Periodic interval
                     }
@@ -1118,8 +1118,8 @@ class SocketIoForegroundService : Service() {
         }
     }
 
-    fun deleteOrder(orderStatus: String) {
-        Log.e("SocketService", "deleteOrder $orderStatus")
+    fun deleteOrder(uniqueId: String) {
+        Log.e("SocketService", "deleteOrder $uniqueId")
         val myApp = MyApp.getInstance()
         if ("auto".equals(myApp?.myPreferences?.getOrderSyncMode(), ignoreCase = true)) {
             if (socket == null || socket?.connected() == false) {
@@ -1128,7 +1128,7 @@ class SocketIoForegroundService : Service() {
             // Nothing is emitted here. The local delete runs only when the sync mode is "auto" and
             // the socket is connected, and otherwise this returns silently.
             scope.launch {
-                myApp.deleteOrder(orderStatus)
+                myApp.deleteOrder(uniqueId)
             }
         }
     }
@@ -1209,9 +1209,9 @@ class SocketIoForegroundService : Service() {
                     return
                 }
                 data?.let {
-                    val myData =
+                    val customer =
                         Gson().fromJson(it, Customer::class.java)
-                    emitAddCustomer(myData, type!!)
+                    emitAddCustomer(customer, type!!)
                 }
             } else if (type == Constants.DELETE_CUSTOMER_EVENT) {
                 if (socket != null && socket?.connected() == false) {
@@ -1223,9 +1223,9 @@ class SocketIoForegroundService : Service() {
                     return
                 }
                 data?.let {
-                    val myData =
+                    val customer =
                         Gson().fromJson(it, Customer::class.java)
-                    emitDeleteCustomer(myData, type!!)
+                    emitDeleteCustomer(customer, type!!)
                 }
             } else if (type == Constants.VIEW_ONLINE_ORDER) {
                 if (socket != null && socket?.connected() == false) {

@@ -41,7 +41,7 @@ class UpdateOrderAsyncTaskServices : IntentService {
             if (intent != null) {
                 order = Gson().fromJson<Order>(intent.getStringExtra("order"), Order::class.java)
                 // This falls back to 0 when the extra is absent.
-                this._order_id = intent.getIntExtra("_order_id", 0)
+                this._order_id = intent.getIntExtra(Constants._ORDER_ID, 0)
                 // The task runs on a pool thread, so onHandleIntent returns before that work ends.
                 // It is handed this intent's order, which the next intent cannot replace.
                 DeleteOrderAsyncTask(order).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
@@ -66,17 +66,17 @@ class UpdateOrderAsyncTaskServices : IntentService {
             // Table orders with status 5 or 10 release their table back to "Vacant"
             if (order.order_type_id.equals("1", ignoreCase = true) && !Validators.isNullOrEmpty(order.table_id)) {
                 if (order.order_status_id.equals("5", ignoreCase = true) || order.order_status_id.equals("10", ignoreCase = true)){
-                    val table_status = myApp!!.findStatus("Vacant")
+                    val vacantStatus = myApp!!.findStatus("Vacant")
                     // The table is looked up by the order's table_id, and every last-order field
                     // is cleared so no previous order stays attached.
                     val updateTable = appDatabase!!.tableDao().view(order.table_id)
-                    updateTable.status = table_status.status
+                    updateTable.status = vacantStatus.status
                     updateTable.locked = false
                     updateTable.last_order_total = 0f
                     updateTable.last_order_id = null
                     updateTable._last_order_id = 0
                     updateTable.last_order_created_at = null
-                    updateTable.table_status_id = table_status.id
+                    updateTable.table_status_id = vacantStatus.id
                     // Inserting the updated row writes the reset table status back.
                     appDatabase!!.tableDao().insert(updateTable)
                 }
@@ -87,7 +87,7 @@ class UpdateOrderAsyncTaskServices : IntentService {
             if (order.order_status.equals("Order Deleted", ignoreCase = true)) {
                 appDatabase!!.orderDao().delete(order)
 
-                sendBrodCast(true)
+                sendBookTableSuccessBroadcast(true)
             }
             return null
         }
@@ -96,7 +96,7 @@ class UpdateOrderAsyncTaskServices : IntentService {
     /**
      * Notifies local receivers on BOOK_TABLE_SUCCESS, passing the flag as IS_FROM_ERROR.
      */
-    private fun sendBrodCast(isFromError: Boolean) {
+    private fun sendBookTableSuccessBroadcast(isFromError: Boolean) {
         val intent = Intent(Constants.BOOK_TABLE_SUCCESS)
         intent.putExtra(Constants.IS_FROM_ERROR, isFromError)
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent)

@@ -5,6 +5,7 @@ import com.garrotra.epos_2021.comman.CommonFunctions
 import com.garrotra.epos_2021.comman.Validators
 import com.garrotra.epos_2021.models.Header
 import com.garrotra.epos_2021.models.Order
+import com.garrotra.epos_2021.utils.Constants
 import java.util.ArrayList
 import java.util.Calendar
 import java.util.Date
@@ -33,14 +34,14 @@ internal class EposOrderHistoryUpdate(
             var dates = mutableMapOf<String, String>()
             // Filter dates for history table
             if (filterType == 0) { /*Daily*/
-                val dateToAdd = CommonFunctions.convertMsToDesiredFormat(fromDate.time, "yyyy-MM-dd")
+                val dateToAdd = CommonFunctions.convertMsToDesiredFormat(fromDate.time, Constants.DATE_FORMAT)
                 dates[dateToAdd] = dateToAdd
             } else if (filterType == 1) { /*Range*/
                 val startToEndDatesList: List<Date?> =
                     manager.getDatesRangeJava7(fromDate, toDate, 1)
                 for (date in startToEndDatesList) {
                     val dateToAdd =
-                        date?.let { CommonFunctions.convertMsToDesiredFormat(it.time, "yyyy-MM-dd") }
+                        date?.let { CommonFunctions.convertMsToDesiredFormat(it.time, Constants.DATE_FORMAT) }
                     dateToAdd?.let { dates[it] = dateToAdd }
                 }
             } else if (filterType == 2) { /*Weekly*/
@@ -55,12 +56,12 @@ internal class EposOrderHistoryUpdate(
                     // on the 1st ends on the 7th.
                     cal.add(Calendar.DAY_OF_WEEK, 6); //add 6 days to each date to get end date of week
                     val dateFrom =
-                        date?.let { CommonFunctions.convertMsToDesiredFormat(it.time, "yyyy-MM-dd") }
+                        date?.let { CommonFunctions.convertMsToDesiredFormat(it.time, Constants.DATE_FORMAT) }
                     val dateTo =
                         cal.time.time?.let {
                             CommonFunctions.convertMsToDesiredFormat(
                                 it,
-                                "yyyy-MM-dd"
+                                Constants.DATE_FORMAT
                             )
                         }
                     if (dateFrom != null && dateTo != null) {
@@ -72,7 +73,7 @@ internal class EposOrderHistoryUpdate(
                     manager.getDatesRangeJava7(fromDate, toDate, 1)
                 for (date in startToEndDatesList) {
                     val dateAdd =
-                        date?.let { CommonFunctions.convertMsToDesiredFormat(it.time, "yyyy-MM-dd") }
+                        date?.let { CommonFunctions.convertMsToDesiredFormat(it.time, Constants.DATE_FORMAT) }
                     if (dateAdd != null) dates.put(dateAdd, dateAdd)
                 }
             }
@@ -168,6 +169,6 @@ internal class EposOrderHistoryUpdate(
     /**
      * Reparses a "yyyy-MM-dd" key into the given pattern. The default includes the year.
      */
-    fun String.fromJavaFormatToListFormat(addYearAfter:String="dd MMM yyyy")=CommonFunctions.formatUnknownDateTime(this, "yyyy-MM-dd", addYearAfter)
+    fun String.fromJavaFormatToListFormat(outPattern:String="dd MMM yyyy")=CommonFunctions.formatUnknownDateTime(this, Constants.DATE_FORMAT, outPattern)
 
 }

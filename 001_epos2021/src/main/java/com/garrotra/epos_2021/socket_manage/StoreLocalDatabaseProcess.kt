@@ -223,17 +223,17 @@ internal class StoreLocalDatabaseProcess(
                                 orderItemIngredient.total =
                                     orderItemIngredient.quantity * orderItemIngredient.price
                                 ingredientsTotal += orderItemIngredient.total
-                                val orderItemAddon1 = appDatabase.orderItemIngredientDao()
+                                val orderItemIngredient1 = appDatabase.orderItemIngredientDao()
                                     .view(
                                         orderItemIngredient.id
                                     )
-                                if (orderItemAddon1 == null) {
+                                if (orderItemIngredient1 == null) {
                                     orderItemIngredient._id =
                                         appDatabase.orderItemIngredientDao().insert(
                                             orderItemIngredient
                                         ).toInt()
                                 } else {
-                                    orderItemIngredient._id = orderItemAddon1._id
+                                    orderItemIngredient._id = orderItemIngredient1._id
                                     appDatabase.orderItemIngredientDao().update(
                                         orderItemIngredient
                                     )
@@ -253,10 +253,9 @@ internal class StoreLocalDatabaseProcess(
                     }
                 }
                 // Read back from the stored items, so every item must be written before this line.
-                val sub_total = myApp.appDatabase.orderDao().getItemSubTotal(
+                parameterOrder.sub_total = myApp.appDatabase.orderDao().getItemSubTotal(
                     parameterOrder._id
                 )
-                parameterOrder.sub_total = sub_total
                 // For example, 20 + 2 gratuity + 1 service + 3 delivery − 5 discount = 21, then
                 // rounded by roundTo.
                 val total =

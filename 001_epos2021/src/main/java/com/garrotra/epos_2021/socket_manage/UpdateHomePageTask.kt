@@ -58,17 +58,17 @@ internal class UpdateHomePageTask(
             var inProgressWaitingOrders = arrayListOf<Order>()
             var inProgressDinein = arrayListOf<Order>()
 
-            var collection_order: SiteSetting = myApp.findSetting("is_collection")
-            var wait_order: SiteSetting = myApp.findSetting("is_waiting")
-            var del_order: SiteSetting = myApp.findSetting("is_delivery")
-            var dine_order = myApp.findSetting("is_dinein")
+            var collectionSetting: SiteSetting = myApp.findSetting("is_collection")
+            var waitingSetting: SiteSetting = myApp.findSetting("is_waiting")
+            var deliverySetting: SiteSetting = myApp.findSetting("is_delivery")
+            var dineInSetting = myApp.findSetting("is_dinein")
             val isTheme5 = myApp.isTheme5()
 
 
             // Dine-in needs the setting ("true" or "1"), plus either an active order selected or
             // theme 5, plus list permission; any false check leaves its list empty, so no header
             // is added.
-            if (dine_order != null && (dine_order?.value.equals("true") || dine_order?.value.equals("1")) && (myApp.isActiveOrderSelected || isTheme5) && (MyApp.userPermission!=null && MyApp.userPermission.dinein.actions.list)) {
+            if (dineInSetting != null && (dineInSetting?.value.equals("true") || dineInSetting?.value.equals("1")) && (myApp.isActiveOrderSelected || isTheme5) && (MyApp.userPermission!=null && MyApp.userPermission.dinein.actions.list)) {
                 // A non-empty completedStatus switches to the overload that also takes today's
                 // date and the completed ids.
                 inProgressDinein =
@@ -85,7 +85,7 @@ internal class UpdateHomePageTask(
                     ) as ArrayList<Order>
             }
 
-            if (( collection_order.value.equals("true") || collection_order.value.equals("1"))    && (MyApp.userPermission!=null && MyApp.userPermission.collection.actions.list)){
+            if (( collectionSetting.value.equals("true") || collectionSetting.value.equals("1"))    && (MyApp.userPermission!=null && MyApp.userPermission.collection.actions.list)){
                 inProgressCollectionOrders =
                     if (completedStatus.size > 0) myApp.appDatabase.orderDao().allPendingOrders(
                         "2",
@@ -100,7 +100,7 @@ internal class UpdateHomePageTask(
                     ) as ArrayList<Order>
             }
 
-            if(( del_order.value.equals("true") || del_order.value.equals("1")) &&  (MyApp.userPermission!=null && MyApp.userPermission.delivery.actions.list)){
+            if(( deliverySetting.value.equals("true") || deliverySetting.value.equals("1")) &&  (MyApp.userPermission!=null && MyApp.userPermission.delivery.actions.list)){
                 if (completedStatus.size > 0) {
                     inProgressDeliveryOrders = myApp.appDatabase.orderDao().allPendingOrders(
                         "3",
@@ -120,7 +120,7 @@ internal class UpdateHomePageTask(
                     inProgressDeliveryOrders.forEachIndexed { _, order ->
                         order.customer = myApp.appDatabase.customerDao().view(order._customer_id) }
                 } }
-            if(( wait_order.value.equals("true") || wait_order.value.equals("1"))  && (MyApp.userPermission!=null && MyApp.userPermission.waiting.actions.list)){
+            if(( waitingSetting.value.equals("true") || waitingSetting.value.equals("1"))  && (MyApp.userPermission!=null && MyApp.userPermission.waiting.actions.list)){
                 inProgressWaitingOrders =
                     if (completedStatus.size > 0) myApp.appDatabase.orderDao().allPendingOrders(
                         "5",
@@ -162,13 +162,11 @@ internal class UpdateHomePageTask(
                 localObjects.addAll(inProgressOrders)
             }
             if (completedStatus.size > 0) {
-                // The date is formatted as "yyyy-MM-dd" here rather than with
-                // Constants.DATE_FORMAT.
                 val completedOrders = myApp.appDatabase.orderDao().completed(
                     orderTypeId,
                     CommonFunctions.convertMsToDesiredFormat(
                         System.currentTimeMillis(),
-                        "yyyy-MM-dd"
+                        Constants.DATE_FORMAT
                     ), completedStatus, isArchived
                 ) as ArrayList<Order>
                 if (completedOrders.size > 0) {

@@ -1,6 +1,5 @@
 package com.garrotra.epos_2021.utils
 
-import android.app.Application
 import android.content.Context
 import android.view.Gravity
 import android.view.LayoutInflater
@@ -92,10 +91,10 @@ fun showParkingDialog(context: Context, onParkingSelected: (String, String, Stri
 fun orderTypeText(orderDetail: Order): String {
     val app = MyApp.getInstance()
     return if (app.isTheme5()) {
-        val order_type = orderDetail.order_type_id
+        val orderTypeId = orderDetail.order_type_id
         // Only in theme 5 are type ids "1" and "3" shown as localized text, and other ids fall
         // back to order_type.
-        val text = if (order_type == "1") app.getString(R.string.eatin) else if (order_type == "3") app.getString(R.string.park_eat) else orderDetail.order_type
+        val text = if (orderTypeId == "1") app.getString(R.string.eatin) else if (orderTypeId == "3") app.getString(R.string.park_eat) else orderDetail.order_type
         "Order Type: $text" + "\n"
     } else {
         "Order Type: ${orderDetail.order_type}" + "\n"
@@ -133,7 +132,7 @@ fun getCommentOnlyNumber(order: Order) : String {
     return if (comment.lowercase(Locale.getDefault()).contains("parking number:-")) comment.lineSequence().firstOrNull() ?: "" else ""
 }
 
-fun MyApp.initLinePhone() {
+fun MyApp.initLinphone() {
     // Runs the Linphone setup at most once, while coreContext is still unset.
     if (MyApp.coreContext == null) {
         Factory.instance().setLogCollectionPath(filesDir.absolutePath)
@@ -141,7 +140,7 @@ fun MyApp.initLinePhone() {
         Factory.instance().cacheDir = cacheDir.absolutePath
         // The preferences must be built before the config, because createConfigWithFactory takes
         // its paths from them and printLogsInLogcat is read afterwards.
-        MyApp.corePreferences = CorePreferences(this as Context)
+        MyApp.corePreferences = CorePreferences(this)
         MyApp.corePreferences.copyAssetsFromPackage()
 
 
@@ -152,10 +151,10 @@ fun MyApp.initLinePhone() {
         Factory.instance().enableLogcatLogs(MyApp.corePreferences.printLogsInLogcat)
         Log.i(" Report Core preferences initialized")
 
-        Compatibility.setupAppStartupListener(this as Context)
-        MyApp.coreContext = CoreContext(this as Context)
+        Compatibility.setupAppStartupListener(this)
+        MyApp.coreContext = CoreContext(this)
         MyApp.coreContext.start()
-        DynamicColors.applyToActivitiesIfAvailable(this as Application)
+        DynamicColors.applyToActivitiesIfAvailable(this)
     }
 }
 
