@@ -48,7 +48,7 @@ public class CustomersFragment extends BaseFragment {
 
     private Chip chipBack;
     private EditText etSearch;
-    private MaterialButton tvSearch;
+    private MaterialButton btnSearch;
     private ImageView ivCancel;
     private RecyclerView rvCustomers;
     private MaterialButton btnAddCustomer;
@@ -77,7 +77,7 @@ public class CustomersFragment extends BaseFragment {
             new FetchCustomersAsync().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             btnAddCustomer.setOnClickListener((view12) -> openAddCustomerDialog());
             // The search button and pull-to-refresh both rerun the fetch with the current text.
-            tvSearch.setOnClickListener((view1) -> new FetchCustomersAsync().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, etSearch.getText().toString()));
+            btnSearch.setOnClickListener((view1) -> new FetchCustomersAsync().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, etSearch.getText().toString()));
             swipeRefreshLayout.setOnRefreshListener(() -> new FetchCustomersAsync().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, etSearch.getText().toString()));
             etSearch.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -127,7 +127,7 @@ public class CustomersFragment extends BaseFragment {
             ivCancel = view.findViewById(R.id.ivCancel);
             rvCustomers = view.findViewById(R.id.rvCustomers);
             etSearch = view.findViewById(R.id.etSearch);
-            tvSearch = view.findViewById(R.id.btnSearch);
+            btnSearch = view.findViewById(R.id.btnSearch);
             btnAddCustomer = view.findViewById(R.id.btnAddCustomer);
             swipeRefreshLayout = view.findViewById(R.id.swipeRefreshLayout);
 
@@ -256,7 +256,7 @@ public class CustomersFragment extends BaseFragment {
         // The callback index is -1 for a customer not yet in the list, which puts it at the top.
         // Any other index replaces that position.
         new AddCustomerUtils().addCustomer(customer, customers, appDatabase, (o, integer) -> {
-            Customer customer1 = (Customer) o;
+            Customer customer1 = o;
             progressBarDialog.show();
             if (integer == -1) {
                 customers.add(0, customer1);
@@ -272,8 +272,8 @@ public class CustomersFragment extends BaseFragment {
     private void refreshCustomer(Customer customer) {
         // Same list update as addCustomerLocal, but for a customer already saved elsewhere, so
         // nothing is written here.
-        new AddCustomerUtils().checkExisitingCustomer(customer, customers, (o, integer) -> {
-            Customer customer1 = (Customer) o;
+        new AddCustomerUtils().checkExistingCustomer(customer, customers, (o, integer) -> {
+            Customer customer1 = o;
             progressBarDialog.show();
             if (integer == -1) {
                 customers.add(0, customer1);

@@ -28,12 +28,12 @@ suspend fun dbSaverAsync(
         }
         // Local rows whose unique_id is in the download. Matching against them below ignores case,
         // so ids that differ only in case count as the same order.
-        val orderInDb = display.appDatabase.orderDao().listWithOnlineIdsWithUniqueId(dbOrderIds)
+        val storedOrders = display.appDatabase.orderDao().listWithOnlineIdsWithUniqueId(dbOrderIds)
         //Checking orders that are not in local db yet, they are inserted below.
         for (order in listOfOrder) {
             var isOrderExistInDB = false
-            for (orderInDB in orderInDb) {
-                if (order.unique_id.equals(orderInDB.unique_id, true)) {
+            for (storedOrder in storedOrders) {
+                if (order.unique_id.equals(storedOrder.unique_id, true)) {
                     isOrderExistInDB = true
                     break
                 }
@@ -46,7 +46,7 @@ suspend fun dbSaverAsync(
         }
 
         //Checking uploaded orders that are already added and updating those orders to local db to display.
-        for (order1 in orderInDb) {
+        for (order1 in storedOrders) {
             var matchedOrder: Order? = null
             for (order in listOfOrder) {
                 if (order.unique_id.equals(order1.unique_id, true)) {
@@ -412,30 +412,30 @@ suspend fun dbSaverAsync(
 
     // The caller's list is emptied and refilled here. The same list is then passed to the adapter.
     localObjects.clear()
-    val paidOrdersIds = ArrayList<String>()
+    val paidStatusIds = ArrayList<String>()
     // Default set of status ids shown. Each flag below replaces it, and showCompletedOrders is
     // checked last, so it wins when both flags are set.
-    var historyOrdersIds = ArrayList<String>()
-    historyOrdersIds.add(("1"))
-    historyOrdersIds.add(("2"))
-    historyOrdersIds.add(("3"))
-    historyOrdersIds.add(("4"))
-    historyOrdersIds.add(("6"))
-    historyOrdersIds.add(("7"))
-    historyOrdersIds.add(("5"))
+    var statusIds = ArrayList<String>()
+    statusIds.add("1")
+    statusIds.add("2")
+    statusIds.add("3")
+    statusIds.add("4")
+    statusIds.add("6")
+    statusIds.add("7")
+    statusIds.add("5")
     if (display.showPaidOrders) {
-        paidOrdersIds.add(("5"))
-        paidOrdersIds.add(("10"))
-        historyOrdersIds = paidOrdersIds
+        paidStatusIds.add("5")
+        paidStatusIds.add("10")
+        statusIds = paidStatusIds
     }
     if (display.showCompletedOrders) {
-        historyOrdersIds = ArrayList()
-        historyOrdersIds.add(("10"))
-        historyOrdersIds.add(("14"))
+        statusIds = ArrayList()
+        statusIds.add("10")
+        statusIds.add("14")
     }
     //getting new orders inserted from local database
     val listOfNewOrdersFromDb = display.myApp.appDatabase.orderDao().historyList(
-        historyOrdersIds
+        statusIds
     )
     listOfNewOrdersFromDb?.let {
 
@@ -476,11 +476,11 @@ suspend fun dbSaverAsync(
                             var counter = 0
                             for (orderItemAddon in orderItemAddons) {
                                 counter++
-                                val addon = display.appDatabase.addonDao()
+                                val addonParentId = display.appDatabase.addonDao()
                                     .viewParentIdById(orderItemAddon.addon_id)
                                 // An addon is listed only when its parent id lookup returns a
                                 // non-empty value.
-                                if (!addon.isNullOrEmpty()) {
+                                if (!addonParentId.isNullOrEmpty()) {
                                     // Every line but the last ends with a newline and the last
                                     // ends with a space. Example: "2x  Cheese\n1x  Bacon ".
                                     addonNameTemp += (if (counter == orderItemAddons.size) orderItemAddon.quantity.toString() + "x  " + orderItemAddon.addon_name + " " //space

@@ -8,8 +8,7 @@ class FetchOrdersByIdListener(private val display: EposOrderKitchenDisplay) : Pa
     override fun onResponse(response: Order) {
         try {
             // Wraps the single order in a list so it can use the list-based save path.
-            val orders: ArrayList<Order>? = arrayListOf(response)
-            display.dbSaverAsync(orders)
+            display.dbSaverAsync(arrayListOf(response))
         } catch (ex: Exception) {
             ex.printStackTrace()
         }
@@ -18,7 +17,6 @@ class FetchOrdersByIdListener(private val display: EposOrderKitchenDisplay) : Pa
     override fun onError(anError: ANError) {
         try {
             anError.printStackTrace()
-            anError.errorCode
             display.activity?.runOnUiThread {
                 display.swipeRefreshLayout.isRefreshing = false
             }

@@ -35,6 +35,7 @@ import com.garrotra.epos_2021.models.Business
 import com.garrotra.epos_2021.models.PaymentLink
 import com.garrotra.epos_2021.network.ApiEndPoints
 import com.garrotra.epos_2021.qrcode_generator.QRGEncoder
+import com.garrotra.epos_2021.utils.Constants
 import java.util.Calendar
 import org.json.JSONObject
 
@@ -255,10 +256,10 @@ class QRCodeFragment : BaseFragment() {
             params["nopaginate"] = "1"
             params["qr"] = "1"
             params["to_date"] =
-                CommonFunctions.formatMiliToDesireFormat(todayCalendar.timeInMillis, "yyyy-MM-dd")
+                CommonFunctions.formatMiliToDesireFormat(todayCalendar.timeInMillis, Constants.DATE_FORMAT)
                     .replace("/", "-")
             params["from_date"] =
-                CommonFunctions.formatMiliToDesireFormat(todayCalendar.timeInMillis, "yyyy-MM-dd")
+                CommonFunctions.formatMiliToDesireFormat(todayCalendar.timeInMillis, Constants.DATE_FORMAT)
                     .replace("/", "-")
 
             AndroidNetworking.get(ApiEndPoints.online_payment_links)

@@ -52,7 +52,7 @@ class  AddCustomerUtils {
     /**
      * Runs synchronously with no database access, using the same lookup order as addCustomer.
      */
-    fun checkExisitingCustomer(customerTemp: Customer,customerList: ArrayList<Customer>, onCustomerAdded: (Customer,Int)->Unit){
+    fun checkExistingCustomer(customerTemp: Customer,customerList: ArrayList<Customer>, onCustomerAdded: (Customer,Int)->Unit){
         //filter
         var filterIndex = customerList.indexOfFirst { it._id == customerTemp._id  }
         if (filterIndex == -1 && customerTemp.id != null) {

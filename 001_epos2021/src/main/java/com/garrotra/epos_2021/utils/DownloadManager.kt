@@ -49,7 +49,6 @@ class DownloadManager {
         CoroutineScope(Dispatchers.IO).launch {
             try {
 
-                val stringPath = destinationDirectory
                 val mgr = context.getSystemService(Context.DOWNLOAD_SERVICE) as android.app.DownloadManager
                 val downloadUri = Uri.parse(url)
                 val request = android.app.DownloadManager.Request(
@@ -57,7 +56,7 @@ class DownloadManager {
                 )
                 request.setNotificationVisibility(android.app.DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
                     .setDestinationInExternalPublicDir(
-                        stringPath,
+                        destinationDirectory,
                         fileName + fileExtension
                     )
                 val referenceId = mgr.enqueue(request)
@@ -67,8 +66,7 @@ class DownloadManager {
                 // poll the download status until it succeeds or fails
                 while (downloading) {
                     val q = android.app.DownloadManager.Query()
-                    val qid = referenceId
-                    q.setFilterById(qid)
+                    q.setFilterById(referenceId)
 
                     val cursor: Cursor = mgr.query(q)
                     // When the query returns no row (the download was cancelled or removed), the

@@ -147,9 +147,9 @@ public class CustomersFragmentTest {
     }
 
     /** Answers the open confirmation dialog with its first button. */
-    private void answer(String expected) {
+    private void answer(String tag) {
         idle();
-        DialogFragment dialog = (DialogFragment) screen.getChildFragmentManager().findFragmentByTag(expected);
+        DialogFragment dialog = (DialogFragment) screen.getChildFragmentManager().findFragmentByTag(tag);
         dialog.requireView().findViewById(R.id.btnPositive).performClick();
         idle();
     }

@@ -54,7 +54,7 @@ import kotlin.Unit;
 /** The home screen's panes per home_theme and the order lists built from the local database. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
-    private static final SimpleDateFormat AT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+    private static final SimpleDateFormat AT = new SimpleDateFormat(Constants.PHP_DATE_TIME_FORMAT, Locale.US);
     private MyApp app;
     private Order collection;
 

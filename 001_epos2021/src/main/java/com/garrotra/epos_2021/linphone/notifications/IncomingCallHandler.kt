@@ -34,10 +34,10 @@ class IncomingCallHandler(
         }
         val context = MyApp.getInstance()
         var customer = context.appDatabase.customerDao().find(username)
-        val calllogs = CallLogs()
+        val callLog = CallLogs()
         if (customer != null) {
-            calllogs.customer_id = customer.id
-            calllogs.customer_name = customer.name
+            callLog.customer_id = customer.id
+            callLog.customer_name = customer.name
         } else {
             // Unknown caller: this Customer is built in memory from the display name and is not
             // saved here, so the log still carries a name.
@@ -45,33 +45,31 @@ class IncomingCallHandler(
             mCustomer.mobile = username
             mCustomer.name = displayName
             customer = mCustomer
-            calllogs.customer_name = mCustomer.name
-            calllogs.number = customer.mobile
+            callLog.customer_name = mCustomer.name
+            callLog.number = customer.mobile
         }
-        calllogs.customer = customer
+        callLog.customer = customer
         // The number is always the normalised username, whether or not a customer matched.
-        calllogs.number = username
-        calllogs.device_id = context.myPreferences.registeredDevice.id
-        calllogs.status = "pending"
-        var mLodes = context.appDatabase.calllogDao().selectByNumber(username)
-        var cal_id = 0
+        callLog.number = username
+        callLog.device_id = context.myPreferences.registeredDevice.id
+        callLog.status = "pending"
+        var existingCallLog = context.appDatabase.calllogDao().selectByNumber(username)
+        var callLogId = 0
         // An existing log for this number is reused with its ids, so repeated calls update one row
         // instead of adding rows.
-        if (mLodes != null) {
-            calllogs.id = mLodes.id
-            calllogs._id = mLodes._id
-            cal_id = context.appDatabase.calllogDao().update(calllogs)
+        if (existingCallLog != null) {
+            callLog.id = existingCallLog.id
+            callLog._id = existingCallLog._id
+            callLogId = context.appDatabase.calllogDao().update(callLog)
         } else {
-            cal_id = context.appDatabase.calllogDao().insert(calllogs).toInt()
+            callLogId = context.appDatabase.calllogDao().insert(callLog).toInt()
         }
 
-        calllogs._id = cal_id
+        callLog._id = callLogId
         val callerAddress = call.remoteAddress.asStringUriOnly()
         Log.i("[Notifications Manager] Showing incoming call notification for [$callerAddress]")
         val data = Intent("call_received")
-        val gson = Gson()
-        val string = gson.toJson(calllogs)
-        data.putExtra("calllogs", string)
+        data.putExtra("calllogs", Gson().toJson(callLog))
         // Only the notification runs on the main thread.
         withContext(Dispatchers.Main) {
             context.notifyCallReceived(
