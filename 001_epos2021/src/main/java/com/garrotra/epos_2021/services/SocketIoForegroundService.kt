@@ -817,7 +817,7 @@ class SocketIoForegroundService : Service() {
         val myApp =
             MyApp.getInstance()
         // The position is recorded even when the sync mode is not "auto" and nothing is sent.
-        myApp.orderSyncInDatabaseManager.position = (position)
+        myApp.orderSyncInDatabaseManager.position = position
         if ("auto".equals(
                 myApp.myPreferences.orderSyncMode,
                 ignoreCase = true
@@ -827,35 +827,35 @@ class SocketIoForegroundService : Service() {
                 if (socket != null && socket?.connected() == true) {
                     if (!Validators.isNullOrEmpty(data.table_id)) {
                         data.table = myApp.appDatabase.tableDao().view(data.table_id)
-                        data.table._last_order_id = (data._id)
+                        data.table._last_order_id = data._id
                         if (isUnLockTable) {
                             data.table.locked = false
                         }
                     }
-                    val orderObject =
+                    val orderWithItems =
                         myApp.appDatabase.orderDao().orderWithItems(data._id)
                     // Items, addons and ingredients are rebuilt from the database, replacing
                     // whatever came in with the broadcast.
                     data.order_items = ArrayList()
-                    orderObject.orderItems.forEach { it ->
+                    orderWithItems.orderItems.forEach {
                         it.orderItem.order_item_addons =
                             it.orderItemAddons as ArrayList<OrderItemAddon>
                         it.orderItem.order_item_ingredients =
                             it.orderItemIngredients as ArrayList<OrderItemIngredient>
                         data.order_items.add(it.orderItem)
                     }
-                    val order = orderObject.order
+                    val order = orderWithItems.order
                     order?.let {
                         // Charges, gratuity, discount and comment come from the stored order and
                         // override the broadcast copy.
-                        data.service_charge = (order.service_charge)
-                        data.delivery_charge = (order.delivery_charge)
-                        data.gratuity = (order.gratuity)
-                        data.discount = (order.discount)
-                        data.comment = (order.comment)
+                        data.service_charge = order.service_charge
+                        data.delivery_charge = order.delivery_charge
+                        data.gratuity = order.gratuity
+                        data.discount = order.discount
+                        data.comment = order.comment
                     }
-                    if (orderObject.orderSplits != null) {
-                        data.order_splits = orderObject.orderSplits as ArrayList
+                    if (orderWithItems.orderSplits != null) {
+                        data.order_splits = orderWithItems.orderSplits as ArrayList
                     }
                     // Newly created orders are sent with their status as given. All other sends
                     // recompute it first.
